@@ -1,0 +1,13 @@
+package app.cytelin.com.bluedanble;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "app.cytelin.com.mlsensing";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "mlsensing";
+  public static final int VERSION_CODE = 26;
+  public static final String VERSION_NAME = "1.0.6";
+}

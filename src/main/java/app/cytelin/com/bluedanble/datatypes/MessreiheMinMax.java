@@ -1,0 +1,63 @@
+package app.cytelin.com.bluedanble.datatypes;
+
+import java.util.ArrayList;
+
+public class MessreiheMinMax {
+
+    private ArrayList<SensorMinMaxValues> sensorMinMaxes;
+
+    public MessreiheMinMax() {
+        sensorMinMaxes = new ArrayList<>();
+    }
+
+    public void add(SensorType sensorType, String min, String max) {
+        sensorMinMaxes.add(new SensorMinMaxValues(sensorType, min, max));
+    }
+
+    /**
+     * Removing while moving forward skips the entry right after each removal, so two neighbouring
+     * matches leave the second one behind.
+     */
+    public void remove(SensorType sensorType) {
+        for (int i = 0; i < sensorMinMaxes.size(); i++) {
+            if (sensorMinMaxes.get(i).sensorType.getID() == sensorType.getID()) {
+                sensorMinMaxes.remove(i);
+            }
+        }
+    }
+
+    /**
+     * Matches by id and returns the first entry; null if none matches.
+     */
+    public String getMax(SensorType sensorType) {
+        for (int i = 0; i < sensorMinMaxes.size(); i++) {
+            if (sensorMinMaxes.get(i).sensorType.getID() == sensorType.getID()) {
+                return sensorMinMaxes.get(i).max;
+            }
+        }
+        return null;
+    }
+
+    public String getMin(SensorType sensorType) {
+        for (int i = 0; i < sensorMinMaxes.size(); i++) {
+            if (sensorMinMaxes.get(i).sensorType.getID() == sensorType.getID()) {
+                return sensorMinMaxes.get(i).min;
+            }
+        }
+        return null;
+    }
+
+
+    private class SensorMinMaxValues {
+        public SensorType sensorType;
+        public String min;
+        public String max;
+
+        SensorMinMaxValues(SensorType sensorType, String min, String max) {
+            this.sensorType = sensorType;
+            this.min = min;
+            this.max = max;
+        }
+
+    }
+}

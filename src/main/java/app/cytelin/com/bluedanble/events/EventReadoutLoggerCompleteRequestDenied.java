@@ -1,0 +1,19 @@
+package app.cytelin.com.bluedanble.events;
+
+import app.cytelin.com.bluedanble.datatypes.BLELoggingError;
+
+/**
+ * Denial of the complete readout request; getError returns the stored value.
+ */
+public class EventReadoutLoggerCompleteRequestDenied extends BaseTimedEvent {
+
+    private BLELoggingError wrongDevice;
+
+    public EventReadoutLoggerCompleteRequestDenied(BLELoggingError wrongDevice) {
+        this.wrongDevice = wrongDevice;
+    }
+
+    public BLELoggingError getError() {
+        return wrongDevice;
+    }
+}

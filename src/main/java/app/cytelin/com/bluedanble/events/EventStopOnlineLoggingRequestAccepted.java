@@ -1,0 +1,7 @@
+package app.cytelin.com.bluedanble.events;
+
+/**
+ * Marker event without data for an accepted request.
+ */
+public class EventStopOnlineLoggingRequestAccepted extends BaseTimedEvent {
+}
