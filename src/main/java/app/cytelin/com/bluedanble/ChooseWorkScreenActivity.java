@@ -267,7 +267,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
                     }
                     Log.e(TAG, "new maxBucketHeight = " + maxBucketHeight);
                     break;
-                case CLIENT_REQUEST_CHANGE_MAX_BUCKET_HEIGHT_DENIED:
+                case CLIENT_REQUEST_READ_MAX_BUCKET_HEIGHT_DENIED:
                     initiateOnlineLoggingInTheBackground();
                     break;
                 case CLIENT_REQUEST_CHANGE_MAX_BUCKET_HEIGHT_ACCEPTED:

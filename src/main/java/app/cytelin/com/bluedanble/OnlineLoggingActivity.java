@@ -606,7 +606,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
                     break;
 
                 case BLE_ONLINE_LOGGING_REQUEST_DENIED:
-                    Log.i(TAG, "Online Logging Request denied. ErrorCode" + data.getInt(MessageKey.BLE_ONLINE_LOGGING_ERROR.toString()));
+                    Log.i(TAG, "Online Logging Request denied. ErrorCode" + data.getString(MessageKey.BLE_ONLINE_LOGGING_ERROR.toString()));
 
                     Toast toast = Toast.makeText(OnlineLoggingActivity.this, R.string.online_logging_request_denied_error, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);

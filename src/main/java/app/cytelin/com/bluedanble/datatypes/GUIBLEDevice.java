@@ -92,7 +92,7 @@ public class GUIBLEDevice implements BLEDeviceInfoHolder, Parcelable {
      * Null serial or address shows as "-", so the text always has the Name, MAC and RSSI lines,
      * then the scan record or a null note.
      */
-    private static String getDeviceInfoText(String serialNumber, String address, int rssi, byte[] scanRecord) {
+    public static String getDeviceInfoText(String serialNumber, String address, int rssi, byte[] scanRecord) {
         String unknownValue = "-";
         String valueString = "";
         if (serialNumber == null) {
