@@ -252,7 +252,7 @@ public class BlueDANService extends Service implements ServiceMessageHandlerList
         {
             try
             {
-                mClients.get(i).send(message);
+                mClients.get(i).send(Message.obtain(message));
             } catch (TransactionTooLargeException e)
             {
                 Log.e(TAG, "transaction to large" + e.toString());

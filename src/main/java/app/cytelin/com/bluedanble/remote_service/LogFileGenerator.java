@@ -130,7 +130,7 @@ public class LogFileGenerator {
 						cur = next;
 					}
 
-					StringRequest requestUpload = Networker.createUploadRequest("XXX", ConverterTimedValuesToJson.convert(requestedLogFileInfo, subserial));
+					StringRequest requestUpload = Networker.createUploadRequest(android.preference.PreferenceManager.getDefaultSharedPreferences(BlueDANBLEApplication.getContext()).getString("settings_key_upload_url", ""), ConverterTimedValuesToJson.convert(requestedLogFileInfo, subserial));
 					Networker.getInstance(BlueDANBLEApplication.getContext()).addToRequestQueue(requestUpload);
 				}
 				BlueDANService.getBus().post(new EventUploadOfMeasurementScheduled(requestedLogFileInfo));

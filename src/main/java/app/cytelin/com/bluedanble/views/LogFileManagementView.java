@@ -91,6 +91,9 @@ public class LogFileManagementView extends RelativeLayout implements Toolbar.OnM
         emailButton = (Button) findViewById(R.id.logfile_management_button_send_email);
         emailButton.setOnClickListener(this);
 
+        uploadButton = (Button) findViewById(R.id.logfile_management_button_upload);
+        uploadButton.setOnClickListener(this);
+
         dateView = (TextView) findViewById(R.id.activity_log_files_list_from_date);
         durationView = (TextView) findViewById(R.id.activity_log_files_list_duration);
         deviceNameView = (TextView) findViewById(R.id.activity_log_files_list_device_name);
@@ -155,6 +158,11 @@ public class LogFileManagementView extends RelativeLayout implements Toolbar.OnM
 
             case R.id.logfile_management_button_send_email: {
                 viewListener.onSendEmail();
+            }
+            break;
+
+            case R.id.logfile_management_button_upload: {
+                viewListener.onUpload();
             }
             break;
 

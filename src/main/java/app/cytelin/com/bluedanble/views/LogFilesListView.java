@@ -290,6 +290,6 @@ public class LogFilesListView extends RelativeLayout implements Toolbar.OnMenuIt
 
     @Override
     public void onDeleteItemPressed(int position, OnlineLogFile logFile) {
-
+        showConfirmDeletionDialog(logFile);
     }
 }
