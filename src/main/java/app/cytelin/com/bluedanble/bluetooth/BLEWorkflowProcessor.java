@@ -316,11 +316,11 @@ public class BLEWorkflowProcessor {
                             }
                         }
                         if (lastReceivedData != null) {
-                            // While a buffer is held, each new chunk is appended to it. This
-                            // reassembles an answer split over several BLE packets until
-                            // isComplete accepts it. Success or failure paths null the buffer so
-                            // the next answer starts fresh.
-                            if (lastReceivedData.getTimeOfLastDataPackage() < (DateTime.now().getMillis() + MAX_ALLOWED_TIME_INTERVAL_BETWEEN_TWO_DATA_PACKAGES)) {
+                            // While a buffer is held, a chunk within the allowed interval of the
+                            // last one is appended to it; an older buffer is dropped. This
+                            // reassembles an answer split over several BLE packets until isComplete
+                            // accepts it. Success or failure paths null the buffer.
+                            if (DateTime.now().getMillis() - lastReceivedData.getTimeOfLastDataPackage() < MAX_ALLOWED_TIME_INTERVAL_BETWEEN_TWO_DATA_PACKAGES) {
                                 lastReceivedData.append(data, DateTime.now().getMillis());
                                 mergedReceivedData = true;
                             }
@@ -1212,7 +1212,7 @@ public class BLEWorkflowProcessor {
             // A logger that needs calibration and already has it stored is answered from the
             // model. No AD read is sent, and no accepted event is posted.
             if (model.getLoggerType(serialNumber).needsCalibrationData()) {
-                DeviceExtras deviceExtras = model.getCalibration(serialNumber);
+                DeviceExtras deviceExtras = model.getCalibration(targetDeviceAddress);
                 if (deviceExtras != null) {
                     BlueDANService.getBus().post(new EventReadCalibrationDone(deviceExtras));
                     return;

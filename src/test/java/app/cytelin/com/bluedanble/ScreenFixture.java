@@ -1,0 +1,184 @@
+package app.cytelin.com.bluedanble;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.joda.time.DateTime;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import app.cytelin.com.bluedanble.bluetooth.BlueDANCommand;
+import app.cytelin.com.bluedanble.bluetooth.BlueDANCommandGenericParserResult;
+import app.cytelin.com.bluedanble.bluetooth.BlueDANCommand_B7_ParserResult;
+import app.cytelin.com.bluedanble.bluetooth.BlueDANDeviceResultParser;
+import app.cytelin.com.bluedanble.bluetooth.EsysBluetoothDevice;
+import app.cytelin.com.bluedanble.database.DataBaseAdapter;
+import app.cytelin.com.bluedanble.datatypes.OnlineRawValue;
+import app.cytelin.com.bluedanble.events.EventScannedDevice;
+import app.cytelin.com.bluedanble.logger.TemperaturLogger;
+import app.cytelin.com.bluedanble.models.BackendModel;
+import app.cytelin.com.bluedanble.standin.StandInSetup;
+
+/**
+ * Wiring for the screen tests: the phone and services of StandInSetup, two stored measurements
+ * of a TEMP logger put into the database through the app's own parsers and BackendModel, and
+ * the activities started here, which close() takes down again. Unlike
+ * StandInSetup.startNextActivity, a screen is stopped before the next one starts: BlueDANService
+ * sends one Message object to every registered client, which an in-process Messenger refuses
+ * for the second client ("This message is already in use").
+ */
+final class ScreenFixture {
+
+    static final String MAC = "C0:FF:EE:4A:01:F3";
+    static final String SERIAL = "4A01F3";
+
+    /** protocol.md §4, the verified TEMP dump ("Keller 1"), as the logger sends it for AF. */
+    static final String TEMP_AF_DUMP =
+            "07 03 25 09 05 30 01 01 00 00 27 CF" + "00 01 01 3C 01 86 FF FF 00 08 08 2B"
+            + "4B 65 6C 6C 65 72 20 31 00 10 E9 FF" + "20 20 20 20 20 20 20 FF 00 18 DD C7"
+            + "FF FF FF FF FF FF FF FF 00 20 7E B5" + "FF FF FF FF FF FF FF FF 00 28 FF BD"
+            + "FF FF FF FF FF FF FF FF 00 30 6C 84" + "FF FF FF FF FF FF FF FF 00 38 ED 8C"
+            + "0B B8 42 26 FF FF FF FF 00 40 ED 7A" + "FF FF FF FF FF FF FF FF 00 48 93 1B"
+            + "08 5C 08 66 40 32 87 03 00 50 52 54" + "25 10 00 00 01 F4 FF FF 00 58 04 4E"
+            + "FF FF FF FF FF FF FF FF FF FF 47 D8";
+    /** The values of the dump, in the order the logger took them. */
+    static final double[] READOUT_VALUES = {21.40, 21.50, -0.50, 5.00};
+
+    /** The recorded online series: this many B7 answers, one a second. */
+    static final int ONLINE_COUNT = 250;
+
+    static double onlineValue(int i) {
+        return (2000 + i) / 100.0;
+    }
+
+    private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+    private final List<ActivityController<?>> left = new ArrayList<ActivityController<?>>();
+
+    /**
+     * A phone with Bluetooth LE on whose bindService reaches the app's services (StandInSetup).
+     * These screens have no endless animation, so frames are drawn at once again, and idle() runs
+     * everything that is due (a paused Choreographer's sync barrier would hold messages back until
+     * the next vsync).
+     */
+    ScreenFixture() {
+        StandInSetup.phoneWithServices();
+        ShadowChoreographer.setPaused(false);
+    }
+
+    /** Starts the activity up to resumed and lets it register with the service. */
+    <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        activities.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /**
+     * Starts the activity that activity started last. The caller is stopped first, so it has left
+     * the service before the new screen registers (see the class comment).
+     */
+    Activity startNext(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        leave(activity);
+        try {
+            return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sends the activity to the background (paused and stopped), which unbinds it. */
+    void leave(Activity activity) {
+        for (ActivityController<?> controller : new ArrayList<ActivityController<?>>(activities)) {
+            if (controller.get() == activity) {
+                controller.pause().stop();
+                activities.remove(controller);
+                left.add(controller);
+            }
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Takes the activities and the services down. */
+    void close() {
+        try {
+            for (ActivityController<?> controller : activities) {
+                controller.pause().stop().destroy();
+            }
+            for (ActivityController<?> controller : left) {
+                controller.destroy();
+            }
+        } finally {
+            StandInSetup.shutDownServices();
+        }
+    }
+
+    /**
+     * Stores what a TEMP logger (TEMP-4A01F3) leaves behind: a read-out of its memory (the dump
+     * above) and a recorded online series of ONLINE_COUNT values. Both go through the app's
+     * parsers and BackendModel, as BLEWorkflowProcessor stores them.
+     */
+    static void storeMeasurements() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BackendModel model = new BackendModel(new DataBaseAdapter(app), app.getPackageName());
+        model.openDbAccess();
+
+        // the logger was seen in a scan, which stores its type for the measurements
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(MAC);
+        shadowOf(device).setName("TEMP-" + SERIAL);
+        model.answerScannedDevice(new EventScannedDevice(new EsysBluetoothDevice(device, -60, new byte[62], app.getPackageName())));
+
+        byte[] dump = hex(TEMP_AF_DUMP);
+        BlueDANCommandGenericParserResult readout = BlueDANDeviceResultParser.parseGeneric(BlueDANCommand.AF, new TemperaturLogger(), dump);
+        model.addMessreiheToDB(MAC, SERIAL, new DateTime(2025, 3, 7, 11, 0), dump, readout);
+
+        model.setOnlineMessreihenName(BlueDANBLEApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME);
+        long start = new DateTime(2025, 3, 8, 10, 0).getMillis();
+        for (int i = 0; i < ONLINE_COUNT; i++) {
+            byte[] b7 = b7Answer(onlineValue(i));
+            BlueDANCommand_B7_ParserResult result = BlueDANDeviceResultParser.parseB7(new TemperaturLogger(), b7);
+            model.addNewEntriesToDB(new OnlineRawValue(MAC, SERIAL, start + i * 1000L, b7,
+                    model.getOnlineMessreihenName()), result.parsedValues());
+        }
+        model.saveOnlineMessreihe(SERIAL);
+        model.cleanUp();
+    }
+
+    /** A TEMP logger's B7 answer, e.g. "$MW0;+021.35\t°C\n" with '°' as 0xF8. */
+    static byte[] b7Answer(double value) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] text = String.format(Locale.US, "$MW0;%+07.2f\t", value).getBytes();
+        out.write(text, 0, text.length);
+        out.write(0xF8);
+        out.write('C');
+        out.write('\n');
+        return out.toByteArray();
+    }
+
+    static byte[] hex(String text) {
+        String digits = text.replace(" ", "");
+        byte[] bytes = new byte[digits.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+}
