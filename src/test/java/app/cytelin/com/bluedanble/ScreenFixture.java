@@ -37,9 +37,7 @@ import app.cytelin.com.bluedanble.standin.StandInSetup;
  * Wiring for the screen tests: the phone and services of StandInSetup, two stored measurements
  * of a TEMP logger put into the database through the app's own parsers and BackendModel, and
  * the activities started here, which close() takes down again. Unlike
- * StandInSetup.startNextActivity, a screen is stopped before the next one starts: BlueDANService
- * sends one Message object to every registered client, which an in-process Messenger refuses
- * for the second client ("This message is already in use").
+ * StandInSetup.startNextActivity, a screen is stopped before the next one starts.
  */
 final class ScreenFixture {
 
@@ -89,7 +87,7 @@ final class ScreenFixture {
 
     /**
      * Starts the activity that activity started last. The caller is stopped first, so it has left
-     * the service before the new screen registers (see the class comment).
+     * the service before the new screen registers.
      */
     Activity startNext(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
