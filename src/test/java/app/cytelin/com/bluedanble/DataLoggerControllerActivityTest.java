@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import app.cytelin.com.bluedanble.bluetooth.Frames;
 import app.cytelin.com.bluedanble.datatypes.OnlineLogFile;
 import app.cytelin.com.bluedanble.datatypes.SensorType;
 import app.cytelin.com.bluedanble.datatypes.SourceType;
@@ -448,9 +449,9 @@ public class DataLoggerControllerActivityTest {
     public void readsOutAMemoryWithATimeStampInTheMiddle() {
         // protocol.md §4, the verified TEMP dump: 21.40, 21.50, -0.50 from 07.03.25 09:05:30 every
         // 60 s, then a stamp 07.03.25 10:00:00 and 5.00
-        final byte[] image = ScreenFixture.hex("07 03 25 09 05 30 01 01 00 01 01 3C 01 86 FF FF"
+        final byte[] image = Frames.bytes("07 03 25 09 05 30 01 01 00 01 01 3C 01 86 FF FF"
                 + "4B 65 6C 6C 65 72 20 31 20 20 20 20 20 20 20 FF");
-        final byte[] valuesArea = ScreenFixture.hex("08 5C 08 66 40 32 87 03 25 10 00 00 01 F4");
+        final byte[] valuesArea = Frames.bytes("08 5C 08 66 40 32 87 03 25 10 00 00 01 F4");
         Activity activity = openDataLogger("TEMP", new Preset() {
             @Override
             public void on(ConnectedLoggerFixture f) {

@@ -26,6 +26,7 @@ import app.cytelin.com.bluedanble.bluetooth.BlueDANCommandGenericParserResult;
 import app.cytelin.com.bluedanble.bluetooth.BlueDANCommand_B7_ParserResult;
 import app.cytelin.com.bluedanble.bluetooth.BlueDANDeviceResultParser;
 import app.cytelin.com.bluedanble.bluetooth.EsysBluetoothDevice;
+import app.cytelin.com.bluedanble.bluetooth.Frames;
 import app.cytelin.com.bluedanble.database.DataBaseAdapter;
 import app.cytelin.com.bluedanble.datatypes.OnlineRawValue;
 import app.cytelin.com.bluedanble.events.EventScannedDevice;
@@ -44,15 +45,6 @@ final class ScreenFixture {
     static final String MAC = "C0:FF:EE:4A:01:F3";
     static final String SERIAL = "4A01F3";
 
-    /** protocol.md §4, the verified TEMP dump ("Keller 1"), as the logger sends it for AF. */
-    static final String TEMP_AF_DUMP =
-            "07 03 25 09 05 30 01 01 00 00 27 CF" + "00 01 01 3C 01 86 FF FF 00 08 08 2B"
-            + "4B 65 6C 6C 65 72 20 31 00 10 E9 FF" + "20 20 20 20 20 20 20 FF 00 18 DD C7"
-            + "FF FF FF FF FF FF FF FF 00 20 7E B5" + "FF FF FF FF FF FF FF FF 00 28 FF BD"
-            + "FF FF FF FF FF FF FF FF 00 30 6C 84" + "FF FF FF FF FF FF FF FF 00 38 ED 8C"
-            + "0B B8 42 26 FF FF FF FF 00 40 ED 7A" + "FF FF FF FF FF FF FF FF 00 48 93 1B"
-            + "08 5C 08 66 40 32 87 03 00 50 52 54" + "25 10 00 00 01 F4 FF FF 00 58 04 4E"
-            + "FF FF FF FF FF FF FF FF FF FF 47 D8";
     /** The values of the dump, in the order the logger took them. */
     static final double[] READOUT_VALUES = {21.40, 21.50, -0.50, 5.00};
 
@@ -144,7 +136,7 @@ final class ScreenFixture {
         shadowOf(device).setName("TEMP-" + SERIAL);
         model.answerScannedDevice(new EventScannedDevice(new EsysBluetoothDevice(device, -60, new byte[62], app.getPackageName())));
 
-        byte[] dump = hex(TEMP_AF_DUMP);
+        byte[] dump = Frames.bytes(Frames.AF_TEMP_DUMP);
         BlueDANCommandGenericParserResult readout = BlueDANDeviceResultParser.parseGeneric(BlueDANCommand.AF, new TemperaturLogger(), dump);
         model.addMessreiheToDB(MAC, SERIAL, new DateTime(2025, 3, 7, 11, 0), dump, readout);
 
@@ -169,14 +161,5 @@ final class ScreenFixture {
         out.write('C');
         out.write('\n');
         return out.toByteArray();
-    }
-
-    static byte[] hex(String text) {
-        String digits = text.replace(" ", "");
-        byte[] bytes = new byte[digits.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

@@ -43,21 +43,6 @@ public class BlueDANDeviceResultParserTest {
     private static final int NOTIFICATION_LENGTH = 20;
     private static final int AF_LINE_LENGTH = 12;
 
-    private static final String AF_TEMP_DUMP =
-            "07 03 25 09 05 30 01 01  00 00  27 CF\n" +
-            "00 01 01 3C 01 86 FF FF  00 08  08 2B\n" +
-            "4B 65 6C 6C 65 72 20 31  00 10  E9 FF\n" +
-            "20 20 20 20 20 20 20 FF  00 18  DD C7\n" +
-            "FF FF FF FF FF FF FF FF  00 20  7E B5\n" +
-            "FF FF FF FF FF FF FF FF  00 28  FF BD\n" +
-            "FF FF FF FF FF FF FF FF  00 30  6C 84\n" +
-            "FF FF FF FF FF FF FF FF  00 38  ED 8C\n" +
-            "0B B8 42 26 FF FF FF FF  00 40  ED 7A\n" +
-            "FF FF FF FF FF FF FF FF  00 48  93 1B\n" +
-            "08 5C 08 66 40 32 87 03  00 50  52 54\n" +
-            "25 10 00 00 01 F4 FF FF  00 58  04 4E\n" +
-            "FF FF FF FF FF FF FF FF  FF FF  47 D8\n";
-
     private static final String AF_CLIMA_DUMP =
             "07 03 25 09 05 30 01 01  00 00  27 CF\n" +
             "00 01 01 3C 01 80 FF FF  00 08  C5 AE\n" +
@@ -185,7 +170,7 @@ public class BlueDANDeviceResultParserTest {
 
     @Test
     public void readOutAFTemp() {
-        LoggerData loggerData = readOut(new TemperaturLogger(), AF_TEMP_DUMP, -1);
+        LoggerData loggerData = readOut(new TemperaturLogger(), Frames.AF_TEMP_DUMP, -1);
 
         assertEquals("Keller 1", loggerData.getMessReihenName());
         assertEquals(START, loggerData.getStartTime().getMillis());
