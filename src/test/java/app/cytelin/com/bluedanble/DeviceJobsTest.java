@@ -46,7 +46,7 @@ import app.cytelin.com.bluedanble.standin.StandInSetup;
 /**
  * The device jobs of the device list and the work-screen chooser, through the app's screens,
  * with a stand-in logger: scan, connect (with the Volt calibration), rename and reset, disconnect,
- * link loss and reconnect, location off.
+ * link loss and reconnect, a logger that stays out of range, location off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
@@ -165,6 +165,41 @@ public class DeviceJobsTest {
         int b7Requests = count(logger, (byte) 0xB7);
         StandInSetup.idle(2000);
         assertTrue(count(logger, (byte) 0xB7) > b7Requests);
+    }
+
+    @Test
+    public void aLoggerThatStaysOutOfRangeEndsTheTriesAndTheListScansAgain() {
+        StandInLogger logger = StandInSetup.advertisingClimaLogger();
+        ActivityController<? extends Activity> list = open(BLEDeviceListActivity.class);
+        ActivityController<? extends Activity> chooser = connect(list);
+
+        logger.setInRange(false);
+        logger.dropLink();
+        for (int tryNumber = 1; tryNumber <= 3; tryNumber++) {
+            StandInSetup.idle(tryNumber == 1 ? 20 : 500);
+            AlertDialog reconnect = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(reconnect.isShowing());
+            assertEquals(chooser.get().getString(R.string.reconnect_try_count_message, tryNumber, 3),
+                    shadowOf(reconnect).getMessage().toString());
+            StandInSetup.idle(29000);
+            assertTrue(reconnect.isShowing());
+            StandInSetup.idle(1000);
+        }
+        AlertDialog disconnected = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(disconnected.isShowing());
+        assertEquals(chooser.get().getString(R.string.choose_work_screen_activity_disconnected_message),
+                shadowOf(disconnected).getMessage().toString());
+
+        disconnected.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandInSetup.idle(100);
+        assertTrue(chooser.get().isFinishing());
+        assertEquals(ChooseWorkScreenActivity.REASON_DISCONNECT,
+                shadowOf(chooser.get()).getResultIntent().getStringExtra(ChooseWorkScreenActivity.FINISH_REASON));
+        StandInSetup.returnToParent(chooser, list);
+        screens.remove(chooser);
+        StandInSetup.idle(2500);
+        assertFalse(logger.isLinked());
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test

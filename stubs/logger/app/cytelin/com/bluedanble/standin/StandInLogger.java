@@ -39,7 +39,8 @@ import app.cytelin.com.bluedanble.bluetooth.CRC;
  * <li>it keeps its own EEPROM image and clock: BE, B1, B2 and B0 write the image, AD, A3 and AF
  * read it back, a started logger stores one value per sampling interval, B7 answers the current
  * readings, B6 the battery, AA55AAA2 the memory size and firmware;</li>
- * <li>it can drop the link ({@link #dropLink()}) and be out of range.</li>
+ * <li>it can drop the link ({@link #dropLink()}) and be out of range; a connect while out of
+ * range fails after 30 s with status 133, as on a phone.</li>
  * </ul>
  * Type, serial, address and readings are set by whoever creates it. Answers use the project's
  * {@link CRC} class.
@@ -54,6 +55,8 @@ public class StandInLogger {
 
     private static final long ADVERTISING_INTERVAL_MS = 1000;
     private static final long CONNECT_DELAY_MS = 100;
+    private static final long CONNECT_TIMEOUT_MS = 30000;
+    private static final int GATT_ERROR = 133;
     private static final long ANSWER_DELAY_MS = 30;
     private static final long NOTIFICATION_GAP_MS = 10;
     private static final int MAX_NOTIFICATION_BYTES = 20;
@@ -268,6 +271,17 @@ public class StandInLogger {
         });
 
         if (!inRange) {
+            // A phone's stack gives up on a device that does not answer a direct connect: after
+            // about 30 s it reports GATT_ERROR and STATE_DISCONNECTED, unless the app has closed
+            // that GATT by then.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!shadowGatt.isClosed()) {
+                        callback.onConnectionStateChange(newGatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED);
+                    }
+                }
+            }, CONNECT_TIMEOUT_MS);
             return;
         }
         handler.postDelayed(new Runnable() {
