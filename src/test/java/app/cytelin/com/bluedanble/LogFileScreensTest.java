@@ -219,6 +219,9 @@ public class LogFileScreensTest {
             }
         }
         assertEquals(csv, sorted(ScreenFixture.READOUT_VALUES), sorted(values));
+        // the header names the smallest and the largest of them
+        assertTrue(csv, csv.contains("Minimum Temperatur: -0.5\n"));
+        assertTrue(csv, csv.contains("Maximum Temperatur: 21.5\n"));
     }
 
     @Test

@@ -100,9 +100,13 @@ public class BLEDeviceTable extends EsysBaseDatabaseTable{
         Cursor dbGet= dbAdapter.query(TABLE_NAME, new String[]{UNIQUE_DEVICE_ID}, UNIQUE_DEVICE_ID + "=" + toSqlLiteral(deviceID));
 
         if(dbGet != null && dbGet.getCount() > 0) {
+            dbGet.close();
             return true;
 
         } else {
+            if(dbGet != null){
+                dbGet.close();
+            }
             return false;
         }
     }
@@ -242,6 +246,8 @@ public class BLEDeviceTable extends EsysBaseDatabaseTable{
         if(dbGet != null && dbGet.getCount() > 0){
             dbGet.moveToFirst();
             iRowID = dbAdapter.getLongValueFromCursor(dbGet, ROW_ID);
+        }
+        if(dbGet!=null){
             dbGet.close();
         }
 

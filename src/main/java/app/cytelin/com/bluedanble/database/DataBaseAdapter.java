@@ -558,7 +558,7 @@ public class DataBaseAdapter
      */
     public boolean isOpen()
     {
-        return database.isOpen();
+        return database != null && database.isOpen();
     }
 
     public Cursor rawQuery(String sql){

@@ -74,6 +74,8 @@ public class DeviceExtrasTable extends EsysBaseDatabaseTable{
 			int adcMin            = (int) dbAdapter.getLongValueFromCursor(c, ADC_MIN);
 			int adcMax            = (int) dbAdapter.getLongValueFromCursor(c, ADC_MAX);
 			retVal = new DeviceExtras(deviceIdInDatabase, nchKoStellen, unit, messbereichMin, messbereichMax, adcMin, adcMax);
+		}
+		if(c != null) {
 			c.close();
 		}
 		return retVal;
@@ -87,9 +89,10 @@ public class DeviceExtrasTable extends EsysBaseDatabaseTable{
 	public boolean doesEntryExistsFor(long longidFromDb) {
 		Cursor c = dbAdapter.query(TABLE_NAME, null, FKEY_TO_BLEDEVICE_ID + " = " + longidFromDb);
 		boolean retVal = false;
-		// The cursor is only closed when rows were found.
 		if(c != null && c.getCount() > 0) {
 			retVal = true;
+		}
+		if(c != null) {
 			c.close();
 		}
 		return retVal;

@@ -155,6 +155,8 @@ public class MessReihenTable extends EsysBaseDatabaseTable{
 				retVal.add(info);
 				c.moveToNext();
 			}
+		}
+		if (c != null) {
 			c.close();
 		}
 		return retVal;

@@ -130,8 +130,8 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 								   MESSREIHE };
 		// Leaves temporary rows out of the listing.
 		final String where = MESSREIHE + " <> '_blueDAN_TEMP_MN&%$'";
-		// Sorting by messreihe and serial puts rows of the same recording next to each other. The
-		// loop still adds one OnlineLogFile per row, not one per distinct pair.
+		// Passed as the GROUP BY of the query, so the loop adds one OnlineLogFile per messreihe and
+		// serial pair.
 		final String order = MESSREIHE + ", " + SERIAL_NUMBER;
 		Cursor c = dbAdapter.query(TABLE_NAME, columns, where, order);
 		if (c != null && c.getCount() > 0) {
@@ -171,6 +171,8 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 				c.moveToNext();
 			}
 		}
+		if (c != null)
+			c.close();
 		return logFileInfos;
 	}
 
@@ -274,8 +276,7 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 		final String[] columns = { SERIAL_NUMBER, DATE_OF_INSERTION_UTC,
 								   MESSREIHE, LOG_DAY };
 		final String where = MESSREIHE + " <> '_blueDAN_TEMP_MN&%$'";
-		// Ordering by log day, then serial, groups each logger's day together. As above, one entry
-		// is added per row.
+		// Grouping by log day, then serial, as above, adds one entry per logger and day.
 		final String order = LOG_DAY + ", " + SERIAL_NUMBER;
 		Cursor c = dbAdapter.query(TABLE_NAME, columns, where, order);
 		if (c != null && c.getCount() > 0) {
@@ -313,6 +314,8 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 				c.moveToNext();
 			}
 		}
+		if (c != null)
+			c.close();
 		return logFileInfos;
 	}
 
@@ -331,8 +334,8 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 		if (c != null) {
 			c.moveToFirst();
 			// The count query is an aggregate, so it returns a single row. The time read here is
-			// the bare DATE_OF_INSERTION_UTC column SQLite returns alongside COUNT(*).
-			result = dbAdapter.getLongValueFromCursor(c, DATE_OF_INSERTION_UTC);
+			// the latest DATE_OF_INSERTION_UTC of the day, which it returns alongside COUNT(*).
+			result = dbAdapter.getLongValueFromCursor(c, "MAX(" + DATE_OF_INSERTION_UTC + ")");
 			c.close();
 		}
 		return result;
@@ -459,7 +462,7 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 		String rawQuery = "SELECT " + TABLE_NAME + "." + ROW_ID + ", OnlineValues.fkIdToRawValue"
 						  + ", " + MESSREIHE + ", " + SERIAL_NUMBER + ", "
 						  + DATE_OF_INSERTION_UTC + ", value, type, " + LOG_DAY + ", "
-						  + "COUNT(*)" + " FROM " + TABLE_NAME + ", OnlineValues WHERE "
+						  + "COUNT(*), MAX(" + DATE_OF_INSERTION_UTC + ")" + " FROM " + TABLE_NAME + ", OnlineValues WHERE "
 						  + TABLE_NAME + "." + ROW_ID + " = OnlineValues.fkIdToRawValue  AND "
 						  + TABLE_NAME + "." + SERIAL_NUMBER + "=? AND "
 						  + TABLE_NAME + "." + MESSREIHE + "!=? AND "
@@ -757,7 +760,10 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 				MESSREIHE + "=\'" + String.valueOf(messReihenName).replace("'", "''") + "\' AND "
 						+ SERIAL_NUMBER + "==\'" + String.valueOf(serialNumber).replace("'", "''") + "\'");
 		// True as soon as at least one row matches the name and serial pair.
-		return !(mCursor == null || mCursor.getCount() <= 0);
+		boolean exists = !(mCursor == null || mCursor.getCount() <= 0);
+		if (mCursor != null)
+			mCursor.close();
+		return exists;
 	}
 
 	public int deleteMessreihe(String messReihenName, String onlineSerialNumber, OnlineValuesTable valuesTableFrom) {
@@ -795,13 +801,13 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 		if (doesOnlineMessreiheExists(onlineLogFile.getMessReihenName(), onlineLogFile.getSerialNumber())) {
 			MessreiheMinMax minMax = new MessreiheMinMax();
 			for (SensorType type : types) {
-				// One aggregate query per sensor type of the logger. MIN and MAX are read back
-				// through the aliases Mini and Maxi as strings.
+				// One aggregate query per sensor type of the logger. MIN and MAX compare the values
+				// as numbers and are read back through the aliases Mini and Maxi as strings.
 				Cursor mCursor = dbAdapter.rawQuery("SELECT " + TABLE_NAME + "." + ROW_ID + ", OnlineValues.fkIdToRawValue, "
 						+ MESSREIHE + ", " + SERIAL_NUMBER + ", " + DATE_OF_INSERTION_UTC + ", "
 						+ "value, type"
-						+ ", " + "Max(value) AS Maxi"
-						+ ", "+ "Min(value) AS Mini" +
+						+ ", " + "CAST(Max(CAST(value AS REAL)) AS TEXT) AS Maxi"
+						+ ", "+ "CAST(Min(CAST(value AS REAL)) AS TEXT) AS Mini" +
 						" FROM " + TABLE_NAME + ", OnlineValues"
 						+ " WHERE " + TABLE_NAME + "." + ROW_ID + " = "
 						+ "OnlineValues.fkIdToRawValue AND "

@@ -62,21 +62,23 @@ public class OnlineValuesTable extends EsysBaseDatabaseTable
     }
 
     /**
-     * Filters on TYPE only; fkId is not used in the query and is just copied into the result
-     * objects.
+     * All values of the given sensor type that belong to the raw value fkId.
      */
     public ArrayList<OnlineValue> getValueOfSensorType(int fkId, SensorType sensorType)
     {
         ArrayList<OnlineValue> onlineValueList = new ArrayList<OnlineValue>();
-        Cursor cursor = dbAdapter.query(TABLE_NAME,null,TYPE+"=\""+sensorType.getID()+"\"");
+        Cursor cursor = dbAdapter.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE " + FKEY_TO_RAW_VALUE + "=? AND " + TYPE + "=?",
+                new String[]{String.valueOf(fkId), String.valueOf(sensorType.getID())});
 
-        // Only the first matching row is read, so the list holds at most one value even when
-        // several rows match.
         if(cursor != null && cursor.moveToFirst())
         {
-            onlineValueList.add(new OnlineValue(fkId,
-                    dbAdapter.getDoubleValueFromCursor(cursor, VALUE),
-                    SensorType.fromInt((int)dbAdapter.getLongValueFromCursor(cursor, TYPE))));
+            while (!cursor.isAfterLast())
+            {
+                onlineValueList.add(new OnlineValue(fkId,
+                        dbAdapter.getDoubleValueFromCursor(cursor, VALUE),
+                        SensorType.fromInt((int)dbAdapter.getLongValueFromCursor(cursor, TYPE))));
+                cursor.moveToNext();
+            }
         }
 
         if(cursor != null)

@@ -102,7 +102,6 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
         }
 
         Cursor cursor = dbAdapter.rawQuery(sql,new String[]{String.valueOf(foreignIDKey)});
-        // When the cursor is not null but holds no rows, it is not closed here.
         if(cursor != null && cursor.getCount() > 0)
         {
             // move cursor on first item
@@ -120,6 +119,9 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
 
                 cursor.moveToNext();
             }
+        }
+        if(cursor != null)
+        {
             cursor.close();
         }
         return result;
@@ -146,6 +148,9 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
             cursor.moveToFirst();
             // get first item
             time = dbAdapter.getLongValueFromCursor(cursor, TIME_STAMP_UTC);
+        }
+        if(cursor != null)
+        {
             cursor.close();
         }
         // A time of 0 yields a DateTime at the Unix epoch, not null.
@@ -183,23 +188,26 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
             while (!cursorTypen.isAfterLast())
             {
                 long type = dbAdapter.getLongValueFromCursor(cursorTypen, TYPE);
-                // VALUE is a TEXT column, so Min and Max compare as strings; for example "9" sorts
-                // above "10".
-                sql = "SELECT "+ TYPE +", "+"Max("+ VALUE +")"+", "+"Min("+ VALUE +")"+" FROM "+ TABLE_NAME +" WHERE "+ FKEY_TO_MESSREIHE +"=? AND "+ TYPE +"=?";
+                // VALUE is a TEXT column, so Min and Max compare its values as numbers and give
+                // them back as the stored text.
+                sql = "SELECT "+ TYPE +", "+"CAST(Max(CAST("+ VALUE +" AS REAL)) AS TEXT) AS Maxi"+", "+"CAST(Min(CAST("+ VALUE +" AS REAL)) AS TEXT) AS Mini"+" FROM "+ TABLE_NAME +" WHERE "+ FKEY_TO_MESSREIHE +"=? AND "+ TYPE +"=?";
                 Cursor cursorMinMax = dbAdapter.rawQuery(sql, new String[]{String.valueOf(foreignIDKey), String.valueOf(type)});
 
                 if(cursorMinMax != null && cursorMinMax.getCount() > 0)
                 {
                     cursorMinMax.moveToFirst();
 
-                    String minValue = dbAdapter.getStringValueFromCursor(cursorMinMax,"Min("+ VALUE +")");
-                    String maxValue = dbAdapter.getStringValueFromCursor(cursorMinMax,"Max("+ VALUE +")");
+                    String minValue = dbAdapter.getStringValueFromCursor(cursorMinMax,"Mini");
+                    String maxValue = dbAdapter.getStringValueFromCursor(cursorMinMax,"Maxi");
                     messreiheMinMax.add(SensorType.fromInt((int)type), minValue, maxValue);
 
                     cursorMinMax.close();
                 }
                 cursorTypen.moveToNext();
             }
+        }
+        if(cursorTypen != null)
+        {
             cursorTypen.close();
         }
         return messreiheMinMax;
