@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -23,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +44,11 @@ import app.cytelin.com.bluedanble.datatypes.SensorType;
 import app.cytelin.com.bluedanble.datatypes.SourceType;
 import app.cytelin.com.bluedanble.datatypes.TimedOnlineValue;
 import app.cytelin.com.bluedanble.models.BackendModel;
+import app.cytelin.com.bluedanble.remote_service.MessageGenerator;
+import app.cytelin.com.bluedanble.remote_service.MessageKey;
+import app.cytelin.com.bluedanble.remote_service.MessageType;
+import app.cytelin.com.bluedanble.remote_service.ServiceCommunicator;
+import app.cytelin.com.bluedanble.remote_service.ServiceMessageListener;
 import app.cytelin.com.bluedanble.standin.StandInSetup;
 
 /**
@@ -85,6 +94,21 @@ public class DataLoggerControllerActivityTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A second client of the service, joined through the app's ServiceCommunicator; it keeps the replies. */
+    private static final class Client extends ContextWrapper implements ServiceMessageListener {
+        final List<Bundle> replies = new ArrayList<>();
+        final ServiceCommunicator communicator = new ServiceCommunicator(this);
+
+        Client() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public void parseRecvMessage(Bundle data) {
+            replies.add(data);
+        }
     }
 
     /** What the data-logger screen asks for to read the state: protocol.md §7. */
@@ -183,6 +207,32 @@ public class DataLoggerControllerActivityTest {
                 assertTrue(type, text(activity, R.id.data_logger_controller_channels_summary).endsWith("werden aufgezeichnet"));
             }
         }
+    }
+
+    @Test
+    public void eachOfTwoRequestsSentTogetherGetsItsOwnAnswer() {
+        openDataLogger("TEMP", new Preset() {
+            @Override
+            public void on(ConnectedLoggerFixture f) {
+                f.logger.writeEeprom(0x10, "Keller 1       ".getBytes(StandardCharsets.US_ASCII));
+            }
+        });
+        // a second client asks for the limits and, before they have come, for the series name
+        Client client = new Client();
+        client.communicator.doBindWachtelService();
+        StandInSetup.idle(100);
+        client.communicator.sendMessageToService(MessageGenerator.createRequestLimits(fixture.logger.getMacAddress()));
+        client.communicator.sendMessageToService(MessageGenerator.createMessreihenNameRequest(fixture.logger.getMacAddress()));
+        StandInSetup.idle(2000);
+        client.communicator.doUnbindService();
+
+        List<String> names = new ArrayList<>();
+        for (Bundle reply : client.replies) {
+            if (reply.getInt(MessageKey.MESSAGE_TYPE.toString()) == MessageType.LOGGER_MESSREIHEN_NAME.getID()) {
+                names.add(reply.getString(MessageKey.MESSREIHEN_NAME.toString()));
+            }
+        }
+        assertEquals(Collections.singletonList("Keller 1"), names);
     }
 
     /** The limits the user enters per family (upper 1, lower 1, upper 2, lower 2), and the BE bytes they make. */
@@ -475,6 +525,26 @@ public class DataLoggerControllerActivityTest {
             assertEquals(expected[i], values.get(i).getValue(), 1e-9);
             assertEquals(times[i].getMillis(), values.get(i).getUtcTime());
         }
+    }
+
+    @Test
+    public void aLatePieceOfAnAnswerOnItsOwnDoesNotStopTheNextReadOut() throws InterruptedException {
+        Activity activity = openDataLogger("CLIMA", new Preset() {
+            @Override
+            public void on(ConnectedLoggerFixture f) {
+            }
+        });
+        // the last two bytes of an answer, arriving on their own long after the rest
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.rfduino.ACTION_DATA_AVAILABLE")
+                .putExtra("com.rfduino.EXTRA_DATA", bytes(0x0D, 0x0A)));
+        StandInSetup.idle(2000);
+        // the app tells a piece's age by the wall clock
+        Thread.sleep(1100);
+
+        int framesBeforeReadout = fixture.framesSoFar();
+        readOut(activity);
+        assertEquals(stateChainAfter("AF", "CLIMA"), fixture.commandsWithoutB7Since(framesBeforeReadout));
+        assertEquals(1, readOuts().size());
     }
 
     @Test

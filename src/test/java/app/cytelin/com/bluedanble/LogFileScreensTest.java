@@ -43,9 +43,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.cytelin.com.bluedanble.bluetooth.Frames;
 import app.cytelin.com.bluedanble.datatypes.LiveLoggingValue;
 import app.cytelin.com.bluedanble.datatypes.OnlineLogFile;
 import app.cytelin.com.bluedanble.datatypes.SourceType;
+import app.cytelin.com.bluedanble.logger.ClimaLogger;
 import app.cytelin.com.bluedanble.standin.UploadServer;
 
 /**
@@ -199,17 +201,10 @@ public class LogFileScreensTest {
                 .putString(SettingsActivity.KEY_FIXED_EMAIL_ADDRESS, "lab@example.org").commit();
         Activity management = openMeasurement(SourceType.DEVICE);
 
-        management.findViewById(R.id.logfile_management_button_send_email).performClick();
-        ScreenFixture.idle();
-        Intent chooser = shadowOf(management).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, email.getAction());
+        Intent email = sendEmail(management);
         assertArrayEquals(new String[]{"lab@example.org"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-        Uri attachment = email.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(attachment.getPath(), attachment.getPath().endsWith(".csv"));
-        String csv = new String(Files.readAllBytes(Paths.get(attachment.getPath())), StandardCharsets.UTF_8);
+        String csv = attachment(email);
         List<Double> values = new ArrayList<Double>();
         for (String line : csv.split("\n")) {
             String[] cells = line.trim().split(",");
@@ -219,6 +214,41 @@ public class LogFileScreensTest {
             }
         }
         assertEquals(csv, sorted(ScreenFixture.READOUT_VALUES), sorted(values));
+    }
+
+    @Test
+    public void emailsATwoChannelReadOutWhoseLastSampleHasOneValue() throws Exception {
+        // the CLIMA dump, read while the logger had stored the moisture 45.4 of its second sample
+        // but not yet its temperature
+        String dump = Frames.AF_CLIMA_DUMP.replace("00 D7 01 C6 40 05 FF FF  00 58  84 A7", "00 D7 01 C6 FF FF FF FF  00 58  C3 F0");
+        OnlineLogFile file = ScreenFixture.storeReadOut("C0:FF:EE:4A:01:F4", "CLIMA-4A01F4", new ClimaLogger(), dump);
+        Activity management = fixture.start(LogFileManagementActivity.class, new Intent().putExtra("ExtraOnlineLogFileInfo", file));
+
+        String csv = attachment(sendEmail(management));
+        List<String> rows = new ArrayList<String>();
+        for (String line : csv.split("\n")) {
+            if (line.matches("\\d{4}-\\d\\d-\\d\\dT.*")) {
+                rows.add(line.substring(line.indexOf(',') + 1));
+            }
+        }
+        assertEquals(csv, Arrays.asList("45.3,21.5", "45.4"), rows);
+    }
+
+    /** Taps the e-mail button; returns the e-mail the screen hands to the chooser. */
+    private static Intent sendEmail(Activity management) {
+        management.findViewById(R.id.logfile_management_button_send_email).performClick();
+        ScreenFixture.idle();
+        Intent chooser = shadowOf(management).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        return email;
+    }
+
+    private static String attachment(Intent email) throws Exception {
+        Uri attachment = email.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(attachment.getPath(), attachment.getPath().endsWith(".csv"));
+        return new String(Files.readAllBytes(Paths.get(attachment.getPath())), StandardCharsets.UTF_8);
     }
 
     @Test

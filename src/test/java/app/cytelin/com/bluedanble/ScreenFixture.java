@@ -22,13 +22,15 @@ import java.util.List;
 import java.util.Locale;
 
 import app.cytelin.com.bluedanble.bluetooth.BlueDANCommand;
-import app.cytelin.com.bluedanble.bluetooth.BlueDANCommandGenericParserResult;
 import app.cytelin.com.bluedanble.bluetooth.BlueDANCommand_B7_ParserResult;
 import app.cytelin.com.bluedanble.bluetooth.BlueDANDeviceResultParser;
 import app.cytelin.com.bluedanble.bluetooth.EsysBluetoothDevice;
 import app.cytelin.com.bluedanble.bluetooth.Frames;
 import app.cytelin.com.bluedanble.database.DataBaseAdapter;
+import app.cytelin.com.bluedanble.datatypes.LoggerType;
+import app.cytelin.com.bluedanble.datatypes.OnlineLogFile;
 import app.cytelin.com.bluedanble.datatypes.OnlineRawValue;
+import app.cytelin.com.bluedanble.datatypes.SourceType;
 import app.cytelin.com.bluedanble.events.EventScannedDevice;
 import app.cytelin.com.bluedanble.logger.TemperaturLogger;
 import app.cytelin.com.bluedanble.models.BackendModel;
@@ -126,19 +128,10 @@ final class ScreenFixture {
      * parsers and BackendModel, as BLEWorkflowProcessor stores them.
      */
     static void storeMeasurements() {
+        storeReadOut(MAC, "TEMP-" + SERIAL, new TemperaturLogger(), Frames.AF_TEMP_DUMP);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BackendModel model = new BackendModel(new DataBaseAdapter(app), app.getPackageName());
         model.openDbAccess();
-
-        // the logger was seen in a scan, which stores its type for the measurements
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(MAC);
-        shadowOf(device).setName("TEMP-" + SERIAL);
-        model.answerScannedDevice(new EventScannedDevice(new EsysBluetoothDevice(device, -60, new byte[62], app.getPackageName())));
-
-        byte[] dump = Frames.bytes(Frames.AF_TEMP_DUMP);
-        BlueDANCommandGenericParserResult readout = BlueDANDeviceResultParser.parseGeneric(BlueDANCommand.AF, new TemperaturLogger(), dump);
-        model.addMessreiheToDB(MAC, SERIAL, new DateTime(2025, 3, 7, 11, 0), dump, readout);
 
         model.setOnlineMessreihenName(BlueDANBLEApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME);
         long start = new DateTime(2025, 3, 8, 10, 0).getMillis();
@@ -150,6 +143,33 @@ final class ScreenFixture {
         }
         model.saveOnlineMessreihe(SERIAL);
         model.cleanUp();
+    }
+
+    /**
+     * Stores the read-out of the dump, taken from the logger named name (TYPE-SERIAL) at mac as
+     * BLEWorkflowProcessor stores it, after a scan that stored its type; returns its file info.
+     */
+    static OnlineLogFile storeReadOut(String mac, String name, LoggerType type, String dump) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BackendModel model = new BackendModel(new DataBaseAdapter(app), app.getPackageName());
+        model.openDbAccess();
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(device).setName(name);
+        model.answerScannedDevice(new EventScannedDevice(new EsysBluetoothDevice(device, -60, new byte[62], app.getPackageName())));
+
+        byte[] data = Frames.bytes(dump);
+        String serial = name.substring(name.indexOf('-') + 1);
+        model.addMessreiheToDB(mac, serial, new DateTime(2025, 3, 7, 11, 0), data,
+                BlueDANDeviceResultParser.parseGeneric(BlueDANCommand.AF, type, data));
+        OnlineLogFile stored = null;
+        for (OnlineLogFile file : model.getOnlineLogFileInfos()) {
+            if (file.getSourceType() == SourceType.DEVICE && serial.equals(file.getSerialNumber())) {
+                stored = file;
+            }
+        }
+        model.cleanUp();
+        return stored;
     }
 
     /** A TEMP logger's B7 answer, e.g. "$MW0;+021.35\t°C\n" with '°' as 0xF8. */

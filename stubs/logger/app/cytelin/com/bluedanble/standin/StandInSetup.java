@@ -79,14 +79,11 @@ public final class StandInSetup {
 
     /**
      * Ends the services of {@link #phoneWithServices()}. The service bus is static and outlives a
-     * Robolectric test, so the BlueDANService leaves it here.
+     * Robolectric test; the BlueDANService leaves it in onDestroy.
      */
     public static void shutDownServices() {
         for (ServiceController<? extends Service> controller : services) {
             controller.destroy();
-            if (controller.get() instanceof BlueDANService) {
-                BlueDANService.getBus().unregister(controller.get());
-            }
         }
         services.clear();
     }

@@ -26,7 +26,7 @@ public class AxlTempB7Parser implements B7Parser {
             //data is available
 
             //data must end with a line feed
-            if(receivedData[receivedData.length - 1] != 0x0A){
+            if(receivedData.length == 0 || receivedData[receivedData.length - 1] != 0x0A){
                 result.addError("Parser error data not complete");
             }
 

@@ -20,8 +20,8 @@ public class BLEScanRecordParser {
                     break;
                 case 0xFF: // Manufacturer specific data, after the type byte and the 2-byte company id
                     ret = ret + "\n  Advertisement Data: "
-                            + HexAsciiHelper.bytesToHexSpaced(bluetoothScanRecord, index+3, length);
-                    String ascii = HexAsciiHelper.bytesToAsciiMaybe(bluetoothScanRecord, index+3, length);
+                            + HexAsciiHelper.bytesToHexSpaced(bluetoothScanRecord, index+3, length-3);
+                    String ascii = HexAsciiHelper.bytesToAsciiMaybe(bluetoothScanRecord, index+3, length-3);
                     if (ascii != null) {
                         ret = ret + " (\"" + ascii + "\")";
                     }

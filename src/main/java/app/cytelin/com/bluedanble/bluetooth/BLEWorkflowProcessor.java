@@ -421,6 +421,7 @@ public class BLEWorkflowProcessor {
                                 case BE:
                                     final BlueDANCommandGenericParserResult resultBE = BlueDANDeviceResultParser.parseGeneric(BlueDANCommand.BE,
                                             model.getLoggerType(targetDeviceSerialNumber), lastReceivedData.getData());
+                                    final B012EParser.InfoToParseFor beParseInfo = currentBEParseInfo;
 
                                     if (resultBE.wasParsingSuccessful()) {
                                         Log.v(TAG, "parsing successful");
@@ -432,7 +433,7 @@ public class BLEWorkflowProcessor {
                                                 // Which BE event is posted depends on the parse info
                                                 // set when the BE message was sent. Other values
                                                 // post nothing.
-                                                switch (currentBEParseInfo){
+                                                switch (beParseInfo){
                                                     case SET_LIMITS:
                                                         BlueDANService.getBus().post(new EventSetLimitsComplete());
                                                         break;
@@ -541,6 +542,7 @@ public class BLEWorkflowProcessor {
                                     break;
                                 case AD:
                                     Log.e(TAG, "Parsing AD");
+                                    final ADParser.InfoToParseFor adParseInfo = currentADParseInfo;
                                     final BlueDANCommandGenericParserResult resultAD = BlueDANDeviceResultParser.parseAD(model.getLoggerType(targetDeviceSerialNumber),
                                             lastReceivedData.getData(), currentADParseInfo, model.getCalibration(targetDeviceAddress));
 
@@ -554,7 +556,7 @@ public class BLEWorkflowProcessor {
                                                 // One AD answer format serves several reads. The
                                                 // parse info stored with the request decides which
                                                 // event is posted and whether calibration is cached.
-                                                switch (currentADParseInfo) {
+                                                switch (adParseInfo) {
                                                     case MESSREIHEN_NAME:
                                                         BlueDANService.getBus().post(new EventReadMessreihenname(resultAD.getMessreihenName()));
                                                         break;
@@ -1011,13 +1013,15 @@ public class BLEWorkflowProcessor {
 
     /**
      * The order matters: B7 and AF are recognised by the completeness check alone, while the other
-     * commands also need byte index 3 to match. AA55AAA2 additionally needs exactly 9 bytes. If
-     * the B7 test fails, the buffer must hold at least four bytes.
+     * commands also need byte index 3 to match. AA55AAA2 additionally needs exactly 9 bytes. A
+     * buffer of fewer than four bytes that fails the B7 test is not recognised.
      */
     private BlueDANCommand detectCommandOfData(LastReceivedData lastReceivedData) {
         BlueDANCommand blueDANCommand = BlueDANCommand.NONE;
         if (ReceivedDataCompleteChecker.isComplete(lastReceivedData.getData(), BlueDANCommand.B7)) {
             blueDANCommand = BlueDANCommand.B7;
+        } else if (lastReceivedData.getData().length < 4) {
+            blueDANCommand = BlueDANCommand.NONE;
         } else if (lastReceivedData.getData()[3] == (byte) 0xC3 && ReceivedDataCompleteChecker.isComplete(lastReceivedData.getData(),
                 BlueDANCommand.A3)) {
             blueDANCommand = BlueDANCommand.A3;
@@ -1365,7 +1369,7 @@ public class BLEWorkflowProcessor {
                     int grenzwert4int = (int) (grenzwert4 * divider);
                     byte[] bytesForGrenzwert4 = ByteManipulator.convertIntTo2Bytes(Math.abs(grenzwert4int));
                     if (grenzwert4int < 0) {
-                        byteGrenzwert4Byte0 = (byte) (bytesForGrenzwert4[0] + (byte) 0x40);
+                        byteGrenzwert4Byte0 = (byte) (bytesForGrenzwert4[0] | (byte) 0x40);
                     } else {
                         byteGrenzwert4Byte0 = bytesForGrenzwert4[0];
                     }
@@ -1545,6 +1549,10 @@ public class BLEWorkflowProcessor {
                 messageSentSuccessful = true;
             } catch (RemoteException e) {
                 Log.w(TAG, "send message failed " + Arrays.toString(e.getStackTrace()));
+                // Nothing will answer it: the command is released and the client told.
+                setCurrentBlueDANCommand(BlueDANCommand.NONE);
+                BlueDANService.getBus().post(new EventMessageWillNotBeAnsweredByRFDuino(BLELoggingError.NO_ANSWER_FROM_RFDUINO_DEVICE,
+                        futureMessage.getMessage().getData(), 0));
             }
             if (messageSentSuccessful) {
                 // Any watchdog of the previous command is cancelled first, so only one
@@ -1568,9 +1576,9 @@ public class BLEWorkflowProcessor {
                         // plus six retries.
                         if (retryCountOfBlueDANCommands > 5) {
                             Log.w(TAG, "Retry Count  > 5 (" + retryCountOfBlueDANCommands + ") . Giving Up!");
-                            retryCountOfBlueDANCommands = 0;
                             BlueDANService.getBus().post(new EventMessageWillNotBeAnsweredByRFDuino(BLELoggingError.NO_ANSWER_FROM_RFDUINO_DEVICE,
                                     futureMessage.getMessage().getData(), retryCountOfBlueDANCommands));
+                            retryCountOfBlueDANCommands = 0;
                         } else {
                             // Retry n waits min(n*2000+4000, 30000) ms: 6000, 8000, 10000, 12000
                             // and 14000 for n = 1 to 5. The 30000 cap is never reached within the

@@ -66,9 +66,9 @@ public class BlueDANCommandGenerator {
             }
             break;
         }
-        // Every frame leaves here with its CRC appended. A generator that returns null on error
-        // reaches getDataWithCRC with null, as does any command without a case.
-        return getDataWithCRC(data);
+        // Every frame leaves here with its CRC appended. A generator that returns null on error,
+        // or a command without a case, gives no frame: null.
+        return data == null ? null : getDataWithCRC(data);
     }
 
     private static byte[] generateBE(Bundle bundle) {

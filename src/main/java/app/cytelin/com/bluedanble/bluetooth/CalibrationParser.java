@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Checks and decodes a calibration record taken from a received frame; the frame must be at least
- * 21 bytes long.
+ * 18 bytes long.
  */
 public class CalibrationParser {
 
@@ -22,10 +22,10 @@ public class CalibrationParser {
         Calibration ADC = new Calibration();
         ADC.setCrcOk(false);
         ADC.setIsCalibrated(false);
-        // Offsets 19 and 20 of the frame are the last two bytes of the 14-byte block copied from
+        // Offsets 16 and 17 of the frame are the last two bytes of the 14-byte block copied from
         // offset 4, which is its CRC.
-        if (       data[19] == (byte)0xff
-            &&  data[20] == (byte)0xff) {
+        if (       data[16] == (byte)0xff
+            &&  data[17] == (byte)0xff) {
             //if last two values are 0xffff then it makes no sense to calculate a CRC
             //since ist a fail in every case
             crcOk = false;

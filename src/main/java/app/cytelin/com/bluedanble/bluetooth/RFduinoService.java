@@ -211,6 +211,10 @@ public class RFduinoService extends Service implements ServiceMessageHandlerList
             return;
         }
         byte[] frame = BlueDANCommandGenerator.generate(command, data);
+        if (frame == null) {
+            Log.w(TAG, "skipping " + command + ": no frame");
+            return;
+        }
         Log.v(TAG, "write " + command + ": " + Arrays.toString(frame));
         for (int from = 0; from < frame.length; from += MAX_BYTES_PER_WRITE) {
             mPendingWrites.add(Arrays.copyOfRange(frame, from, Math.min(frame.length, from + MAX_BYTES_PER_WRITE)));

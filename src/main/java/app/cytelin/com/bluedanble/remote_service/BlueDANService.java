@@ -600,6 +600,13 @@ public class BlueDANService extends Service implements ServiceMessageHandlerList
         // null timer because it may already have run in shutdown().
         super.onDestroy();
 
+        // A service stopped without shutdown() leaves the bus here; STARTING means onCreate has
+        // not registered it yet, SHUTTING_DOWN that shutdown() has already left.
+        if (mServiceState != ServiceState.STARTING && mServiceState != ServiceState.SHUTTING_DOWN)
+        {
+            getBus().unregister(this);
+        }
+
         stopLiveTicker();
 
         if (bleProcessor != null)

@@ -47,8 +47,8 @@ public class LogFileGenerator {
 	private static final String TAG = "LogFileGenerator";
 
 	/**
-	 * Returns null when the input is missing, after posting the matching event. When there is a
-	 * file it is returned even if writing it failed.
+	 * Returns null when the input is missing or writing the file failed, after posting the
+	 * matching event.
 	 */
 	private static File createTempFileOfLogFile(final BackendModel backendModel,
 												final Bundle messageData,
@@ -91,7 +91,10 @@ public class LogFileGenerator {
 					}
 				}
 
-				saveTimedValuesInFile(temp, requestedLogFileInfo.getLoggerType(), timedOnlineValues, delimiter, logFileSaveFormat, listOfCalibData, requestedLogFileInfo, messreiheMinMax);
+				if (!saveTimedValuesInFile(temp, requestedLogFileInfo.getLoggerType(), timedOnlineValues, delimiter, logFileSaveFormat, listOfCalibData, requestedLogFileInfo, messreiheMinMax)) {
+					temp = null;
+					BlueDANService.getBus().post(new EventInvalidLogFileDataForLogFileTasks());
+				}
 
 			}
 			else{
@@ -142,9 +145,10 @@ public class LogFileGenerator {
 		}
 	}
 
-	private static void saveTimedValuesInFile(File temp, LoggerType loggerType, ArrayList<TimedOnlineValue> timedOnlineValues, String delimiter, LogFileSaveFormat logFileSaveFormat, ArrayList<String> listOfCalibData, OnlineLogFile requestedLogFileInfo, MessreiheMinMax messreiheMinMax) {
+	private static boolean saveTimedValuesInFile(File temp, LoggerType loggerType, ArrayList<TimedOnlineValue> timedOnlineValues, String delimiter, LogFileSaveFormat logFileSaveFormat, ArrayList<String> listOfCalibData, OnlineLogFile requestedLogFileInfo, MessreiheMinMax messreiheMinMax) {
 
 		FileOutputStream os = null;
+		boolean written = false;
 
 		try {
 			os = new FileOutputStream(temp);
@@ -159,8 +163,8 @@ public class LogFileGenerator {
 			String format;
 
 			// Builds a pattern with the logger's precision. For example, 2 digits gives "0.00".
-			// With 0 digits the pattern is "0.".
-			format = "0.";
+			// With 0 digits the pattern is "0".
+			format = digits > 0 ? "0." : "0";
 
 			for (int i = 0; i < digits; i++) {
 				format += "0";
@@ -182,15 +186,17 @@ public class LogFileGenerator {
 				for (int i = 0; i < timedOnlineValues.size(); i += seriesSize) {
 
 					TimedOnlineValue valsToWorkWith[] = new TimedOnlineValue[seriesSize];
+					// The last row may hold fewer values than a series has.
+					int rowSize = Math.min(seriesSize, timedOnlineValues.size() - i);
 
 					// This may move i back when a row holds a repeated type, so the next row
 					// starts at the repeated value.
-					i = calcNextIndexBecauseOfPossibleErrorsInSeries(timedOnlineValues, seriesSize, i, valsToWorkWith);
+					i = calcNextIndexBecauseOfPossibleErrorsInSeries(timedOnlineValues, rowSize, i, valsToWorkWith);
 
 					if (logFileSaveFormat == LogFileSaveFormat.EMAIL) {
-						logFileLine = valuesInEmailFormat(delimiter, decimalFormat, seriesSize, valsToWorkWith);
+						logFileLine = valuesInEmailFormat(delimiter, decimalFormat, rowSize, valsToWorkWith);
 					} else {
-						logFileLine = valuesInListViewFormat(loggerType, delimiter, listOfCalibData, decimalFormat, seriesSize, valsToWorkWith);
+						logFileLine = valuesInListViewFormat(loggerType, delimiter, listOfCalibData, decimalFormat, rowSize, valsToWorkWith);
 					}
 
 					logFileLine.getBytes();
@@ -199,12 +205,18 @@ public class LogFileGenerator {
 
 				os.flush();
 				os.close();
+				written = true;
 
 			} catch (Exception e) {
 				Log.e(TAG, "Error writing TempFile + " + temp.getAbsolutePath(), e);
+				try {
+					os.close();
+				} catch (IOException ignored) {
+				}
 			}
 
 		}
+		return written;
 	}
 
 	/**
@@ -355,10 +367,9 @@ public class LogFileGenerator {
 
 		for (int k = 0; k < seriesSize; k++) {
 
-			// A value of exactly zero is written as a literal "0,00", whatever the locale or
-			// precision.
+			// A value of exactly zero is written without a sign, in the logger's precision.
 			if (valsToWorkWith[k].getValue() == 0) {
-				logFileLine += "0,00";
+				logFileLine += decimalFormat.format(0);
 			} else {
                 if(valsToWorkWith[k].getSensorType() == SensorType.SONA) {
                     logFileLine += decimalFormat.format(valsToWorkWith[k].getValue()/10.0);

@@ -703,16 +703,14 @@ public class MessageGenerator {
    }
 
    /**
-    * The reply is built from the request Bundle, so it must be the Bundle made by
-    * createGetLast5MinsOnlineDataRequest.
+    * The reply to the Bundle made by createGetLast5MinsOnlineDataRequest; its event time stamp is
+    * the time it is built.
     */
    public static Message buildLastOnlineValuesMessage(ArrayList<TimedOnlineValue> last5MinsOnlineValues, Bundle request) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.LIST_OF_LAST_ONLINE_DATA.getID());
       messageBody.putParcelableArrayList(MessageKey.LOG_FILE_DATA.toString(), last5MinsOnlineValues);
-      // This stores an int under EVENT_TIME_STAMP, which every other builder fills with a long. It
-      // takes the DURATION entry of the original request, and a request without that key yields 0.
-      messageBody.putInt(MessageKey.EVENT_TIME_STAMP.toString(), request.getInt(MessageKey.DURATION.toString()));
+      messageBody.putLong(MessageKey.EVENT_TIME_STAMP.toString(), DateTime.now().getMillis());
       return createMessage(messageBody);
    }
 

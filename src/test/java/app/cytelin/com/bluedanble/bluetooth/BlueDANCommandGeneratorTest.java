@@ -2,6 +2,7 @@ package app.cytelin.com.bluedanble.bluetooth;
 
 import static app.cytelin.com.bluedanble.bluetooth.Frames.bytes;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
 
@@ -54,6 +55,12 @@ public class BlueDANCommandGeneratorTest {
         be.putByte(MessageKey.BLOCK_ADDRESS.toString(), (byte) 0x00);
         be.putByte(MessageKey.WORD_ADDRESS.toString(), (byte) 0x40);
         assertFrame("12 34 56 BE 0B B8 42 26 FF FF FF FF 00 40 27 87", BlueDANCommand.BE, be);
+    }
+
+    @Test
+    public void givesNoFrameWithoutTheSerialOrForACommandWithoutOne() {
+        assertNull(BlueDANCommandGenerator.generate(BlueDANCommand.B6, new Bundle()));
+        assertNull(BlueDANCommandGenerator.generate(BlueDANCommand.NONE, serial()));
     }
 
     private static Bundle serial() {

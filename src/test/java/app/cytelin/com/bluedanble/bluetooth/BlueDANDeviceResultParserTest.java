@@ -43,22 +43,6 @@ public class BlueDANDeviceResultParserTest {
     private static final int NOTIFICATION_LENGTH = 20;
     private static final int AF_LINE_LENGTH = 12;
 
-    private static final String AF_CLIMA_DUMP =
-            "07 03 25 09 05 30 01 01  00 00  27 CF\n" +
-            "00 01 01 3C 01 80 FF FF  00 08  C5 AE\n" +
-            "4B 65 6C 6C 65 72 20 31  00 10  E9 FF\n" +
-            "20 20 20 20 20 20 20 FF  00 18  DD C7\n" +
-            "FF FF FF FF FF FF FF FF  00 20  7E B5\n" +
-            "03 84 00 C8 01 F4 40 32  00 28  E4 E9\n" +
-            "FF FF FF FF FF FF FF FF  00 30  6C 84\n" +
-            "FF FF FF FF FF FF FF FF  00 38  ED 8C\n" +
-            "FF FF FF FF FF FF FF FF  00 40  12 13\n" +
-            "FF FF FF FF FF FF FF FF  00 48  93 1B\n" +
-            "B0 05 09 07 03 25 01 C5  00 50  7A 6B\n" +
-            "00 D7 01 C6 40 05 FF FF  00 58  84 A7\n" +
-            "FF FF FF FF FF FF FF FF  00 60  36 71\n" +
-            "FF FF FF FF FF FF FF FF  FF FF  47 D8\n";
-
     // TEMP layout; limits 100.00 / 0.50 at 0x40, values 1234 and 123 at 0x50
     private static final String AF_VOLT_DUMP =
             "07 03 25 09 05 30 01 01  00 00  27 CF\n" +
@@ -166,6 +150,17 @@ public class BlueDANDeviceResultParserTest {
         assertLimits(parseAD(new VoltLogger(), ADParser.InfoToParseFor.LIMITS,
                 "12 34 56 CD 27 10 00 32 FF FF FF FF FF FF FF FF FF FF FF FF 5F 05", extras).getLimits(),
                 SensorType.VOLT, 100.0, 0.5);
+        // the same calibration after unwritten EEPROM bytes 0x3E-0x3F, in a frame whose CRC starts
+        // with FF
+        assertTrue(parseAD(new VoltLogger(), ADParser.InfoToParseFor.CALIBRATION,
+                "12 36 48 CD 00 00 0F FF 00 00 27 10 02 56 20 20 00 1D FF FF FF 5B", null).getCalibration().isCalibrated());
+    }
+
+    @Test
+    public void manufacturerDataOfAScanRecord() {
+        // flags, manufacturer data of company 0x0059 ("ABCD"), then the service UUID 0x2220
+        assertEquals("\n  Advertisement Data: 41 42 43 44 (\"ABCD\")",
+                BLEScanRecordParser.parse(bytes("02 01 06 07 FF 59 00 41 42 43 44 03 03 20 22")));
     }
 
     @Test
@@ -186,7 +181,7 @@ public class BlueDANDeviceResultParserTest {
 
     @Test
     public void readOutAFClimaAndSona() {
-        BlueDANCommandGenericParserResult clima = parseGeneric(BlueDANCommand.AF, new ClimaLogger(), afBuffer(AF_CLIMA_DUMP));
+        BlueDANCommandGenericParserResult clima = parseGeneric(BlueDANCommand.AF, new ClimaLogger(), afBuffer(Frames.AF_CLIMA_DUMP));
         assertTrue(clima.getErrors().toString(), clima.wasParsingSuccessful());
         assertLimits(clima.getLimits(), SensorType.MOISTURE, 90.0, 20.0);
         assertLimits(clima.getLimits(), SensorType.TEMP, 50.0, -5.0);
@@ -198,7 +193,7 @@ public class BlueDANDeviceResultParserTest {
                 SensorType.TEMP, -0.5, START + MINUTE);
 
         // the Sona logger has the same layout; its distance is stored raw
-        assertValues(readOut(new SonaLogger(), AF_CLIMA_DUMP, -1).getValues(),
+        assertValues(readOut(new SonaLogger(), Frames.AF_CLIMA_DUMP, -1).getValues(),
                 SensorType.SONA, 453, START,
                 SensorType.TEMP, 21.5, START,
                 SensorType.SONA, 454, START + MINUTE,

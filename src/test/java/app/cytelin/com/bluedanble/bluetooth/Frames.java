@@ -27,6 +27,23 @@ public final class Frames {
             "25 10 00 00 01 F4 FF FF  00 58  04 4E\n" +
             "FF FF FF FF FF FF FF FF  FF FF  47 D8\n";
 
+    /** protocol.md §4, the verified CLIMA dump: 45.3 / 21.5 at 09:05:30, then 45.4 / -0.5. */
+    public static final String AF_CLIMA_DUMP =
+            "07 03 25 09 05 30 01 01  00 00  27 CF\n" +
+            "00 01 01 3C 01 80 FF FF  00 08  C5 AE\n" +
+            "4B 65 6C 6C 65 72 20 31  00 10  E9 FF\n" +
+            "20 20 20 20 20 20 20 FF  00 18  DD C7\n" +
+            "FF FF FF FF FF FF FF FF  00 20  7E B5\n" +
+            "03 84 00 C8 01 F4 40 32  00 28  E4 E9\n" +
+            "FF FF FF FF FF FF FF FF  00 30  6C 84\n" +
+            "FF FF FF FF FF FF FF FF  00 38  ED 8C\n" +
+            "FF FF FF FF FF FF FF FF  00 40  12 13\n" +
+            "FF FF FF FF FF FF FF FF  00 48  93 1B\n" +
+            "B0 05 09 07 03 25 01 C5  00 50  7A 6B\n" +
+            "00 D7 01 C6 40 05 FF FF  00 58  84 A7\n" +
+            "FF FF FF FF FF FF FF FF  00 60  36 71\n" +
+            "FF FF FF FF FF FF FF FF  FF FF  47 D8\n";
+
     private Frames() {
     }
 
