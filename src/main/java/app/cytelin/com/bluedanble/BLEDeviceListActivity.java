@@ -196,13 +196,15 @@ public class BLEDeviceListActivity extends BaseServiceCommunicatorActivity {
                 case BLE_CONNECTED_TO_DEVICE_SUCCESSFUL:
                 case BLE_RECONNECT_SUCCESS:
                     // The target is read from the model before the delayed task runs, because
-                    // onResume and disconnect handling reset it.
-                    final GUIBLEDevice modelToConnectTo = (GUIBLEDevice) model.getDeviceWhichWeWantToConnectTo();
+                    // onResume and disconnect handling reset it. When they already have, the
+                    // listed device with the serial number the service reports is taken.
+                    String bleDeviceSerialNumber = b.getString(MessageKey.BLE_DEVICE_SERIAL_NUMBER.toString());
+                    final GUIBLEDevice modelToConnectTo = (GUIBLEDevice) (model.getDeviceWhichWeWantToConnectTo() != null
+                            ? model.getDeviceWhichWeWantToConnectTo() : model.getBLEDeviceInfos().findDevice(bleDeviceSerialNumber));
                     removeConnectingCounter();
                     // A successful connect clears any earlier cancel, so a later unexpected
                     // disconnect shows its message box again.
                     userDisconnectRequestWhileReconnecting = false;
-                    String bleDeviceSerialNumber = b.getString(MessageKey.BLE_DEVICE_SERIAL_NUMBER.toString());
                     Log.v(TAG, "Got (Re)Connect Success for:" + ((bleDeviceSerialNumber != null) ? bleDeviceSerialNumber : "null"));
                     model.setDeviceStateConnected(bleDeviceSerialNumber);
                     // The next screen opens 500 ms later, after this message is handled and the

@@ -62,8 +62,8 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
         setContentView(view);
 
         Intent intent = getIntent();
-        // Without extras workingDevice stays null, and later messages such as REGISTRATION_SUCCESS
-        // dereference it.
+        // Without extras workingDevice stays null, which later messages such as
+        // REGISTRATION_SUCCESS dereference, so the screen closes then as well.
         if (intent.getExtras() != null) {
             workingDevice = intent.getExtras().getParcelable("ExtraConnectedBLEDevice");
 
@@ -78,6 +78,8 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
                 // registration.
                 finish();
             }
+        } else {
+            finish();
         }
         // maxBucketHeight is only restored if it was saved. On a fresh start it stays 0 until the
         // device reports a height.
@@ -254,11 +256,8 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
                     }
                     break;
                 case CLIENT_REQUEST_READ_MAX_BUCKET_HEIGHT_DONE:
-                    // Logging is started before maxBucketHeight is updated below, so a shortcut of
-                    // "3" opens the Sona screen with the previous height (0 on a fresh start, or
-                    // the restored value), not the one just read.
-                    initiateOnlineLoggingInTheBackground();
-
+                    // maxBucketHeight is updated before logging is started below, so a shortcut of
+                    // "3" opens the Sona screen with the height just read.
                     if (bundle.containsKey(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString())) {
                         maxBucketHeight = bundle.getInt(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString());
                     } else {
@@ -266,6 +265,8 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
                         maxBucketHeight = 500;
                     }
                     Log.e(TAG, "new maxBucketHeight = " + maxBucketHeight);
+
+                    initiateOnlineLoggingInTheBackground();
                     break;
                 case CLIENT_REQUEST_READ_MAX_BUCKET_HEIGHT_DENIED:
                     initiateOnlineLoggingInTheBackground();

@@ -152,7 +152,8 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
 
         Intent passedIntent = getIntent();
         // When a device extra is missing, the screen cannot send anything, because every request
-        // is addressed by the working device's MAC address. So it reports the error and closes.
+        // is addressed by the working device's MAC address. So it reports the error and closes;
+        // without any extras it just closes.
         if (passedIntent.getExtras() != null) {
             GUIBLEDevice connectedDevice = passedIntent.getExtras().getParcelable("ExtraConnectedBLEDevice");
             if (connectedDevice != null) {
@@ -166,6 +167,8 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
                 finish();
             }
 
+        } else {
+            finish();
         }
 
     }
@@ -598,15 +601,17 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
                     model.setUserRequestedDisconnectWhileReconnecting(false); // Wenn der User ein Reconnect Dialog angezeigt bekommen hat, und es sich zwischendurch klärt
 
                     // A link loss during a readout leaves the readout incomplete, so the user gets
-                    // a failure alert instead of the success toast.
+                    // a failure alert instead of the success toast; that readout is then over.
                     if(!model.isReadoutInProgress()) {
                         Toast toast = Toast.makeText(this, R.string.data_logger_activity_reconnect_successful_info, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
-                    else
+                    else {
                         view.showDefaultAlertDialog(R.string.data_logger_activity_alert_title_readout_logger_failed_disconnect
                             , R.string.data_logger_activity_alert_message_readout_logger_failed_disconnect);
+                        model.setReadoutInProgress(false);
+                    }
 
                     sendRequestForStateInformation();
                     break;

@@ -144,8 +144,8 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
         currentState = LoggingStates.NONE;
 
         Intent intent = getIntent();
-        // Without extras the working device is never set, and the alias lookup at the end of
-        // onCreate dereferences it.
+        // Without extras the working device is never set, and the screen closes at the end of
+        // onCreate.
         if (intent.getExtras() != null) {
             // normal flow
             GUIBLEDevice workingDevice = (GUIBLEDevice) intent.getExtras().getParcelable("ExtraConnectedBLEDevice");
@@ -158,8 +158,8 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
                 Toast toast = Toast.makeText(OnlineLoggingActivity.this, R.string.internal_error_no_device_received, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
-                // finish() does not return, so the code below still runs and the alias lookup at
-                // the end of onCreate reaches a null working device.
+                // finish() does not return, so the code below still runs up to the check of the
+                // working device at the end of onCreate.
                 finish();
             }
 
@@ -186,6 +186,10 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
         }
         Log.e(TAG, "OnCreate: " + currentState);
         view.setDevInfoText("OnCreate::" + currentState.toString());
+        if (this.model.getWorkingDevice() == null) {
+            finish();
+            return;
+        }
         view.updateDeviceAliasView(this.model.getWorkingDevice().getAliasName());
 
         // Registers on the application bus; no matching unregister is made in onDestroy.
@@ -438,7 +442,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
     public void onResume() {
         super.onResume();
 
-        // Reset so a pause that is not caused by the back button stops the recording.
+        // Reset so that only a pause caused by the back button skips the transition in onPause.
         onBackPressed = false;
 
         //READ DISPLAY SIZE TO CALCULATE CANVAS AND DRAW LOGGING LINE CORRECT
@@ -449,6 +453,10 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
             view.setRotation(getWindowManager().getDefaultDisplay().getRotation());
             view.setNaturalOrientation(getResources().getConfiguration().orientation);
         }
+        // The progress animation that view.onPause stopped runs again while a recording goes on.
+        if (currentState == LoggingStates.RECORDING || currentState == LoggingStates.START_RECORDING) {
+            view.showStopButton();
+        }
     }
 
     @Override
@@ -456,8 +464,9 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
         super.onPause();
 
         view.onPause();
-        // only stop when the activity is not left via the back button
-        if (!onBackPressed) {
+        // only stop when the activity is not left via the back button; a recording that runs or
+        // is being started goes on in the service, so its state is kept
+        if (!onBackPressed && currentState != LoggingStates.RECORDING && currentState != LoggingStates.START_RECORDING) {
             callStateTransition(currentState, LoggingStates.STOPPED);
         }
         onBackPressed = false;

@@ -17,8 +17,8 @@ import app.cytelin.com.bluedanble.remote_service.MessageType;
 import app.cytelin.com.bluedanble.views.ShowTextLogView;
 
 /**
- * Shows a log file as text; the service writes the file and this activity reads it and keeps the
- * text in its saved state.
+ * Shows a log file as text; the service writes the file and this activity reads it. The saved
+ * state keeps only the log file, so the text is asked for again after recreation.
  */
 public class ShowTextLogActivity extends BaseServiceCommunicatorActivity {
 
@@ -40,7 +40,7 @@ public class ShowTextLogActivity extends BaseServiceCommunicatorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A saved model already holds the log text, so the start intent is read only on a fresh
+        // A saved model already holds the log file, so the start intent is read only on a fresh
         // start.
         if (savedInstanceState != null && savedInstanceState.containsKey(SAVE_BUNDLE_KEY_MODEL)) {
         model = savedInstanceState.getParcelable(SAVE_BUNDLE_KEY_MODEL);
@@ -97,8 +97,8 @@ public class ShowTextLogActivity extends BaseServiceCommunicatorActivity {
             switch (type) {
                 case REGISTRATION_SUCCESS:
                     Log.d(TAG, "got Registration Success message");
-                    // Without text, the service is asked to write the log file; restored text is
-                    // shown again by posting a change event instead of a new request.
+                    // Without text, the service is asked to write the log file; text still held by
+                    // the model is shown again by posting a change event instead of a new request.
                     if (!model.hasLogFileData()) {
                         // ShowTextLogActivity was started
                         Handler uiHandler = new Handler();
@@ -110,7 +110,7 @@ public class ShowTextLogActivity extends BaseServiceCommunicatorActivity {
                             }
                         });
                     } else {
-                        // log file text was restored from the saved state
+                        // log file text is still in the model
                         view.cancelProgressBar();
                         BlueDANBLEApplication.getBus().post(new EventShowTextLogFileChanged());
                     }
@@ -190,8 +190,10 @@ public class ShowTextLogActivity extends BaseServiceCommunicatorActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saving the whole model keeps the loaded text across recreation, so no new request is
-        // made.
-        outState.putParcelable(SAVE_BUNDLE_KEY_MODEL, model);
+        // Only the log file is saved: a long text would not fit through the binder that carries
+        // the saved state, so it is asked for again after recreation.
+        ShowTextLogModel savedModel = new ShowTextLogModel();
+        savedModel.setOnlineLogFile(model.getOnlineLogFile());
+        outState.putParcelable(SAVE_BUNDLE_KEY_MODEL, savedModel);
     }
 }

@@ -344,9 +344,8 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
                         // the last two values carry distance and temperature
                         if (pOV.size() > 1) {
                             int i =pOV.size() - 2;
-                            // Double.MIN_VALUE is the smallest positive double, so the test below
-                            // also rejects a temperature of zero or any negative reading.
-                            double temp = Double.MIN_VALUE;
+                            // NaN marks a missing temperature, so zero and negative readings count.
+                            double temp = Double.NaN;
                             int distance = -1;
                             for (; i < pOV.size(); i++) {
                                 ParsedOnlineValue value = pOV.get(i);
@@ -361,7 +360,7 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
                             }
                             // The view is updated only when both a distance and a temperature were
                             // found.
-                            if (temp > Double.MIN_VALUE && distance > -1) {
+                            if (!Double.isNaN(temp) && distance > -1) {
                                 view.updateValues(distance, temp, bucketHeightInCM);
                             }
 

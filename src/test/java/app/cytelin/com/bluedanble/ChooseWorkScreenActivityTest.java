@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -115,6 +118,26 @@ public class ChooseWorkScreenActivityTest {
         assertEquals(DataLoggerControllerActivity.class, startedNext(connect("TEMP", "2").get()));
         // shortcut 3 goes from the device list straight to the Sona screen
         assertEquals(SonaLoggerActivity.class, connect("SONA", "3").get().getClass());
+    }
+
+    @Test
+    public void theShortcutHandsTheSonaScreenTheHeightJustRead() {
+        ActivityController<? extends Activity> chooser = connect("SONA", "0");
+        // meanwhile the bucket height in the logger became 250 cm and the shortcut the Sona screen
+        fixture.logger.writeEeprom(0x20, (byte) 0x00, (byte) 0xFA);
+        PreferenceManager.getDefaultSharedPreferences(chooser.get()).edit()
+                .putString("settings_key_work_screen_short_cut", "3").commit();
+
+        // a rotation: the chooser comes up again from its saved state and reads the height anew
+        Bundle saved = new Bundle();
+        chooser.pause().stop().saveInstanceState(saved).destroy();
+        ActivityController<ChooseWorkScreenActivity> rotated =
+                Robolectric.buildActivity(ChooseWorkScreenActivity.class, chooser.get().getIntent()).setup(saved);
+        StandInSetup.idle(2000);
+        Intent sona = shadowOf(rotated.get()).getNextStartedActivity();
+        rotated.pause().stop().destroy();
+        assertEquals(SonaLoggerActivity.class.getName(), sona.getComponent().getClassName());
+        assertEquals(250, sona.getIntExtra(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString(), -1));
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.cytelin.com.bluedanble.datatypes.GUIBLEDevice;
 import app.cytelin.com.bluedanble.standin.StandInLogger;
 import app.cytelin.com.bluedanble.standin.StandInSetup;
 
@@ -97,6 +98,23 @@ public class DeviceJobsTest {
         assertEquals(ChooseWorkScreenActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(received(logger, new byte[]{(byte) 0xAD, 0x00, 0x30}));
         assertEquals(1, countRows("DeviceExtras"));
+    }
+
+    @Test
+    public void aConnectThatEndsAfterTheListResumedStillOpensTheWorkScreen() {
+        StandInSetup.advertisingClimaLogger();
+        ActivityController<? extends Activity> list = open(BLEDeviceListActivity.class);
+        StandInSetup.idle(2500);
+
+        // a system dialog covers the list for a moment while the app connects
+        tapRow(list.get(), false);
+        list.pause().resume();
+        StandInSetup.idle(2000);
+
+        Intent next = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(ChooseWorkScreenActivity.class.getName(), next.getComponent().getClassName());
+        GUIBLEDevice device = next.getParcelableExtra(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE);
+        assertEquals(MAC, device.getMacAddress());
     }
 
     @Test

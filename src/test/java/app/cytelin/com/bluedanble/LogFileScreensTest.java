@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
@@ -28,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -191,6 +195,31 @@ public class LogFileScreensTest {
         for (String value : new String[]{"21.40", "21.50", "-0.50", "5.00"}) {
             assertTrue(shown, shown.contains(value));
         }
+    }
+
+    @Test
+    public void theTextKeepsOutOfTheSavedStateAndShowsAgainAfterARotation() {
+        Activity management = openMeasurement(SourceType.ONLINE);
+        management.findViewById(R.id.logfile_management_button_show_text).performClick();
+        Intent next = shadowOf(management).getNextStartedActivity();
+        fixture.leave(management);
+        ActivityController<ShowTextLogActivity> text = Robolectric.buildActivity(ShowTextLogActivity.class, next).setup();
+        ScreenFixture.idle();
+        String shown = ((TextView) text.get().findViewById(R.id.show_text_log_activity_log)).getText().toString();
+        assertTrue(shown, shown.contains(" | "));
+
+        // the saved state, which Android passes through a binder, holds no copy of the text
+        Bundle saved = new Bundle();
+        text.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() + " bytes", parcel.dataSize() < shown.length());
+        parcel.recycle();
+
+        text.recreate();
+        ScreenFixture.idle();
+        assertEquals(shown, ((TextView) text.get().findViewById(R.id.show_text_log_activity_log)).getText().toString());
+        text.pause().stop().destroy();
     }
 
     @Test

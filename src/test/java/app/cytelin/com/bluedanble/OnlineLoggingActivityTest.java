@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.telerik.widget.chart.visualization.cartesianChart.RadCartesianChartView;
@@ -18,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -28,6 +31,9 @@ import java.util.List;
 import java.util.Set;
 
 import app.cytelin.com.bluedanble.datatypes.LiveLoggingValue;
+import app.cytelin.com.bluedanble.datatypes.OnlineLogFile;
+import app.cytelin.com.bluedanble.models.BackendModel;
+import app.cytelin.com.bluedanble.remote_service.MessageKey;
 import app.cytelin.com.bluedanble.standin.StandInSetup;
 
 /**
@@ -291,6 +297,51 @@ public class OnlineLoggingActivityTest {
             }
         }
         assertEquals(shown, recorded, lines);
+    }
+
+    @Test
+    public void withoutADeviceTheScreenCloses() {
+        Intent[] starts = {new Intent(), new Intent().putExtra(MessageKey.ONLINE_RECORDING_IS_RUNNING.toString(), false)};
+        for (Intent start : starts) {
+            ActivityController<OnlineLoggingActivity> screen = Robolectric.buildActivity(OnlineLoggingActivity.class, start).create();
+            assertTrue(screen.get().isFinishing());
+            screen.destroy();
+        }
+    }
+
+    @Test
+    public void aRecordingGoesOnWhileTheScreenIsAwayAndStopsAfterwards() {
+        fixture = new ConnectedLoggerFixture("CLIMA", "0");
+        ActivityController<? extends Activity> online = openOnlineScreen(fixture.connect());
+        Activity screen = online.get();
+        ProgressBar progress = (ProgressBar) screen.findViewById(R.id.live_logging_view_progressbar);
+        StandInSetup.idle(1500);
+        screen.findViewById(R.id.live_logging_view_layout_start_stop).performClick();
+        StandInSetup.idle(2000);
+
+        // the home button and back: the progress animation rests meanwhile, then runs again
+        online.pause().stop();
+        StandInSetup.idle(500);
+        assertEquals(0, progress.getProgress());
+        online.restart().resume();
+        StandInSetup.idle(2000);
+        assertTrue(progress.getProgress() > 0);
+
+        // the stop button stops the recording, which is saved under the logger's serial
+        TextView startStop = (TextView) screen.findViewById(R.id.live_logging_view_textview_start_stop);
+        assertEquals(screen.getString(R.string.live_logging_view_stop_button_label), startStop.getText().toString());
+        screen.findViewById(R.id.live_logging_view_layout_start_stop).performClick();
+        StandInSetup.idle(500);
+        assertEquals(screen.getString(R.string.live_logging_view_start_button_label), startStop.getText().toString());
+        String serial = fixture.logger.getName().substring("CLIMA-".length());
+        List<String> saved = new ArrayList<>();
+        BackendModel db = ConnectedLoggerFixture.database();
+        for (OnlineLogFile file : db.getOnlineLogFileInfos()) {
+            saved.add(file.getMessReihenName());
+        }
+        db.cleanUp();
+        assertEquals(saved.toString(), 1, saved.size());
+        assertTrue(saved.get(0), saved.get(0).startsWith(serial + "_"));
     }
 
     private static String visibility(Activity screen) {

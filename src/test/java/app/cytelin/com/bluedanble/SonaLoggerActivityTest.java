@@ -92,6 +92,11 @@ public class SonaLoggerActivityTest {
             assertEquals("50 cm", text(screen, R.id.activity_sona_logger_view_current_value));
             assertEquals(R.drawable.glass10, glass(screen));
 
+            // a bucket outside in the frost
+            fixture.logger.setReadings(3500, -2.5);
+            StandInSetup.idle(2500);
+            assertEquals("150 cm", text(screen, R.id.activity_sona_logger_view_current_value));
+
             fixture.close();
             fixture = null;
         }

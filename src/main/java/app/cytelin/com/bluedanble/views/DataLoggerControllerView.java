@@ -291,7 +291,10 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
         String limitsText = "";
 
         // Each logger-type branch fills the row labels, fields, hints and summary text for that
-        // type's one or two sensor types. A null holder clears all fields instead.
+        // type's one or two sensor types. A null holder clears all fields instead. The lower field
+        // of the first row is shown here, since the acceleration branch hides it.
+        firstTypeLowerLimitEditText.setVisibility(VISIBLE);
+        firstTypeSensorLowerLabel.setVisibility(VISIBLE);
         if (limitsHolder != null) {
             if (model.getWorkingDevice().getLoggerType() instanceof ClimaLogger) {
                 firstTypeSensorTypeView.setText(R.string.data_logger_view_label_moisture);
@@ -1150,7 +1153,8 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
                         .R.color.white));
                 setStartButtonTextTo(R.string.data_logger_activity_restart_button_text);
             } else {
-                setStatusInfoView(getResources().getString(R.string.data_logger_controller_logger_is_not_running), R.color.primary_red);
+                setStatusInfoView(getResources().getString(R.string.data_logger_controller_logger_is_not_running), getResources().getColor(R.color.primary_red));
+                setStartButtonTextTo(R.string.data_logger_controller_start_messung);
             }
         }
 
@@ -1169,7 +1173,7 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
 
     private void setStatusInfoView(String text, int colorId) {
         if (statusInfoView != null) {
-            statusInfoView.setTextColor(Color.RED);
+            statusInfoView.setTextColor(colorId);
             statusInfoView.setText(text);
         }
     }
@@ -1231,7 +1235,12 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
                 this.viewListener.onChannelCheckBoxSet(2, isChecked);
                 if (model != null && model.getWorkingDevice() != null) {
                     ArrayList<String> usedChannelsNames;
-                    usedChannelsNames = model.getWorkingDevice().getLoggerType().getChannelsNames(getResources());
+                    if (model.getWorkingDevice().getLoggerType().needsCalibrationData()) {
+                        usedChannelsNames = model.getWorkingDevice().getLoggerType().getChannelsNames(getResources());
+                    } else {
+                        usedChannelsNames = model.getWorkingDevice().getLoggerType().getChannelsNames(getResources(),
+                                model.getWorkingDevice().getDeviceExtras());
+                    }
                     updateSensorChannelSummary(usedChannelsNames);
                 }
                 if (!isChecked) {

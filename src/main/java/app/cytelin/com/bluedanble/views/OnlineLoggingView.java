@@ -297,8 +297,7 @@ public class OnlineLoggingView extends RelativeLayout implements Toolbar.OnMenuI
 
 
             // SONA raw values are stored at ten times their display value, so a raw 235 becomes
-            // 23.5 in the chart and in the first value label. The second label always shows the
-            // raw value.
+            // 23.5 in the chart and in its value label.
             if (newOnlineValue.getType().equals(SensorType.SONA)) //SONA values are scaled down by 10
                  liveValueLists.get(index).add(new LiveLoggingValue("Oct", (double) newOnlineValue.getValue() / 10.0, calendar));
            else
@@ -322,7 +321,10 @@ public class OnlineLoggingView extends RelativeLayout implements Toolbar.OnMenuI
                         sensorValue1TextView.setText(newOnlineValue.getValue() + " " + SensorTypeToGUIMappings.GetUnitText(newOnlineValue.getType()));
                     break;
                 case 1:
-                    sensorValue2TextView.setText(newOnlineValue.getValue() + " " + SensorTypeToGUIMappings.GetUnitText(newOnlineValue.getType()));
+                    if (newOnlineValue.getType().equals(SensorType.SONA)) //SONA values are scaled down by 10
+                        sensorValue2TextView.setText(((double) newOnlineValue.getValue() / 10.0) + " " + SensorTypeToGUIMappings.GetUnitText(newOnlineValue.getType()));
+                    else
+                        sensorValue2TextView.setText(newOnlineValue.getValue() + " " + SensorTypeToGUIMappings.GetUnitText(newOnlineValue.getType()));
                     break;
             }
 
@@ -377,8 +379,8 @@ public class OnlineLoggingView extends RelativeLayout implements Toolbar.OnMenuI
 
 
                 ObjectAnimator progressAnim2 = ObjectAnimator.ofInt(progressBar, "progress", 0);
-                progressAnim.setDuration(1000);
-                progressAnim.setInterpolator(new LinearInterpolator());
+                progressAnim2.setDuration(1000);
+                progressAnim2.setInterpolator(new LinearInterpolator());
 
                 // When the set ends, the listener restarts it, so the progress bar keeps sweeping
                 // from 0 to 100 and back until onPause cancels it.
@@ -506,8 +508,10 @@ public class OnlineLoggingView extends RelativeLayout implements Toolbar.OnMenuI
 
     public void onPause(){
         // The animator is set to null so that the next showStopButton builds and starts a new one.
-        // firstValueReceived is reset only when an animator existed.
+        // firstValueReceived is reset only when an animator existed. The restarting listener is
+        // removed first, since cancel also ends the set.
         if (progressBarAnimator!= null) {
+            progressBarAnimator.removeAllListeners();
             progressBarAnimator.cancel();
             progressBarAnimator = null;
             progressBar.setProgress(0);

@@ -137,8 +137,9 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
     public boolean onMenuItemClick(MenuItem menuItem) {
         int i = menuItem.getItemId();
         if (i == R.id.action_settings) {
-            // Throws if no listener was set. Returning false leaves the menu event unconsumed.
+            // Throws if no listener was set. The handled click is reported as consumed.
             this.viewListener.onSettings();
+            return true;
         }
 
         return false;
@@ -158,15 +159,15 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
                 metaLayout.setVisibility(VISIBLE);
                 switch (onLineLogFile.getSourceType()) {
                     case DEVICE:
-                        // For DEVICE logs modusView is never written here, so it keeps its layout
-                        // text.
+                        // For DEVICE logs modusView gets the text of its layout.
+                        modusView.setText(R.string.logfile_source_type_device);
                         messreihenNameView.setText(" " + onLineLogFile.getMessReihenName());
+                        messreihenNameView.setVisibility(View.VISIBLE);
                         break;
                     case ONLINE:
                         modusView.setText(onLineLogFile.getSourceType().toString()
                                 + this.getResources().getString(R.string.hyphen));
-                        // For ONLINE logs the series name is hidden. Nothing in this class makes
-                        // it visible again if the source type changes later.
+                        // For ONLINE logs the series name is hidden; the DEVICE case shows it again.
                         messreihenNameView.setVisibility(View.GONE);
                         break;
                     default:
@@ -236,9 +237,9 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
                 int allowedFittingLabels;
                 if (timeDiffInSeconds > (24*60*60)) {
                     // About one label per 100 pixels of axis width, so a 1000 px axis allows 10
-                    // labels. An axis narrower than 100 px gives 0 here and the division on the
-                    // next line throws ArithmeticException.
-                    allowedFittingLabels = size / 100;
+                    // labels. An axis narrower than 100 px still allows one, so the division on
+                    // the next line never divides by 0.
+                    allowedFittingLabels = Math.max(size / 100, 1);
                     dateTimeAxis.setMajorStepUnit(TimeInterval.DAY);
                     // Step in days is whole days of data divided by the labels that fit, never
                     // below 1. Example: 30 days on 1000 px gives 30 / 10 = 3, a label every third
@@ -246,21 +247,21 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
                     dateTimeAxis.setMajorStep(Math.max((timeDiffInSeconds / (24 * 60 * 60)) / allowedFittingLabels, 1));
                     dateTimeAxis.setLabelFitMode(AxisLabelFitMode.MULTI_LINE);
                 }else if (timeDiffInSeconds > (12*60*60)) {
-                    allowedFittingLabels = size / 100;
+                    allowedFittingLabels = Math.max(size / 100, 1);
                     dateTimeAxis.setMajorStepUnit(TimeInterval.HOUR);
                     // Spans over 12 hours up to one day step in hours. Example: 20 hours on 800 px
                     // gives 20 / 8 = 2 hours per label.
                     dateTimeAxis.setMajorStep(Math.max((timeDiffInSeconds / (60 * 60)) / allowedFittingLabels, 1));
                     dateTimeAxis.setLabelFitMode(AxisLabelFitMode.MULTI_LINE);
                 }else if (timeDiffInSeconds > (60*60)) {
-                    allowedFittingLabels = size / 100;
+                    allowedFittingLabels = Math.max(size / 100, 1);
                     dateTimeAxis.setMajorStepUnit(TimeInterval.MINUTE);
                     // Example: 3 hours is 180 minutes, and on 600 px that is 180 / 6 = 30 minutes
                     // per label.
                     dateTimeAxis.setMajorStep(Math.max((timeDiffInSeconds / 60) / allowedFittingLabels, 1));
                     dateTimeAxis.setLabelFitMode(AxisLabelFitMode.MULTI_LINE);
                 } else if (timeDiffInSeconds > (5*60)) {
-                    allowedFittingLabels = size/100;
+                    allowedFittingLabels = Math.max(size/100, 1);
                     dateTimeAxis.setMajorStepUnit(TimeInterval.MINUTE);
                     // Same minute stepping as the branch above, for spans over 5 minutes up to one
                     // hour. Example: 40 minutes on 1000 px gives 40 / 10 = 4, and 8 minutes on
@@ -268,7 +269,7 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
                     dateTimeAxis.setMajorStep(Math.max((timeDiffInSeconds / 60) / allowedFittingLabels, 1));
                     dateTimeAxis.setLabelFitMode(AxisLabelFitMode.MULTI_LINE);
                 } else {
-                    allowedFittingLabels = size / 100;
+                    allowedFittingLabels = Math.max(size / 100, 1);
                     dateTimeAxis.setMajorStepUnit(TimeInterval.SECOND);
                     // Spans of 5 minutes or less step in seconds. Example: 300 s on 1000 px gives
                     // a label every 30 s; a zero-length log still gets a step of 1.
@@ -346,11 +347,10 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
             paletteEntry.setStroke(guiColor);
 
             PaletteEntry dataPointPaletteEntry = palette.getEntry("DataPointIndicators", indexInSeries);
-            // The result of this call is discarded, so the data points take the line colour
-            // instead.
-            SensorTypeToGUIMappings.GetGuiDataPointIndicatorColor(sensorType, this.getResources());
+            // The data points are filled with their own mapped colour.
+            int dataPointColor = SensorTypeToGUIMappings.GetGuiDataPointIndicatorColor(sensorType, this.getResources());
             dataPointPaletteEntry.setAdditionalFill(guiColor);
-            dataPointPaletteEntry.setFill(guiColor);
+            dataPointPaletteEntry.setFill(dataPointColor);
         } else {
             PaletteEntry paletteEntry = palette.getEntry("Bar", indexInSeries);
             paletteEntry.setFill(SensorTypeToGUIMappings.GetGuiColor(sensorType, this.getResources()));
