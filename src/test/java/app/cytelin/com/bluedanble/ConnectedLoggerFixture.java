@@ -1,6 +1,8 @@
 package app.cytelin.com.bluedanble;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -94,6 +96,24 @@ final class ConnectedLoggerFixture {
         screens.add(next);
         StandInSetup.idle(100);
         return next;
+    }
+
+    /**
+     * Android drops the stopped screen to free memory and, when the user comes back, builds it
+     * anew from the state it saved, which the system kept in a parcel.
+     */
+    ActivityController<? extends Activity> rebuild(ActivityController<? extends Activity> screen) {
+        Bundle saved = new Bundle();
+        screen.pause().saveInstanceState(saved).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle kept = parcel.readBundle(screen.get().getClassLoader());
+        parcel.recycle();
+        ActivityController<? extends Activity> rebuilt = Robolectric.buildActivity(screen.get().getClass(), screen.getIntent()).setup(kept);
+        screens.add(rebuilt);
+        StandInSetup.idle(100);
+        return rebuilt;
     }
 
     /** Goes back from the finished child to parent. */

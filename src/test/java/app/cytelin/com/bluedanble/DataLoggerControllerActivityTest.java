@@ -352,6 +352,27 @@ public class DataLoggerControllerActivityTest {
         }
     }
 
+    @Test
+    public void keepsTheDelayedStartWhenTheScreenIsRebuilt() {
+        Activity activity = openDataLogger("TEMP", new Preset() {
+            @Override
+            public void on(ConnectedLoggerFixture f) {
+            }
+        });
+        DateTime delayedStart = DateTime.now().plusHours(2).withSecondOfMinute(0).withMillisOfSecond(0);
+        programRun(activity, 0, 0, 2, false, null, "Versuch 8", delayedStart);
+        // the user opens another app; meanwhile Android drops the screen, then the user returns
+        screen = fixture.rebuild(screen);
+        StandInSetup.idle(3000);
+        startRun(screen.get());
+
+        int delay = threeByteTime(fixture.logger.readEeprom(0x06, 3));
+        assertTrue("delay " + delay, Math.abs(delay - 2 * 3600) <= 120);
+        assertEquals(0x01, fixture.logger.readEeprom(0x0C, 1)[0] & 0x01);
+        assertEquals("Start am " + delayedStart.toString("dd.MM.yyyy HH:mm"),
+                text(screen.get(), R.id.data_logger_controller_start_time_summary));
+    }
+
     /** The stored read-outs (source DEVICE) of the log-file list. */
     private static List<OnlineLogFile> readOuts() {
         BackendModel db = ConnectedLoggerFixture.database();

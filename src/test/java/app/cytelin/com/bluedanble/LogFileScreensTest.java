@@ -2,11 +2,14 @@ package app.cytelin.com.bluedanble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import com.telerik.widget.chart.visualization.cartesianChart.RadCartesianChartView;
 import com.telerik.widget.list.RadListView;
 
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,9 +48,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.cytelin.com.bluedanble.bluetooth.BlueDANDeviceResultParser;
+import app.cytelin.com.bluedanble.bluetooth.EsysBluetoothDevice;
+import app.cytelin.com.bluedanble.database.DataBaseAdapter;
 import app.cytelin.com.bluedanble.datatypes.LiveLoggingValue;
 import app.cytelin.com.bluedanble.datatypes.OnlineLogFile;
+import app.cytelin.com.bluedanble.datatypes.OnlineRawValue;
 import app.cytelin.com.bluedanble.datatypes.SourceType;
+import app.cytelin.com.bluedanble.events.EventScannedDevice;
+import app.cytelin.com.bluedanble.logger.SonaLogger;
+import app.cytelin.com.bluedanble.models.BackendModel;
 import app.cytelin.com.bluedanble.standin.UploadServer;
 
 /**
@@ -190,6 +202,43 @@ public class LogFileScreensTest {
         String shown = ((TextView) text.findViewById(R.id.show_text_log_activity_log)).getText().toString();
         for (String value : new String[]{"21.40", "21.50", "-0.50", "5.00"}) {
             assertTrue(shown, shown.contains(value));
+        }
+    }
+
+    @Test
+    public void chartsASonaRecordingOfOneRowInCentimetres() {
+        // a SONA logger's recording of a single B7 answer: 2350 mm, 21.5 °C
+        Application app = RuntimeEnvironment.getApplication();
+        BackendModel model = new BackendModel(new DataBaseAdapter(app), app.getPackageName());
+        model.openDbAccess();
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("C0:FF:EE:4A:01:F4");
+        shadowOf(device).setName("SONA-4A01F4");
+        model.answerScannedDevice(new EventScannedDevice(new EsysBluetoothDevice(device, -60, new byte[62], app.getPackageName())));
+        model.setOnlineMessreihenName(BlueDANBLEApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME);
+        byte[] b7 = "$MW0;+2350\tmm;+021.5\t\u00b0C\n".getBytes(StandardCharsets.ISO_8859_1);
+        b7[b7.length - 3] = (byte) 0xF8;
+        model.addNewEntriesToDB(new OnlineRawValue("C0:FF:EE:4A:01:F4", "4A01F4", new DateTime(2025, 3, 9, 10, 0).getMillis(), b7,
+                model.getOnlineMessreihenName()), BlueDANDeviceResultParser.parseB7(new SonaLogger(), b7).parsedValues());
+        model.saveOnlineMessreihe("4A01F4");
+        OnlineLogFile sona = null;
+        for (OnlineLogFile file : model.getOnlineLogFileInfos()) {
+            if (file.getSerialNumber().equals("4A01F4")) {
+                sona = file;
+            }
+        }
+        model.cleanUp();
+
+        Activity chart = fixture.start(ShowGraphActivity.class, new Intent().putExtra("ExtraOnlineLogFileInfo", sona));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RadCartesianChartView chartView = (RadCartesianChartView) chart.findViewById(R.id.show_graph_log_chart_view);
+        assertEquals(2, chartView.getSeries().size());
+        List<Double> charted = new ArrayList<Double>();
+        for (Object point : chartView.getSeries().get(0).getData()) {
+            charted.add(((LiveLoggingValue) point).getResult());
+        }
+        assertFalse(charted.isEmpty());
+        for (double value : charted) {
+            assertEquals(charted.toString(), 235.0, value, 1e-9);
         }
     }
 

@@ -107,12 +107,12 @@ public class BetriebsModus implements Parcelable
     }
 
     /**
-     * Clears the bit for channelNo when isOff, and sets it otherwise; for example channel 1 maps
-     * to mask 0b10. This is the reverse of how isSavingChannel1On reads that bit.
+     * Clears the bit for channelNo when isOn, and sets it otherwise; for example channel 1 maps
+     * to mask 0b10. A clear bit is what isSavingChannel1On reads as saving on.
      */
-    public void setChannel(int channelNo, boolean isOff)
+    public void setChannel(int channelNo, boolean isOn)
     {
-        if(isOff)
+        if(isOn)
         {
             byte value = (byte)(0b00000001 << channelNo);
             this.betriebsModus = (byte)(this.betriebsModus & ~value);

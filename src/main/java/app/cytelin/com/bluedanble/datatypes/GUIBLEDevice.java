@@ -197,8 +197,10 @@ public class GUIBLEDevice implements BLEDeviceInfoHolder, Parcelable {
         dest.writeString(macAddress);
         dest.writeString(aliasName);
         dest.writeInt(rssi);
-        dest.writeInt(scanRecord.length);
-        dest.writeByteArray(scanRecord);
+        // A missing scan record is written as an empty one, so it reads back as an empty array.
+        byte[] scanRecordToWrite = scanRecord != null ? scanRecord : new byte[0];
+        dest.writeInt(scanRecordToWrite.length);
+        dest.writeByteArray(scanRecordToWrite);
         dest.writeString(infoText);
         dest.writeLong(lastUpdateTime);
         dest.writeParcelable(loggerType, 0);
@@ -220,8 +222,8 @@ public class GUIBLEDevice implements BLEDeviceInfoHolder, Parcelable {
 
     @Override
     public String toString() {
-        // Throws if loggerType is null, which the Parcel and updateWith paths can leave it as.
-        return "SN: " + serialNumber + "OriginalName: " + originalName + " AliasName: " + aliasName + "\nRssi: " + rssi + " Mac: " + macAddress + "\nExtraText: " + infoText + "\nUpdateDatum: " + TimeUtils.formatTimeForDB(lastUpdateTime) + "\nScanRecord: " + Arrays.toString(scanRecord) + " Status:" + workingState.toString() + " Type:" + loggerType.toString();
+        // loggerType can be null after the Parcel and updateWith paths; it then shows as "null".
+        return "SN: " + serialNumber + "OriginalName: " + originalName + " AliasName: " + aliasName + "\nRssi: " + rssi + " Mac: " + macAddress + "\nExtraText: " + infoText + "\nUpdateDatum: " + TimeUtils.formatTimeForDB(lastUpdateTime) + "\nScanRecord: " + Arrays.toString(scanRecord) + " Status:" + workingState.toString() + " Type:" + loggerType;
     }
 
     public void setLoggerType(LoggerType loggerType) {

@@ -15,13 +15,14 @@ public class MessreiheMinMax {
     }
 
     /**
-     * Removing while moving forward skips the entry right after each removal, so two neighbouring
-     * matches leave the second one behind.
+     * Removes every entry of the sensor type; after each removal the same index is checked again,
+     * so neighbouring matches are removed too.
      */
     public void remove(SensorType sensorType) {
         for (int i = 0; i < sensorMinMaxes.size(); i++) {
             if (sensorMinMaxes.get(i).sensorType.getID() == sensorType.getID()) {
                 sensorMinMaxes.remove(i);
+                i--;
             }
         }
     }

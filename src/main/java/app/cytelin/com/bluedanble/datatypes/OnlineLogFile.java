@@ -262,15 +262,14 @@ public class OnlineLogFile implements Parcelable, Comparable<OnlineLogFile> {
     }
 
     /**
-     * Newest toDate first. An entry with a null toDate sorts after one that has a date. The result
-     * is never 0, even for equal dates or the same object, so the contract for consistent ordering
-     * is not met.
+     * Newest toDate first. An entry with a null toDate sorts after one that has a date. Equal
+     * dates, or two null dates, compare as 0.
      */
     @Override
     public int compareTo(@NonNull OnlineLogFile otherLogFile) {
         if(this.toDate==null)
         {
-            return 1;
+            return otherLogFile.toDate==null ? 0 : 1;
         }
         else if(otherLogFile.toDate==null)
         {
@@ -282,19 +281,21 @@ public class OnlineLogFile implements Parcelable, Comparable<OnlineLogFile> {
         }
         else
         {
-            return 1;
+            return this.toDate.getMillis() == otherLogFile.toDate.getMillis() ? 0 : 1;
         }
     }
 
     /**
-     * Hashes id and messReihenName together, and throws if messReihenName is null.
+     * Hashes what equals compares: the id for DEVICE entries, messReihenName (null as 0) for all
+     * others.
      */
     @Override
     public int hashCode() {
         int hash = 17;
         int idInt= (int) (id ^ (id >>> 32));
-        hash = 31 * hash + idInt;
-        hash = 31 * hash + this.messReihenName.hashCode();
+        boolean isDevice = getSourceType()==SourceType.DEVICE;
+        hash = 31 * hash + (isDevice ? idInt : 0);
+        hash = 31 * hash + (isDevice || this.messReihenName == null ? 0 : this.messReihenName.hashCode());
         return hash;
     }
 
@@ -316,7 +317,7 @@ public class OnlineLogFile implements Parcelable, Comparable<OnlineLogFile> {
             result= this.id == o.id;
         }
         else {
-            result= this.messReihenName.equals(o.messReihenName);
+            result= this.messReihenName != null ? this.messReihenName.equals(o.messReihenName) : o.messReihenName == null;
         }
 
         return result;

@@ -196,9 +196,9 @@ public class StatusInformation implements Parcelable {
     public DateTime getDelayedStartTime() {
         if (startDelayTimeInSeconds > 0) {
             long startTime = dataLoggerStartTime.getMillis();
-            // The seconds-to-milliseconds product is int arithmetic before it is added to the long
-            // start time.
-            DateTime delayedStartTime = new DateTime(startTime + startDelayTimeInSeconds * 1000);
+            // The seconds-to-milliseconds product is long arithmetic, so long delays do not
+            // overflow.
+            DateTime delayedStartTime = new DateTime(startTime + startDelayTimeInSeconds * 1000L);
             return delayedStartTime;
         } else {
             return DateTime.now();

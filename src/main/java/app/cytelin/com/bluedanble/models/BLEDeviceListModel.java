@@ -39,11 +39,11 @@ public class BLEDeviceListModel {
     }
 
     /**
-     * After this the list is null, not empty. Every lookup below checks for null and does nothing,
-     * but getBLEDeviceInfos and getBLEDeviceInfo do not check and hand back or dereference null.
+     * Empties the list in place, so a view that holds the list from getBLEDeviceInfos keeps
+     * working with it.
      */
     public void deleteAllBLEDeviceInfos() {
-        this.guiIBLEDeviceInfoList = null;
+        this.guiIBLEDeviceInfoList.getAll().clear();
         deviceWhichWeWantToConnectTo = null;
     }
 

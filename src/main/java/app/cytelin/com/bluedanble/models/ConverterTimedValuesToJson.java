@@ -12,8 +12,7 @@ import java.util.List;
 import org.joda.time.DateTime;
 
 /**
- * Builds JSON by hand: names and values are appended without escaping, so a logger name containing
- * a quote or backslash yields invalid JSON.
+ * Builds JSON by hand; in the logger name, quotes and backslashes are escaped.
  */
 public class ConverterTimedValuesToJson
 {
@@ -36,7 +35,7 @@ public class ConverterTimedValuesToJson
         jsonCode.append(LOGGER_NAME_TAG);
         jsonCode.append(":");
         jsonCode.append("\"");
-        jsonCode.append(onlineLogFile.getName());
+        jsonCode.append(String.valueOf(onlineLogFile.getName()).replace("\\", "\\\\").replace("\"", "\\\""));
         jsonCode.append("\"");
         jsonCode.append(",");
 

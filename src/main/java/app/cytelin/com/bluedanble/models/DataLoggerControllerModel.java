@@ -374,6 +374,9 @@ public class DataLoggerControllerModel implements Parcelable
         dest.writeByte((byte) (grenzwertNutzen ? 1 : 0));
         dest.writeParcelable(limitsHolder, flags);
         dest.writeString(currentMessreihenName);
+        dest.writeByte((byte) (usingDelayedStart ? 1 : 0));
+        // -1 marks a missing verzoegerteStartzeit.
+        dest.writeLong(verzoegerteStartzeit != null ? verzoegerteStartzeit.getMillis() : -1);
     }
 
 
@@ -409,6 +412,9 @@ public class DataLoggerControllerModel implements Parcelable
         grenzwertNutzen = in.readByte() != 0;
         limitsHolder = in.readParcelable(LimitsHolder.class.getClassLoader());
         currentMessreihenName = in.readString();
+        usingDelayedStart = in.readByte() != 0;
+        long verzoegerteStartzeitMillis = in.readLong();
+        verzoegerteStartzeit = (verzoegerteStartzeitMillis != -1) ? new DateTime(verzoegerteStartzeitMillis) : null;
     }
 
 

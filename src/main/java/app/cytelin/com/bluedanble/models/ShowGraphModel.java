@@ -94,7 +94,7 @@ public class ShowGraphModel {
 
 			for (int k = 0; k < seriesSize; k++) {
                 // SONA values are stored divided by 10, for example a raw 253 becomes 25.3. The
-                // second pass below does not divide.
+                // second pass below divides them the same way.
                 if(values.get(i + k).getSensorType() != SensorType.SONA) {
                     // zeitstempel ergibt sich aus timestamp von erstem live logging value
                     allSerieses.get(k).add(
@@ -124,7 +124,7 @@ public class ShowGraphModel {
 					// zeitstempel ergibt sich aus timestamp von erstem live
 					// logging value
 					allSerieses.get(k).add(
-					  new LiveLoggingValue("Oct", values.get(i + k).getValue(),
+					  new LiveLoggingValue("Oct", values.get(i + k).getSensorType() != SensorType.SONA ? values.get(i + k).getValue() : values.get(i + k).getValue() / 10.0,
 					                       TSDateLine));
 
 				}
@@ -139,7 +139,8 @@ public class ShowGraphModel {
 	 */
 	private void initSeriesValueLists() {
 
-		if (allSerieses == null) {
+		// clearSeriesData leaves the list empty, so an empty one is filled again as well.
+		if (allSerieses == null || allSerieses.isEmpty()) {
 			allSerieses = new ArrayList<List<LiveLoggingValue>>();
 
             for (SensorType aSensorTypeMap : sensorTypeMap) {
@@ -349,12 +350,16 @@ public class ShowGraphModel {
 	}
 
 	/**
-	 * Throws if called before any data or series exist, because both lists start as null. The type
-	 * map is kept, so the next batch reuses it.
+	 * Lists that do not exist yet, before any data or series, are left alone. The type map is
+	 * kept, so the next batch reuses it.
 	 */
 	public void clearSeriesData() {
-		allSerieses.clear();
-		lineSeries.clear();
+		if (allSerieses != null) {
+			allSerieses.clear();
+		}
+		if (lineSeries != null) {
+			lineSeries.clear();
+		}
 		// -1 means no packet is shown yet.
 		currentPaketNummer = -1;
 	}
