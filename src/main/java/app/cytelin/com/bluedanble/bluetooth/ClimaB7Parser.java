@@ -19,7 +19,7 @@ public class ClimaB7Parser implements B7Parser {
         result = new BlueDANCommand_B7_ParserResult();
         if (data != null) {
             // A missing trailing newline is recorded as an error, but parsing still goes on.
-            if (data[data.length-1] != '\n') {
+            if (data.length == 0 || data[data.length-1] != '\n') {
                 result.addError("Parser error data not complete");
             }
             String asString = ExtendedAscii.getAsciiFromByteArray(data);

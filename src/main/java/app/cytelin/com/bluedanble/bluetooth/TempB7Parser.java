@@ -21,9 +21,9 @@ public class TempB7Parser implements B7Parser {
 
         if (data != null) {
 
-            // Expects at least one byte. A missing trailing newline is only recorded as an error,
-            // and parsing still continues.
-            if (data[data.length-1] != 0x0A) {
+            // An empty answer or a missing trailing newline is only recorded as an error, and
+            // parsing still continues.
+            if (data.length == 0 || data[data.length-1] != 0x0A) {
                 result.addError("Parser error data not complete");
             }
 

@@ -21,9 +21,9 @@ public class VoltB7Parser implements B7Parser {
 
         if (data != null) {
 
-            // Expects at least one byte. A missing trailing newline is recorded as an error, but
-            // the rest is still parsed.
-            if (data[data.length-1] != 0x0A) {
+            // An empty answer or a missing trailing newline is recorded as an error, but the rest
+            // is still parsed.
+            if (data.length == 0 || data[data.length-1] != 0x0A) {
                 result.addError("Parser error data not complete");
             }
 
