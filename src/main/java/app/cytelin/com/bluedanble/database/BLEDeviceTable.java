@@ -86,7 +86,7 @@ public class BLEDeviceTable extends EsysBaseDatabaseTable{
 
     private void exportDBIfPossible(String sFileName) {
         Context context = BlueDANBLEApplication.getContext();
-        if (context != null && context.getDatabasePath("bluedandb") != null) {
+        if (context != null && context.getDatabasePath(DbHelper.DATABASE_NAME) != null) {
             dbAdapter.exportDatabase(sFileName);
         }
     }

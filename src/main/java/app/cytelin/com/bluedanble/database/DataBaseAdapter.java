@@ -129,7 +129,7 @@ public class DataBaseAdapter
      */
     public void deleteCompleteDatabase()
     {
-        if (this.context.deleteDatabase("bluedandb"))
+        if (this.context.deleteDatabase(DbHelper.DATABASE_NAME))
         {
             Log.d(TAG, "Datenbank: bluedandb erfolgreich gelöscht.");
         }
@@ -315,7 +315,7 @@ public class DataBaseAdapter
     {
         // This sentinel comes back when the column is absent. A NULL column can still yield null
         // from getString.
-        String sReturnValue = "XXXUnsetYYY";
+        String sReturnValue = EsysBaseDatabaseTable.INVALID_STRING_VALUE_IN_TABLE;
         // Error-Handling
         int iColumnIndex = -1;
         try
@@ -366,7 +366,7 @@ public class DataBaseAdapter
         }
         else
         {
-            sReturnValue = "XXXUnsetYYY";
+            sReturnValue = EsysBaseDatabaseTable.INVALID_STRING_VALUE_IN_TABLE;
         }
         // END_Get correct value
         return sReturnValue;
@@ -580,7 +580,7 @@ public class DataBaseAdapter
         try {
             // The copy goes to the root of external storage under sFileName. An IOException is
             // only printed.
-            dbHelper.exportDatabase(context.getDatabasePath("bluedandb").getAbsolutePath()
+            dbHelper.exportDatabase(context.getDatabasePath(DbHelper.DATABASE_NAME).getAbsolutePath()
                     , Environment.getExternalStorageDirectory() + "/" + sFileName);
         } catch (IOException e) {
             e.printStackTrace();

@@ -192,7 +192,7 @@ public class MessReihenTable extends EsysBaseDatabaseTable{
 	 */
 	public void deleteAll() {
 		// Child tables are emptied before MessReihen, which they reference.
-		dbAdapter.emptyTable("TimedValues");
+		dbAdapter.emptyTable(TimedValuesTable.TABLE_NAME);
 		dbAdapter.emptyTable(LimitsTable.TABLE_NAME);
 		dbAdapter.emptyTable(TABLE_NAME);
 	}
