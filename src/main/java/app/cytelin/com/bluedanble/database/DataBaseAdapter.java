@@ -435,11 +435,7 @@ public class DataBaseAdapter
      * @return Returns the RowId of the new Entry.
      */
     public long insertRowIntoDatabaseForRowId(String sTableName, ContentValues newValues){
-        long returnValue = -1;
-
-        returnValue = database.insert(sTableName, null, newValues);
-
-        return returnValue;
+        return database.insert(sTableName, null, newValues);
     }
 
 

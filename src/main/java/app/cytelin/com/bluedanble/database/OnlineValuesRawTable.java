@@ -467,11 +467,10 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 						  + TABLE_NAME + "." + SERIAL_NUMBER + "=? AND "
 						  + TABLE_NAME + "." + MESSREIHE + "!=? AND "
 						  + LOG_DAY + "=(date(? / 1000, 'unixepoch', 'localtime' ))";
-		Cursor c = dbAdapter.rawQuery(
+		return dbAdapter.rawQuery(
 				rawQuery,
 				new String[] { serialNumber, "_blueDAN_TEMP_MN&%$",
 							   String.valueOf(timeOfFirstInsertion) });
-		return c;
 	}
 
 	/**
@@ -597,13 +596,11 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 	 */
 	public int changeMessreihenname(String oldMessreihenname,
 									String newMessreihenname) {
-		int numberOfRows;
 		ContentValues newValueToInsert = new ContentValues();
 		newValueToInsert.put(MESSREIHE, newMessreihenname);
 		// Renames every row with the old name, across all serial numbers.
-		numberOfRows = dbAdapter.update(TABLE_NAME, newValueToInsert, MESSREIHE,
+		return dbAdapter.update(TABLE_NAME, newValueToInsert, MESSREIHE,
 				oldMessreihenname);
-		return numberOfRows;
 	}
 
 	/**

@@ -125,7 +125,7 @@ public class OnlineValuesTable extends EsysBaseDatabaseTable
 
     public static String getSQLCreateTableStatement()
     {
-        String sql = "CREATE TABLE " + TABLE_NAME +" " +
+        return "CREATE TABLE " + TABLE_NAME +" " +
                 "(" + ROW_ID +" INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 FKEY_TO_RAW_VALUE +" INTEGER, " +
                 VALUE +" TEXT, " +
@@ -133,8 +133,6 @@ public class OnlineValuesTable extends EsysBaseDatabaseTable
                 EXTRA +" TEXT, " +
                 "FOREIGN KEY(" + FKEY_TO_RAW_VALUE+") REFERENCES OnlineRawValues(" + ROW_ID +") ON DELETE CASCADE" +
                 ");";
-        return sql;
-
     }
 
 

@@ -165,8 +165,7 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
         StringBuilder stringBuilder = new StringBuilder(FKEY_TO_MESSREIHE);
         stringBuilder.append("=?");
 
-        long rowsDeleted = dbAdapter.deleteRows(TABLE_NAME, stringBuilder.toString(), new String[]{id});
-        return  rowsDeleted;
+        return dbAdapter.deleteRows(TABLE_NAME, stringBuilder.toString(), new String[]{id});
     }
 
     /**
@@ -219,7 +218,7 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
      */
     public static String getSQLCreateTableStatement()
     {
-        String sql = "CREATE TABLE " + TABLE_NAME +" " +
+        return "CREATE TABLE " + TABLE_NAME +" " +
                 "(" + ROW_ID +" INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 FKEY_TO_MESSREIHE +" INTEGER, " +
                 TIME_STAMP_UTC +" DATE, " +
@@ -228,8 +227,6 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
                 EXTRA + " TEXT, " +
                 "FOREIGN KEY(" + FKEY_TO_MESSREIHE + ") REFERENCES MessReihen(_id)" +
                 ");";
-        return sql;
-
     }
 
 }
