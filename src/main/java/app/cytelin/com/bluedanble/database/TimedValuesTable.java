@@ -61,7 +61,7 @@ public class TimedValuesTable extends EsysBaseDatabaseTable
 
     public long getCountOfAllValues(long foreignID)
     {
-        // The count column is read back by its literal expression text, so the alias in line 195
+        // The count column is read back by its literal expression text, so the name read below
         // must match this string exactly.
         String sql = "SELECT "+ "Count('"+ TABLE_NAME + "')" + " FROM " + TABLE_NAME + " WHERE " + FKEY_TO_MESSREIHE + "=?";
         Cursor cursor = dbAdapter.rawQuery(sql,new String[]{String.valueOf(foreignID)});
