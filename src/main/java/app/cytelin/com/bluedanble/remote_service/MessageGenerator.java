@@ -297,15 +297,10 @@ public class MessageGenerator {
    }
 
 
-   /**
-    * The serial number is stored under BLE_DEVICE_ADDRESS, not BLE_DEVICE_SERIAL_NUMBER, so
-    * receivers must read it from the address key. The same holds for the other client requests
-    * that take deviceSerialNumber and use this key.
-    */
-   public static Bundle createRequestStateInformation(String deviceSerialNumber) {
+   public static Bundle createRequestStateInformation(String deviceAddress) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_STATE_INFORMATION.getID());
-      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceSerialNumber);
+      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
       return messageBody;
    }
 
@@ -325,23 +320,17 @@ public class MessageGenerator {
       return createMessage(messageBody);
    }
 
-   /**
-    * The parameter is named deviceAddress but is stored under BLE_DEVICE_SERIAL_NUMBER.
-    */
-   public static Message createStatusInfoRequest_A3(String deviceAddress) {
+   public static Message createStatusInfoRequest_A3(String deviceSerialNumber) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.BLE_STATUS_INFORMATION_REQUEST.getID());
-      messageBody.putString(MessageKey.BLE_DEVICE_SERIAL_NUMBER.toString(), deviceAddress);
+      messageBody.putString(MessageKey.BLE_DEVICE_SERIAL_NUMBER.toString(), deviceSerialNumber);
       return createMessage(messageBody);
    }
 
-   /**
-    * Like createStatusInfoRequest_A3, the address parameter goes under the serial-number key.
-    */
-   public static Message createSpecialStatusInfoRequest_AA55AAA2(String deviceAddress) {
+   public static Message createSpecialStatusInfoRequest_AA55AAA2(String deviceSerialNumber) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.BLE_SPECIAL_STATUS_INFORMATION_REQUEST.getID());
-      messageBody.putString(MessageKey.BLE_DEVICE_SERIAL_NUMBER.toString(), deviceAddress);
+      messageBody.putString(MessageKey.BLE_DEVICE_SERIAL_NUMBER.toString(), deviceSerialNumber);
       return createMessage(messageBody);
    }
 
@@ -355,15 +344,14 @@ public class MessageGenerator {
    }
 
    /**
-    * eventTimeStamp is already epoch milliseconds here, so there is no getMillis() call. The list
-    * holds GUIBLEDevice objects despite its parameter name.
+    * eventTimeStamp is already epoch milliseconds here, so there is no getMillis() call.
     */
    public static Message buildStartScanningRequestOKMessage(long eventTimeStamp,
-                                                            ArrayList<GUIBLEDevice> deviceAddresses) {
+                                                            ArrayList<GUIBLEDevice> knownDevices) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.START_SCANNING_REQUEST_OK.getID());
       messageBody.putLong(MessageKey.EVENT_TIME_STAMP.toString(), eventTimeStamp);
-      messageBody.putParcelableArrayList(MessageKey.SCANNED_BLE_DEVICES_LIST.toString(), deviceAddresses);
+      messageBody.putParcelableArrayList(MessageKey.SCANNED_BLE_DEVICES_LIST.toString(), knownDevices);
       return createMessage(messageBody);
    }
 
@@ -402,10 +390,10 @@ public class MessageGenerator {
       return createMessage(messageBody);
    }
 
-   public static Bundle createRequestSpecialStateInformation(String deviceSerialNumber) {
+   public static Bundle createRequestSpecialStateInformation(String deviceAddress) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_SPECIAL_STATE_INFORMATION.getID());
-      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceSerialNumber);
+      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
       return messageBody;
    }
 
@@ -418,19 +406,19 @@ public class MessageGenerator {
       return createMessage(messageBody);
    }
 
-   public static Bundle createRequestBatteryState(String deviceSerialNumber) {
+   public static Bundle createRequestBatteryState(String deviceAddress) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_BATTERY_STATE.getID());
-      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceSerialNumber);
+      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
       return messageBody;
    }
 
    /**
-    * The start time is sent as epoch milliseconds. The delay minutes and rate are sent unchecked
+    * The start time is sent as epoch milliseconds. The delay seconds and rate are sent unchecked
     * as ints, so negative or zero values pass through unchanged.
     */
    public static Bundle createRequestStartLogger(DateTime verzoegerungszeitpunkt,
-                                                 int verzoegerungsMinuten,
+                                                 int verzoegerungsSekunden,
                                                  int abtastRate,
                                                  String deviceAddress) {
 
@@ -438,7 +426,7 @@ public class MessageGenerator {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_START_DATA_LOGGER.getID());
       messageBody.putLong(MessageKey.START_TIME.toString(), verzoegerungszeitpunkt.getMillis());
-      messageBody.putInt(MessageKey.VERZOEGERUNGSZEIT.toString(), verzoegerungsMinuten);
+      messageBody.putInt(MessageKey.VERZOEGERUNGSZEIT.toString(), verzoegerungsSekunden);
       messageBody.putInt(MessageKey.ABTASTRATE.toString(), abtastRate);
       messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
       return messageBody;
@@ -450,22 +438,22 @@ public class MessageGenerator {
     */
    public static Message createStartLoggerRequest_B0(String deviceSerialNumber,
                                                      DateTime verzoegerungszeitpunkt,
-                                                     int verzoegerungsMinuten,
+                                                     int verzoegerungsSekunden,
                                                      int abtastRate) {
 
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.BLE_START_DATA_LOGGER.getID());
       messageBody.putLong(MessageKey.START_TIME.toString(), verzoegerungszeitpunkt.getMillis());
-      messageBody.putInt(MessageKey.VERZOEGERUNGSZEIT.toString(), verzoegerungsMinuten);
+      messageBody.putInt(MessageKey.VERZOEGERUNGSZEIT.toString(), verzoegerungsSekunden);
       messageBody.putInt(MessageKey.ABTASTRATE.toString(), abtastRate);
       messageBody.putString(MessageKey.BLE_DEVICE_SERIAL_NUMBER.toString(), deviceSerialNumber);
       return createMessage(messageBody);
    }
 
-   public static Bundle createRequestReadoutAll(String deviceSerialNumber) {
+   public static Bundle createRequestReadoutAll(String deviceAddress) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_READOUT_LOGGER_COMPLETE.getID());
-      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceSerialNumber);
+      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
       return messageBody;
    }
 
@@ -493,12 +481,12 @@ public class MessageGenerator {
     * The three flags are sent as separate booleans. createChangeBetriebsmodusRequest_B2 carries
     * the same settings as one byte under BETRIEBSMODUS.
     */
-   public static Bundle createRequestChangeBetriebsmodus(String deviceSerialNumber, boolean sensor1InUse,
+   public static Bundle createRequestChangeBetriebsmodus(String deviceAddress, boolean sensor1InUse,
                                                          boolean sensor2InUse, boolean grenzwertNutzenInUse) {
 
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_CHANGE_BETRIEBSMODUS.getID());
-      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceSerialNumber);
+      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
       messageBody.putBoolean(MessageKey.SENSOR_1.toString(), sensor1InUse);
       messageBody.putBoolean(MessageKey.SENSOR_2.toString(), sensor2InUse);
       messageBody.putBoolean(MessageKey.GRENZWERT_NUTZEN_ON.toString(), grenzwertNutzenInUse);
@@ -573,10 +561,10 @@ public class MessageGenerator {
       return createMessage(messageBody);
    }
 
-   public static Bundle createRequestLimits(String deviceSerialNumber) {
+   public static Bundle createRequestLimits(String deviceAddress) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_GET_LIMITS.getID());
-      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceSerialNumber);
+      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
       return messageBody;
    }
 
@@ -616,12 +604,12 @@ public class MessageGenerator {
     * The limits are passed as a list of strings, which by the parameter name are hex text, and are
     * stored without parsing or length checks.
     */
-   public static Bundle createRequestChangeLimits(String deviceSerialNumber,
+   public static Bundle createRequestChangeLimits(String deviceAddress,
                                                   ArrayList<String> newLimitsInTwoByteHexStringForm) {
 
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_CHANGE_LIMITS.getID());
-      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceSerialNumber);
+      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
       messageBody.putStringArrayList(MessageKey.LIMITS_LIST.toString(), newLimitsInTwoByteHexStringForm);
       return messageBody;
    }
@@ -694,10 +682,10 @@ public class MessageGenerator {
    /**
     * durationInMins is sent as given, and nothing limits it to five minutes.
     */
-   public static Bundle createGetLast5MinsOnlineDataRequest(String deviceSerialNumber, int durationInMins) {
+   public static Bundle createGetLast5MinsOnlineDataRequest(String deviceAddress, int durationInMins) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_LIST_OF_LAST_ONLINE_DATA.getID());
-      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceSerialNumber);
+      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
       messageBody.putInt(MessageKey.DURATION.toString(), durationInMins);
       return messageBody;
    }
@@ -783,15 +771,15 @@ public class MessageGenerator {
    }
 
    /**
-    * @param deviceSerialNumber Addresse a la AA:BB:CC:DD:EE:FF des Devices mit dem verbunden werden soll.
+    * @param deviceAddress Addresse a la AA:BB:CC:DD:EE:FF des Devices mit dem verbunden werden soll.
     * @return Die generierte Message
     */
    @NonNull
-   public static Message createRFDuinoMessageRequestConnect(String deviceSerialNumber) {
+   public static Message createRFDuinoMessageRequestConnect(String deviceAddress) {
       Message result = Message.obtain();
       Bundle body = new Bundle();
       body.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_CONNECT_TO_DEVICE.getID());
-      body.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceSerialNumber);
+      body.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
       result.setData(body);
 
       return result;
@@ -831,10 +819,10 @@ public class MessageGenerator {
       return messageBody;
    }
 
-   public static Bundle createMessreihenNameRequest(String deviceSerialNumber) {
+   public static Bundle createMessreihenNameRequest(String deviceAddress) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_MESSREIHEN_NAME.getID());
-      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceSerialNumber);
+      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
       return messageBody;
    }
 
@@ -951,22 +939,18 @@ public class MessageGenerator {
       return createMessage(messageBody);
    }
 
-   public static Bundle createCalibrationRequest(String deviceSerialNumber) {
+   public static Bundle createCalibrationRequest(String deviceAddress) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_FOR_CALIBRATION_DATA.getID());
-      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceSerialNumber);
+      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
       return messageBody;
    }
 
-   /**
-    * Whatever BLELoggingError is passed, not only the one the parameter name suggests, is sent as
-    * its toString() text.
-    */
-   static Message buildRequestCalibrationDataDenied(DateTime eventTimeStamp, BLELoggingError battery_too_low) {
+   static Message buildRequestCalibrationDataDenied(DateTime eventTimeStamp, BLELoggingError error) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_FOR_CALIBRATION_DATA_DENIED.getID());
       messageBody.putLong(MessageKey.EVENT_TIME_STAMP.toString(), eventTimeStamp.getMillis());
-      messageBody.putString(MessageKey.REQUEST_CALIBRATION_DENIED.toString(), battery_too_low.toString());
+      messageBody.putString(MessageKey.REQUEST_CALIBRATION_DENIED.toString(), error.toString());
       return createMessage(messageBody);
    }
 
@@ -992,11 +976,11 @@ public class MessageGenerator {
    }
 
    static Message buildRequestChangeMaxBucketHeightDenied(DateTime eventTimeStamp,
-                                                          BLELoggingError battery_too_low) {
+                                                          BLELoggingError error) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_CHANGE_MAX_BUCKET_HEIGHT_DENIED.getID());
       messageBody.putLong(MessageKey.EVENT_TIME_STAMP.toString(), eventTimeStamp.getMillis());
-      messageBody.putString(MessageKey.REQUEST_CHANGE_MAX_HEIGHT_DENIED.toString(), battery_too_low.toString());
+      messageBody.putString(MessageKey.REQUEST_CHANGE_MAX_HEIGHT_DENIED.toString(), error.toString());
       return createMessage(messageBody);
    }
 
@@ -1014,10 +998,10 @@ public class MessageGenerator {
       return createMessage(messageBody);
    }
 
-   public static Bundle createBucketHeightRequest(String deviceSerialNumber) {
+   public static Bundle createBucketHeightRequest(String deviceAddress) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_READ_MAX_BUCKET_HEIGHT.getID());
-      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceSerialNumber);
+      messageBody.putString(MessageKey.BLE_DEVICE_ADDRESS.toString(), deviceAddress);
       return messageBody;
    }
 
@@ -1038,11 +1022,11 @@ public class MessageGenerator {
     * denial.
     */
    static Message buildRequestReadMaxBucketNameDenied(DateTime eventTimeStamp,
-      BLELoggingError request_in_progress_wait) {
+      BLELoggingError error) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_READ_MAX_BUCKET_HEIGHT_DENIED.getID());
       messageBody.putLong(MessageKey.EVENT_TIME_STAMP.toString(), eventTimeStamp.getMillis());
-      messageBody.putString(MessageKey.REQUEST_CHANGE_MAX_HEIGHT_DENIED.toString(), request_in_progress_wait.toString());
+      messageBody.putString(MessageKey.REQUEST_CHANGE_MAX_HEIGHT_DENIED.toString(), error.toString());
       return createMessage(messageBody);
    }
 
