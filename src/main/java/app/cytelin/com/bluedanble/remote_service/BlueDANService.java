@@ -1421,7 +1421,7 @@ public class BlueDANService extends Service implements ServiceMessageHandlerList
     @Subscribe
     public void answerEventReadMaxBucketNameRequestDenied(EventReadMaxBucketNameRequestDenied event)
     {
-        Message message = MessageGenerator.buildRequestReadMaxBucketNameDenied(event.getTimeStamp(), event.getError());
+        Message message = MessageGenerator.buildRequestReadMaxBucketHeightDenied(event.getTimeStamp(), event.getError());
         if (message != null)
         {
             sendMessageToRegisteredClients(message);
@@ -1437,7 +1437,7 @@ public class BlueDANService extends Service implements ServiceMessageHandlerList
     @Subscribe
     public void answerEventReadMaxBucketHeight(EventReadMaxBucketHeight event)
     {
-        Message message = MessageGenerator.buildRequestReadMaxBucketNameDone(event.getTimeStamp(), event.getHeight());
+        Message message = MessageGenerator.buildRequestReadMaxBucketHeightDone(event.getTimeStamp(), event.getHeight());
         if (message != null)
         {
             sendMessageToRegisteredClients(message);

@@ -1021,7 +1021,7 @@ public class MessageGenerator {
     * The denial text reuses the REQUEST_CHANGE_MAX_HEIGHT_DENIED key, the same key as the change
     * denial.
     */
-   static Message buildRequestReadMaxBucketNameDenied(DateTime eventTimeStamp,
+   static Message buildRequestReadMaxBucketHeightDenied(DateTime eventTimeStamp,
       BLELoggingError error) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_READ_MAX_BUCKET_HEIGHT_DENIED.getID());
@@ -1034,7 +1034,7 @@ public class MessageGenerator {
     * The height read is sent under SONA_LOGGER_BUCKET_HEIGHT, not the key used when the height is
     * changed.
     */
-   static Message buildRequestReadMaxBucketNameDone(DateTime eventTimeStamp,
+   static Message buildRequestReadMaxBucketHeightDone(DateTime eventTimeStamp,
       int maxBucketHeightRead) {
       Bundle messageBody = new Bundle();
       messageBody.putInt(MessageKey.MESSAGE_TYPE.toString(), MessageType.CLIENT_REQUEST_READ_MAX_BUCKET_HEIGHT_DONE.getID());
