@@ -148,12 +148,12 @@ public class BlueDANService extends Service implements ServiceMessageHandlerList
     }
 
     //---------------------------------------------------------------------------------------
-    private static final long TICK_LENGTH_IN_1000_MS = 1000L;
+    private static final long TICK_LENGTH_IN_MS = 1000L;
     private Handler mTickerTimer;
     private Runnable mTickerRunnable;
 
     /**
-     * Runs every TICK_LENGTH_IN_1000_MS on the handler's thread and posts itself again at the end.
+     * Runs every TICK_LENGTH_IN_MS on the handler's thread and posts itself again at the end.
      * The tick continues until stopLiveTicker removes the callbacks. Each tick also pushes the
      * whole service log to all clients through addLogEvent.
      */
@@ -176,7 +176,7 @@ public class BlueDANService extends Service implements ServiceMessageHandlerList
 
         // Posting again on every tick keeps the 1000 ms cadence. If this call were removed, the
         // ticker would fire only once.
-        mTickerTimer.postDelayed(mTickerRunnable, TICK_LENGTH_IN_1000_MS);
+        mTickerTimer.postDelayed(mTickerRunnable, TICK_LENGTH_IN_MS);
     }
 
     public void createLiveTicker()
@@ -194,7 +194,7 @@ public class BlueDANService extends Service implements ServiceMessageHandlerList
             }
         };
 
-        mTickerTimer.postDelayed(mTickerRunnable, TICK_LENGTH_IN_1000_MS);
+        mTickerTimer.postDelayed(mTickerRunnable, TICK_LENGTH_IN_MS);
 
         // This is a no-op when it is called from registerClient, which has already set IDLE. It
         // only changes the state, and notifies clients, when createLiveTicker is called from
@@ -1005,13 +1005,13 @@ public class BlueDANService extends Service implements ServiceMessageHandlerList
     }
 
     @Subscribe
-    public void EventDataLoggerStarted(EventDataLoggerStarted event)
+    public void answerEventDataLoggerStarted(EventDataLoggerStarted event)
     {
         sendSimpleMessage(MessageType.DATA_LOGGER_STARTED.getID(), event);
     }
 
     @Subscribe
-    public void EventReadoutLoggerCompleteRequestAccepted(EventReadoutLoggerCompleteRequestAccepted event)
+    public void answerEventReadoutLoggerCompleteRequestAccepted(EventReadoutLoggerCompleteRequestAccepted event)
     {
         sendSimpleMessage(MessageType.REQUEST_READOUT_LOGGER_COMPLETE_ACCEPTED.getID(), event);
     }
