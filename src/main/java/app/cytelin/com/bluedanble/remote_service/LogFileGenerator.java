@@ -53,7 +53,7 @@ public class LogFileGenerator {
 	private static File createTempFileOfLogFile(final BackendModel backendModel,
 												final Bundle messageData,
 												final String delimiter,
-												final boolean skipDonglValues,
+												final boolean newestFirst,
 												final LogFileSaveFormat logFileSaveFormat,
 												final String basepath) {
 
@@ -63,7 +63,7 @@ public class LogFileGenerator {
 			OnlineLogFile requestedLogFileInfo = messageData.getParcelable(MessageKey.FILE_INFO.toString());
 			if(requestedLogFileInfo != null){
 
-				ArrayList<TimedOnlineValue> timedOnlineValues = backendModel.getTimedOnlineValues(requestedLogFileInfo, skipDonglValues);
+				ArrayList<TimedOnlineValue> timedOnlineValues = backendModel.getTimedOnlineValues(requestedLogFileInfo, newestFirst);
 				MessreiheMinMax messreiheMinMax = backendModel.getMinMaxValues(requestedLogFileInfo);
 
 				String logFilePath = FileUtils.getStorageDirectoryPath(basepath);
@@ -425,7 +425,7 @@ public class LogFileGenerator {
 
 	static void processRequestCreateTempFileOfLogFile(BackendModel backendModel, Bundle messageData) {
 
-		// Uses the " | " separator and skips Dongl values. Without a Context, getResources()
+		// Uses the " | " separator and lists the newest values first. Without a Context, getResources()
 		// returns null and this throws.
 		final File temp = createTempFileOfLogFile(backendModel, messageData, " | ", true, LogFileSaveFormat.LOGFILE,
 				String.format(getResources().getString(R.string.logfiles_temp_directory),
