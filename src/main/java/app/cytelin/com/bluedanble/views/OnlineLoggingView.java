@@ -299,9 +299,9 @@ public class OnlineLoggingView extends RelativeLayout implements Toolbar.OnMenuI
             // SONA raw values are stored at ten times their display value, so a raw 235 becomes
             // 23.5 in the chart and in its value label.
             if (newOnlineValue.getType().equals(SensorType.SONA)) //SONA values are scaled down by 10
-                 liveValueLists.get(index).add(new LiveLoggingValue("Oct", (double) newOnlineValue.getValue() / 10.0, calendar));
+                 liveValueLists.get(index).add(new LiveLoggingValue("Oct", newOnlineValue.getValue() / 10.0, calendar));
            else
-                liveValueLists.get(index).add(new LiveLoggingValue("Oct", (double) newOnlineValue.getValue(), calendar));
+                liveValueLists.get(index).add(new LiveLoggingValue("Oct", newOnlineValue.getValue(), calendar));
 
             DateTimeContinuousAxis axis = (DateTimeContinuousAxis) chartView.getHorizontalAxis();
             if (axis != null) {
@@ -316,13 +316,13 @@ public class OnlineLoggingView extends RelativeLayout implements Toolbar.OnMenuI
             switch (index) {
                 case 0:
                     if (newOnlineValue.getType().equals(SensorType.SONA)) //SONA values are scaled down by 10
-                        sensorValue1TextView.setText(((double) newOnlineValue.getValue() / 10.0) + " " + SensorTypeToGUIMappings.GetUnitText(newOnlineValue.getType()));
+                        sensorValue1TextView.setText((newOnlineValue.getValue() / 10.0) + " " + SensorTypeToGUIMappings.GetUnitText(newOnlineValue.getType()));
                     else
                         sensorValue1TextView.setText(newOnlineValue.getValue() + " " + SensorTypeToGUIMappings.GetUnitText(newOnlineValue.getType()));
                     break;
                 case 1:
                     if (newOnlineValue.getType().equals(SensorType.SONA)) //SONA values are scaled down by 10
-                        sensorValue2TextView.setText(((double) newOnlineValue.getValue() / 10.0) + " " + SensorTypeToGUIMappings.GetUnitText(newOnlineValue.getType()));
+                        sensorValue2TextView.setText((newOnlineValue.getValue() / 10.0) + " " + SensorTypeToGUIMappings.GetUnitText(newOnlineValue.getType()));
                     else
                         sensorValue2TextView.setText(newOnlineValue.getValue() + " " + SensorTypeToGUIMappings.GetUnitText(newOnlineValue.getType()));
                     break;
