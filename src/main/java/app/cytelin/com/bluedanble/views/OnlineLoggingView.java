@@ -329,8 +329,7 @@ public class OnlineLoggingView extends RelativeLayout implements Toolbar.OnMenuI
             }
 
             if (!firstValueReceived) {
-                String deviceAlias = getResources().getString(R.string.live_logging_view_activity_title);
-                topToolbar.setTitle(deviceAlias);
+                topToolbar.setTitle(getResources().getString(R.string.live_logging_view_activity_title));
                 firstValueReceived = true;
             }
         }
