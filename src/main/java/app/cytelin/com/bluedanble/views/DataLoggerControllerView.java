@@ -1170,9 +1170,9 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
         updateMessPeriodeView();
     }
 
-    private void setStatusInfoView(String text, int colorId) {
+    private void setStatusInfoView(String text, int color) {
         if (statusInfoView != null) {
-            statusInfoView.setTextColor(colorId);
+            statusInfoView.setTextColor(color);
             statusInfoView.setText(text);
         }
     }
