@@ -102,7 +102,7 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
     private Button startTimeChangeButton;
     private DatePicker startTimeDatePicker;
     private TimePicker startTimePicker;
-    private Button startTimeApplyButton2;
+    private Button startTimeApplyButton;
     private TextView startTimeSummaryView;
 
     private LinearLayout pickerLayout;
@@ -232,8 +232,8 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
         startTimeSummaryView = (TextView) findViewById(R.id.data_logger_controller_start_time_summary);
         startTimeChangeButton = (Button) findViewById(R.id.data_logger_controller_button_change_start_time);
         startTimeChangeButton.setOnClickListener(this);
-        startTimeApplyButton2 = (Button) findViewById(R.id.data_logger_controller_starttime_apply_button);
-        startTimeApplyButton2.setOnClickListener(this);
+        startTimeApplyButton = (Button) findViewById(R.id.data_logger_controller_starttime_apply_button);
+        startTimeApplyButton.setOnClickListener(this);
         startTimeDatePicker = (DatePicker) findViewById(R.id.data_logger_controller_datepicker);
         startTimePicker = (TimePicker) findViewById(R.id.data_logger_controller_timepicker);
         startTimePicker.setIs24HourView(true);
