@@ -1080,7 +1080,6 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
                 if (model.getWorkingDevice().getLoggerType().needsCalibrationData()) {
                     usedChannelsNames = model.getWorkingDevice().getLoggerType().getChannelsNames(getResources());
                 } else {
-                    DeviceExtras deviceExtras = model.getWorkingDevice().getDeviceExtras();
                     usedChannelsNames = model.getWorkingDevice().getLoggerType().getChannelsNames(getResources(),
                             model.getWorkingDevice().getDeviceExtras());
                 }
@@ -1216,7 +1215,6 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
                     if (model.getWorkingDevice().getLoggerType().needsCalibrationData()) {
                         usedChannelsNames = model.getWorkingDevice().getLoggerType().getChannelsNames(getResources());
                     } else {
-                        DeviceExtras deviceExtras = model.getWorkingDevice().getDeviceExtras();
                         usedChannelsNames = model.getWorkingDevice().getLoggerType().getChannelsNames(getResources(),
                                 model.getWorkingDevice().getDeviceExtras());
                     }
