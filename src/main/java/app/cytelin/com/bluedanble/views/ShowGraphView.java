@@ -135,8 +135,7 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
      */
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
-        int i = menuItem.getItemId();
-        if (i == R.id.action_settings) {
+        if (menuItem.getItemId() == R.id.action_settings) {
             // Throws if no listener was set. The handled click is reported as consumed.
             this.viewListener.onSettings();
             return true;

@@ -74,9 +74,7 @@ public class ShowTextLogView extends RelativeLayout implements Toolbar.OnMenuIte
      */
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
-        int i = menuItem.getItemId();
-
-        if (i == R.id.action_settings) {
+        if (menuItem.getItemId() == R.id.action_settings) {
             // viewListener must be set before the menu is used; if not, this throws. Returning
             // false leaves the event unconsumed.
             this.viewListener.onSettings();
