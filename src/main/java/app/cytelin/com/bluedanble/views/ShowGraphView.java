@@ -398,36 +398,36 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
         // The map is read from getGetLoggerTypeMap, not from the getSensorTypeMap used to build
         // the chart. The two must list the same types in the same order for the slot indexes to
         // line up.
-        ArrayList<SensorType> getLoggerTypeMap = this.model.getGetLoggerTypeMap();
-        if (getLoggerTypeMap != null){
+        ArrayList<SensorType> sensorTypeMap = this.model.getGetLoggerTypeMap();
+        if (sensorTypeMap != null){
 
             // With a single sensor, its line cannot be hidden: slot 1 is forced back to enabled on
             // every tap.
-            if (getLoggerTypeMap.size() == 1){
+            if (sensorTypeMap.size() == 1){
                 this.legendViewSensorType1Enabled = true;
-                updateFirstLegend(getLoggerTypeMap);
-            }else if(getLoggerTypeMap.size() == 2){
+                updateFirstLegend(sensorTypeMap);
+            }else if(sensorTypeMap.size() == 2){
                 switch (itemSlot){
                     case 1:
                         this.legendViewSensorType1Enabled = !this.legendViewSensorType1Enabled;
-                        updateFirstLegend(getLoggerTypeMap);
+                        updateFirstLegend(sensorTypeMap);
 
                         // Both lines may never be hidden together. Hiding line 1 while line 2 is
                         // already off turns line 2 back on.
                         if (!legendViewSensorType1Enabled && !legendViewSensorType2Enabled){
                             this.legendViewSensorType2Enabled = true;
-                            updateSecondLegend(getLoggerTypeMap);
+                            updateSecondLegend(sensorTypeMap);
                         }
                         break;
                     case 2:
                         this.legendViewSensorType2Enabled = !this.legendViewSensorType2Enabled;
-                        updateSecondLegend(getLoggerTypeMap);
+                        updateSecondLegend(sensorTypeMap);
 
                         // The mirror rule for slot 2: hiding it while line 1 is off re-enables
                         // line 1.
                         if (!legendViewSensorType1Enabled && !legendViewSensorType2Enabled){
                             this.legendViewSensorType1Enabled = true;
-                            updateFirstLegend(getLoggerTypeMap);
+                            updateFirstLegend(sensorTypeMap);
                         }
                         break;
                     default:
@@ -440,15 +440,15 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
     /**
      * This method updates the first slot of the legend-view and calls the updateLegendElementView()-method with the new state of the legendView.
      *
-     * @param getLoggerTypeMap current sensortype map aka, which traces are currently shown
+     * @param sensorTypeMap current sensortype map aka, which traces are currently shown
      */
-    private void updateFirstLegend(ArrayList<SensorType> getLoggerTypeMap){
-        if (getLoggerTypeMap != null){
+    private void updateFirstLegend(ArrayList<SensorType> sensorTypeMap){
+        if (sensorTypeMap != null){
 
             if (this.legendViewSensorType1Enabled){
-                updateLegendElementView(true, 0, this.legendViewType1, getLoggerTypeMap);
+                updateLegendElementView(true, 0, this.legendViewType1, sensorTypeMap);
             }else{
-                updateLegendElementView(false, 0, this.legendViewType1, getLoggerTypeMap);
+                updateLegendElementView(false, 0, this.legendViewType1, sensorTypeMap);
             }
         }
     }
@@ -456,15 +456,15 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
     /**
      * This method updates the second slot of the legend-view and calls the updateLegendElementView()-method with the new state of the legendView.
      *
-     * @param getLoggerTypeMap current sensortype map aka, which traces are currently shown
+     * @param sensorTypeMap current sensortype map aka, which traces are currently shown
      */
-    private void updateSecondLegend(ArrayList<SensorType> getLoggerTypeMap){
-        if (getLoggerTypeMap != null){
+    private void updateSecondLegend(ArrayList<SensorType> sensorTypeMap){
+        if (sensorTypeMap != null){
 
             if (this.legendViewSensorType2Enabled){
-                updateLegendElementView(true, 1, this.legendViewType2, getLoggerTypeMap);
+                updateLegendElementView(true, 1, this.legendViewType2, sensorTypeMap);
             }else{
-                updateLegendElementView(false, 1, this.legendViewType2, getLoggerTypeMap);
+                updateLegendElementView(false, 1, this.legendViewType2, sensorTypeMap);
             }
         }
     }
@@ -477,13 +477,13 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
      * @param sensorTypeVisibility true, if the corresponding trace is to be shown, otherwise false
      * @param elementIndex         slot index, which elements is to be updated
      * @param targetLayout         layout which is to be updated
-     * @param getLoggerTypeMap     current sensortype map aka, which traces are currently shown
+     * @param sensorTypeMap        current sensortype map aka, which traces are currently shown
      */
-    private void updateLegendElementView(boolean sensorTypeVisibility, int elementIndex, RelativeLayout targetLayout, ArrayList<SensorType> getLoggerTypeMap) {
+    private void updateLegendElementView(boolean sensorTypeVisibility, int elementIndex, RelativeLayout targetLayout, ArrayList<SensorType> sensorTypeMap) {
         // Enabled slots get the sensor type's selector drawable and disabled ones get the shared
         // disabled drawable. The series index must match the slot index, which ties it to the
         // insertion order in showOnlineLogViewChart.
-        targetLayout.setBackground((sensorTypeVisibility ? SensorTypeToGUIMappings.GetTypeSelectorDrawable(SensorType.fromInt(getLoggerTypeMap.get(elementIndex).getID()), this.getResources()) : this.getResources().getDrawable(R.drawable.logger_layout_selector_disabled)));
+        targetLayout.setBackground((sensorTypeVisibility ? SensorTypeToGUIMappings.GetTypeSelectorDrawable(SensorType.fromInt(sensorTypeMap.get(elementIndex).getID()), this.getResources()) : this.getResources().getDrawable(R.drawable.logger_layout_selector_disabled)));
         CartesianSeries lineSeries = (CartesianSeries) this.chartView.getSeries().get(elementIndex);
         lineSeries.setVisible(sensorTypeVisibility);
     }
