@@ -114,8 +114,8 @@ public class SonaLoggerView extends RelativeLayout implements Toolbar.OnMenuItem
             int intFilling = (int)(((float) (maxHeight - value) / (float) maxHeight) * 100.0f);
             // Each picture step covers 5 percent, so 0..100 maps to 0..20. Anything outside that,
             // such as a reading above maxHeight, falls to the default glass00.
-            int drawableId = intFilling / 5;
-            bucketView.setImageResource(getGlassDrawable(drawableId));
+            int glassStep = intFilling / 5;
+            bucketView.setImageResource(getGlassDrawable(glassStep));
         }
     }
 
@@ -156,9 +156,9 @@ public class SonaLoggerView extends RelativeLayout implements Toolbar.OnMenuItem
     /**
      * Maps a 5-percent step from 0 to 20 onto its glass image. Any other step returns glass00.
      */
-    private int getGlassDrawable(int drawableId) {
+    private int getGlassDrawable(int glassStep) {
         int drawable = R.drawable.glass00;
-        switch (drawableId) {
+        switch (glassStep) {
             case 0:
                 drawable = R.drawable.glass00;
                 break;
