@@ -266,12 +266,12 @@ public class BLEDeviceListView extends RelativeLayout implements Toolbar.OnMenuI
             textView.setTextAppearance(getContext(), R.style.TextAppearance_Medium);
         }
 
-        Button okButton = progressDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        if (okButton != null) {
+        Button cancelButton = progressDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        if (cancelButton != null) {
             // getDimension returns pixels and setTextSize takes sp, so dividing by density
             // converts back; e.g. 36 px at density 2.0 gives 18.
             float textSize = getResources().getDimension(R.dimen.global_text_size_medium) / getResources().getDisplayMetrics().density;
-            okButton.setTextSize(textSize);
+            cancelButton.setTextSize(textSize);
         }
 
         createTicker();
