@@ -122,7 +122,7 @@ public class LogFilesAdapter extends ListViewAdapter {
         TextView serialNumber;
         TextView itemCount;
         /**
-         * toDate, serialNumber, itemCount and root are never looked up here, so they stay null.
+         * toDate, serialNumber and itemCount are never looked up here, so they stay null.
          */
         public LogFilesHolder(View v) {
             super(v);
