@@ -102,7 +102,7 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
     private Button startTimeChangeButton;
     private DatePicker startTimeDatePicker;
     private TimePicker startTimePicker;
-    private Button startTimeApplyButton2;
+    private Button startTimeApplyButton;
     private TextView startTimeSummaryView;
 
     private LinearLayout pickerLayout;
@@ -232,8 +232,8 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
         startTimeSummaryView = (TextView) findViewById(R.id.data_logger_controller_start_time_summary);
         startTimeChangeButton = (Button) findViewById(R.id.data_logger_controller_button_change_start_time);
         startTimeChangeButton.setOnClickListener(this);
-        startTimeApplyButton2 = (Button) findViewById(R.id.data_logger_controller_starttime_apply_button);
-        startTimeApplyButton2.setOnClickListener(this);
+        startTimeApplyButton = (Button) findViewById(R.id.data_logger_controller_starttime_apply_button);
+        startTimeApplyButton.setOnClickListener(this);
         startTimeDatePicker = (DatePicker) findViewById(R.id.data_logger_controller_datepicker);
         startTimePicker = (TimePicker) findViewById(R.id.data_logger_controller_timepicker);
         startTimePicker.setIs24HourView(true);
@@ -1080,7 +1080,6 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
                 if (model.getWorkingDevice().getLoggerType().needsCalibrationData()) {
                     usedChannelsNames = model.getWorkingDevice().getLoggerType().getChannelsNames(getResources());
                 } else {
-                    DeviceExtras deviceExtras = model.getWorkingDevice().getDeviceExtras();
                     usedChannelsNames = model.getWorkingDevice().getLoggerType().getChannelsNames(getResources(),
                             model.getWorkingDevice().getDeviceExtras());
                 }
@@ -1170,9 +1169,9 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
         updateMessPeriodeView();
     }
 
-    private void setStatusInfoView(String text, int colorId) {
+    private void setStatusInfoView(String text, int color) {
         if (statusInfoView != null) {
-            statusInfoView.setTextColor(colorId);
+            statusInfoView.setTextColor(color);
             statusInfoView.setText(text);
         }
     }
@@ -1216,7 +1215,6 @@ public class DataLoggerControllerView extends RelativeLayout implements Toolbar.
                     if (model.getWorkingDevice().getLoggerType().needsCalibrationData()) {
                         usedChannelsNames = model.getWorkingDevice().getLoggerType().getChannelsNames(getResources());
                     } else {
-                        DeviceExtras deviceExtras = model.getWorkingDevice().getDeviceExtras();
                         usedChannelsNames = model.getWorkingDevice().getLoggerType().getChannelsNames(getResources(),
                                 model.getWorkingDevice().getDeviceExtras());
                     }
