@@ -18,7 +18,7 @@ class Player {
 
         // game loop
         while (true) {
-            String energyDirection = "";
+            String verticalEnergyDirection = "";
             String horizontalEnergyDirection = "";
 
             if (currentX > X) {
@@ -31,15 +31,15 @@ class Player {
 
             // Y grows southwards, so a smaller current Y moves S.
             if (currentY < Y) {
-                energyDirection = "S";
+                verticalEnergyDirection = "S";
                 currentY++;
             } else if (currentY > Y) {
-                energyDirection = "N";
+                verticalEnergyDirection = "N";
                 currentY--;
             }
 
             // Both parts can be empty once the target is reached, printing an empty line.
-            System.out.println(energyDirection + horizontalEnergyDirection);// one of: N NE E SE S SW W or NW
+            System.out.println(verticalEnergyDirection + horizontalEnergyDirection);// one of: N NE E SE S SW W or NW
         }
     }
 }
