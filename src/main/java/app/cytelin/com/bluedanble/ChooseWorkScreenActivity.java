@@ -418,7 +418,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
         intent.putExtra("ExtraConnectedBLEDevice", workingDevice);
         intent.putExtra(MessageKey.ONLINE_RECORDING_IS_RUNNING.toString(), isOnlineRecordingRunning);
 
-        startActivityForResult(intent, 4000);
+        startActivityForResult(intent, ActivityRequestCodes.ONLINE_LOGGING_ACTIVITY);
     }
 
     private void gotoSonaLoggerActivity(int maxBucketHeight) {
@@ -429,7 +429,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
         // Tells the Sona screen where it was opened from.
         intent.putExtra(MessageKey.CALLING_ACTIVITY.toString(), SonaLoggerActivity.TransitionTarget.CHOOSE_WORK_SCREEN_ACTIVITY.toString());
 
-        startActivityForResult(intent, 10000);
+        startActivityForResult(intent, ActivityRequestCodes.SONA_LOGGING_ACTIVITY);
     }
 
     private void gotoDataLoggerActivity() {
@@ -446,7 +446,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
     private void startDataLoggerActivity() {
         Intent intent = new Intent(this, DataLoggerControllerActivity.class);
         intent.putExtra("ExtraConnectedBLEDevice", workingDevice);
-        startActivityForResult(intent, 2000);
+        startActivityForResult(intent, ActivityRequestCodes.DATA_LOGGER_ACTIVITY);
     }
 
     private void requestDisconnect() {
@@ -458,7 +458,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
         @Override
         public void onSettings() {
             final Intent intent = new Intent(ChooseWorkScreenActivity.this, SettingsActivity.class);
-            startActivityForResult(intent, 9000);
+            startActivityForResult(intent, ActivityRequestCodes.SETTINGS_ACTIVITY);
         }
 
         @Override
@@ -496,7 +496,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
 
     private void gotoLogfileListActivity() {
         Intent intent = new Intent(this, LogFilesListActivity.class);
-        startActivityForResult(intent, 6000);
+        startActivityForResult(intent, ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY);
     }
 
     @Override
@@ -510,14 +510,14 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
         ignoreShortcutPreference = true;
 
         if (data != null) {
-            if (requestCode == 4000) {
+            if (requestCode == ActivityRequestCodes.ONLINE_LOGGING_ACTIVITY) {
                 if (data.hasExtra(MessageKey.ONLINE_RECORDING_IS_RUNNING.toString())) {
                     // The child's view of the recording state replaces the local flag, but only
                     // when the extra is present.
                     isOnlineRecordingRunning = data.getBooleanExtra(MessageKey.ONLINE_RECORDING_IS_RUNNING.toString(), false);
                 }
             }
-            if (requestCode == 10000) {
+            if (requestCode == ActivityRequestCodes.SONA_LOGGING_ACTIVITY) {
                 if (data.hasExtra(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString())) {
                     // The Sona screen may have changed the bucket height. The current value is
                     // kept as the fallback.
@@ -528,8 +528,8 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
 
             // Any of these children closing after a failed reconnect also closes this screen.
             // Settings (9000) is excluded.
-            if (requestCode == 6000 || requestCode == 4000
-                    || requestCode == 2000 || requestCode == 10000) {
+            if (requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY || requestCode == ActivityRequestCodes.ONLINE_LOGGING_ACTIVITY
+                    || requestCode == ActivityRequestCodes.DATA_LOGGER_ACTIVITY || requestCode == ActivityRequestCodes.SONA_LOGGING_ACTIVITY) {
 
                 String reasonFinish = data.getStringExtra("FinishReasonForActivity");
 

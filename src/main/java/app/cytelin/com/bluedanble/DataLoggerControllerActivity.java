@@ -260,7 +260,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
 
         Intent launchLogfileListActivity = new Intent(this, LogFilesListActivity.class);
         // The request code 6000 must match the one checked in onActivityResult.
-        startActivityForResult(launchLogfileListActivity, 6000);
+        startActivityForResult(launchLogfileListActivity, ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY);
 
     }
 
@@ -841,7 +841,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
         if(data!=null) {
             // If the log file list closed because the connection was lost, the same reason is
             // passed on to this screen's caller and this screen closes too.
-            if (requestCode == 6000) {
+            if (requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY) {
                 String finishReason = data.getStringExtra("FinishReasonForActivity");
                 if(finishReason!=null)
                     if (finishReason.equals("FinishReasonsDisconnectedWithFailedReconnect")) {

@@ -266,7 +266,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
         Intent devicesIntent = new Intent(this, DataLoggerControllerActivity.class);
         devicesIntent.putExtra("ExtraConnectedBLEDevice", model.getWorkingDevice());
         // Request code 2000 is checked in onActivityResult to pass a failed reconnect up.
-        startActivityForResult(devicesIntent, 2000);
+        startActivityForResult(devicesIntent, ActivityRequestCodes.DATA_LOGGER_ACTIVITY);
     }
 
     /**
@@ -426,7 +426,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
         currentState = LoggingStates.NONE;
         view.setDevInfoText("gotoLogFileListActivity::" + currentState.toString());
         Intent devicesIntent = new Intent(this, LogFilesListActivity.class);
-        startActivityForResult(devicesIntent, 6000);
+        startActivityForResult(devicesIntent, ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY);
     }
 
     private void stopRecordingAndLoggingAndGotoFileListActivity() {
@@ -685,8 +685,8 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
         if(data != null) {
             // Only the log file list (6000) and data logger (2000) results pass a failed reconnect
             // on and close this activity too.
-            if((requestCode == 6000) ||
-            (requestCode == 2000)) {
+            if((requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY) ||
+            (requestCode == ActivityRequestCodes.DATA_LOGGER_ACTIVITY)) {
                 String finishReasonForActivity = data.getStringExtra("FinishReasonForActivity");
                 if((finishReasonForActivity != null) &&
                   (finishReasonForActivity.equals("FinishReasonsDisconnectedWithFailedReconnect"))){

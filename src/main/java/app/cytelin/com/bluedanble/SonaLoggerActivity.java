@@ -182,7 +182,7 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
         @Override
         public void onSettings() {
             Intent settingsIntent = new Intent(SonaLoggerActivity.this, SettingsActivity.class);
-            SonaLoggerActivity.this.startActivityForResult(settingsIntent, 9000);
+            SonaLoggerActivity.this.startActivityForResult(settingsIntent, ActivityRequestCodes.SETTINGS_ACTIVITY);
         }
 
         @Override
@@ -208,7 +208,7 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
 
     private void gotoLogfileListActivity() {
         Intent logfilesIntent = new Intent(this,LogFilesListActivity.class);
-        startActivityForResult(logfilesIntent,6000);
+        startActivityForResult(logfilesIntent,ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY);
     }
 
     /*
@@ -509,10 +509,10 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
             // These request codes share one handling: a child that finished after a failed
             // reconnect makes this activity finish too, passing the disconnect down the stack.
             switch (requestCode) {
-                case 6000:
-                case 4000:
-                case 2000:
-                case 10000:
+                case ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY:
+                case ActivityRequestCodes.ONLINE_LOGGING_ACTIVITY:
+                case ActivityRequestCodes.DATA_LOGGER_ACTIVITY:
+                case ActivityRequestCodes.SONA_LOGGING_ACTIVITY:
                     String disconnectMessage = "FinishReasonForActivity";
                     String disconnectReason = data.getStringExtra(disconnectMessage);
                     if (disconnectReason != null) {
