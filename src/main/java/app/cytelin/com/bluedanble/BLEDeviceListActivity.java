@@ -213,7 +213,7 @@ public class BLEDeviceListActivity extends BaseServiceCommunicatorActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            String worksheetShortcutId = PreferenceManager.getDefaultSharedPreferences(BLEDeviceListActivity.this).getString("settings_key_work_screen_short_cut", getString(R.string.default_settings_workscreen_shortcut));
+                            String worksheetShortcutId = PreferenceManager.getDefaultSharedPreferences(BLEDeviceListActivity.this).getString(SettingsActivity.KEY_WORK_SCREEN_SHORT_CUT, getString(R.string.default_settings_workscreen_shortcut));
                             if (worksheetShortcutId.equals("3")) {
                                 gotoSonaLoggerActivity(modelToConnectTo);
                             } else {
@@ -429,10 +429,10 @@ public class BLEDeviceListActivity extends BaseServiceCommunicatorActivity {
         if (requestCode == ActivityRequestCodes.CHOOSE_WORKING_ACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
-                    String reason = data.getStringExtra("FinishReason");
+                    String reason = data.getStringExtra(ChooseWorkScreenActivity.FINISH_REASON);
                     // Only a result of RESULT_OK with FinishReason "Disconnect" resets the connect
                     // target. Other results leave it in place.
-                    if (reason != null && reason.equals("Disconnect")) {
+                    if (reason != null && reason.equals(ChooseWorkScreenActivity.REASON_DISCONNECT)) {
                         asyncInformModelAboutDisconnect();
                     }
                 }

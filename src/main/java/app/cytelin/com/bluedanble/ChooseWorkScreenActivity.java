@@ -65,7 +65,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
         // Without extras workingDevice stays null, which later messages such as
         // REGISTRATION_SUCCESS dereference, so the screen closes then as well.
         if (intent.getExtras() != null) {
-            workingDevice = intent.getExtras().getParcelable("ExtraConnectedBLEDevice");
+            workingDevice = intent.getExtras().getParcelable(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE);
 
             if (workingDevice != null) {
                 view.updateDeviceValues(workingDevice);
@@ -290,7 +290,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
         // The flag is consumed here: one suppressed shortcut resets it, so only the first restart
         // of logging after returning from a child is kept from navigating.
         if (!ignoreShortcutPreference) {
-            String key = PreferenceManager.getDefaultSharedPreferences(this).getString("settings_key_work_screen_short_cut", getString(R.string.default_settings_workscreen_shortcut));
+            String key = PreferenceManager.getDefaultSharedPreferences(this).getString(SettingsActivity.KEY_WORK_SCREEN_SHORT_CUT, getString(R.string.default_settings_workscreen_shortcut));
 
             // Shortcut values: "1" opens online logging, "2" the data logger, "3" the Sona view.
             // Any other value stays on this screen.
@@ -415,7 +415,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
 
     private void startOnlineLoggingActivity() {
         Intent intent = new Intent(this, OnlineLoggingActivity.class);
-        intent.putExtra("ExtraConnectedBLEDevice", workingDevice);
+        intent.putExtra(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE, workingDevice);
         intent.putExtra(MessageKey.ONLINE_RECORDING_IS_RUNNING.toString(), isOnlineRecordingRunning);
 
         startActivityForResult(intent, ActivityRequestCodes.ONLINE_LOGGING_ACTIVITY);
@@ -423,7 +423,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
 
     private void gotoSonaLoggerActivity(int maxBucketHeight) {
         Intent intent = new Intent(this, SonaLoggerActivity.class);
-        intent.putExtra("ExtraConnectedBLEDevice", workingDevice);
+        intent.putExtra(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE, workingDevice);
         intent.putExtra(MessageKey.ONLINE_RECORDING_IS_RUNNING.toString(), isOnlineRecordingRunning);
         intent.putExtra(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString(), maxBucketHeight);
         // Tells the Sona screen where it was opened from.
@@ -445,7 +445,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
 
     private void startDataLoggerActivity() {
         Intent intent = new Intent(this, DataLoggerControllerActivity.class);
-        intent.putExtra("ExtraConnectedBLEDevice", workingDevice);
+        intent.putExtra(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE, workingDevice);
         startActivityForResult(intent, ActivityRequestCodes.DATA_LOGGER_ACTIVITY);
     }
 
@@ -531,9 +531,9 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
             if (requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY || requestCode == ActivityRequestCodes.ONLINE_LOGGING_ACTIVITY
                     || requestCode == ActivityRequestCodes.DATA_LOGGER_ACTIVITY || requestCode == ActivityRequestCodes.SONA_LOGGING_ACTIVITY) {
 
-                String reasonFinish = data.getStringExtra("FinishReasonForActivity");
+                String reasonFinish = data.getStringExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY);
 
-                if (reasonFinish != null && reasonFinish.equals("FinishReasonsDisconnectedWithFailedReconnect")) {
+                if (reasonFinish != null && reasonFinish.equals(BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT)) {
                     finish(); //Stoppe den workscreen
                 }
             }

@@ -155,7 +155,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
         // is addressed by the working device's MAC address. So it reports the error and closes;
         // without any extras it just closes.
         if (passedIntent.getExtras() != null) {
-            GUIBLEDevice connectedDevice = passedIntent.getExtras().getParcelable("ExtraConnectedBLEDevice");
+            GUIBLEDevice connectedDevice = passedIntent.getExtras().getParcelable(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE);
             if (connectedDevice != null) {
                 Log.e(TAG, "WorkingDevice = " + connectedDevice.getName() + " " + connectedDevice.getSerialNumber());
                 model.setWorkingDevice(connectedDevice);
@@ -665,7 +665,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
      */
     private void setDisconnectedActivityResult() {
         Intent result = getIntent();
-        result.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+        result.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY, BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
         setResult(Activity.RESULT_OK, result);
     }
 
@@ -842,11 +842,11 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
             // If the log file list closed because the connection was lost, the same reason is
             // passed on to this screen's caller and this screen closes too.
             if (requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY) {
-                String finishReason = data.getStringExtra("FinishReasonForActivity");
+                String finishReason = data.getStringExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY);
                 if(finishReason!=null)
-                    if (finishReason.equals("FinishReasonsDisconnectedWithFailedReconnect")) {
+                    if (finishReason.equals(BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT)) {
                     Intent result = getIntent();
-                    result.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    result.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY, BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(Activity.RESULT_OK, result);
                     finish();
                 }

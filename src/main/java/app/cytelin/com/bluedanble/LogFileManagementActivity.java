@@ -124,7 +124,7 @@ public class LogFileManagementActivity extends BaseServiceCommunicatorActivity i
                                                 R.string.dialog_confirm_disconnect_request_to_user_message);
                     // Only the result is set here; the activity stays open until the user leaves.
                     Intent exitIntent = getIntent();
-                    exitIntent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    exitIntent.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY, BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(RESULT_OK, exitIntent);
                     break;
                 case BLE_RECONNECT_SUCCESS:
@@ -168,10 +168,10 @@ public class LogFileManagementActivity extends BaseServiceCommunicatorActivity i
             // If the chart or the text screen closed because the connection was lost, the same
             // reason is passed on to this screen's caller and this screen closes too.
             if (requestCode == ActivityRequestCodes.SHOW_GRAPH_VIEW_ACTIVITY || requestCode == ActivityRequestCodes.SHOW_TEXT_VIEW_ACTIVITY) {
-                String finishReason = data.getStringExtra("FinishReasonForActivity");
-                if (finishReason != null && finishReason.equals("FinishReasonsDisconnectedWithFailedReconnect")) {
+                String finishReason = data.getStringExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY);
+                if (finishReason != null && finishReason.equals(BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT)) {
                     Intent result = getIntent();
-                    result.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    result.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY, BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(Activity.RESULT_OK, result);
                     finish();
                 }

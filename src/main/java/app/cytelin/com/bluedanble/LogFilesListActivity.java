@@ -121,7 +121,7 @@ public class LogFilesListActivity extends BaseServiceCommunicatorActivity implem
                     view.showConfirmDisconnectDialog();
                     // Only the result is set here; the activity stays open until the user leaves.
                     Intent exitIntent = getIntent();
-                    exitIntent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    exitIntent.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY, BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(RESULT_OK, exitIntent);
                     break;
                 case BLE_RECONNECT_SUCCESS:
@@ -151,10 +151,10 @@ public class LogFilesListActivity extends BaseServiceCommunicatorActivity implem
             // If the opened measurement closed because the connection was lost, the same reason is
             // passed on to this screen's caller and this screen closes too.
             if (requestCode == ActivityRequestCodes.LOG_FILE_MANAGEMENT_ACTIVITY) {
-                String finishReason = data.getStringExtra("FinishReasonForActivity");
-                if (finishReason != null && finishReason.equals("FinishReasonsDisconnectedWithFailedReconnect")) {
+                String finishReason = data.getStringExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY);
+                if (finishReason != null && finishReason.equals(BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT)) {
                     Intent result = getIntent();
-                    result.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    result.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY, BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(Activity.RESULT_OK, result);
                     finish();
                 }

@@ -148,7 +148,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
         // onCreate.
         if (intent.getExtras() != null) {
             // normal flow
-            GUIBLEDevice workingDevice = (GUIBLEDevice) intent.getExtras().getParcelable("ExtraConnectedBLEDevice");
+            GUIBLEDevice workingDevice = (GUIBLEDevice) intent.getExtras().getParcelable(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE);
             if (workingDevice != null) {
                 Log.e(TAG, "WorkingDevice = " + workingDevice.getName() + " " + workingDevice.getSerialNumber());
                 model.setWorkingDevice(workingDevice);
@@ -264,7 +264,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
         // STOPPED.
         currentState = LoggingStates.NONE;
         Intent devicesIntent = new Intent(this, DataLoggerControllerActivity.class);
-        devicesIntent.putExtra("ExtraConnectedBLEDevice", model.getWorkingDevice());
+        devicesIntent.putExtra(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE, model.getWorkingDevice());
         // Request code 2000 is checked in onActivityResult to pass a failed reconnect up.
         startActivityForResult(devicesIntent, ActivityRequestCodes.DATA_LOGGER_ACTIVITY);
     }
@@ -542,8 +542,8 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
                     Intent intent = getIntent();
                     // The same key and value are checked in onActivityResult of the calling
                     // activity to chain the finish.
-                    intent.putExtra("FinishReasonForActivity",
-                            "FinishReasonsDisconnectedWithFailedReconnect") ;
+                    intent.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY,
+                            BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT) ;
                     setResult(RESULT_OK, intent);
                     break;
 
@@ -687,11 +687,11 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
             // on and close this activity too.
             if((requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY) ||
             (requestCode == ActivityRequestCodes.DATA_LOGGER_ACTIVITY)) {
-                String finishReasonForActivity = data.getStringExtra("FinishReasonForActivity");
+                String finishReasonForActivity = data.getStringExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY);
                 if((finishReasonForActivity != null) &&
-                  (finishReasonForActivity.equals("FinishReasonsDisconnectedWithFailedReconnect"))){
+                  (finishReasonForActivity.equals(BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT))){
                     Intent intent = getIntent();
-                    intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    intent.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY, BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(RESULT_OK, intent);
                     finish();
                 }

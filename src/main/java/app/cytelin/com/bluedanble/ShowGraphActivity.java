@@ -164,7 +164,7 @@ public class ShowGraphActivity extends BaseServiceCommunicatorActivity {
                     // Only the result is set here; the activity stays open until the user handles
                     // the dialog.
                     Intent exitIntent = getIntent();
-                    exitIntent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    exitIntent.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY, BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(RESULT_OK, exitIntent);
                     break;
                 case BLE_RECONNECT_SUCCESS:

@@ -132,7 +132,7 @@ public class ShowTextLogActivity extends BaseServiceCommunicatorActivity {
                     view.showAlertDialog(R.string.dialog_confirm_disconnect_request_to_user_title,
                                                 R.string.dialog_confirm_disconnect_request_to_user_message);
                     Intent exitIntent = getIntent();
-                    exitIntent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    exitIntent.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY, BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(RESULT_OK, exitIntent);
                     break;
                 case PHYSICAL_LOG_FILE_CREATED:

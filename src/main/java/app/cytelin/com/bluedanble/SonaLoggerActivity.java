@@ -81,7 +81,7 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
         transitionTarget = TransitionTarget.NONE;
         Intent callingIntent = this.getIntent();
         if( callingIntent.getExtras()!=null) {
-            workingDevice = callingIntent.getExtras().getParcelable("ExtraConnectedBLEDevice");
+            workingDevice = callingIntent.getExtras().getParcelable(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE);
             bucketHeightInCM = callingIntent.getExtras().getInt(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString());
             // valueOf throws if the extras lack the calling-activity string or hold an unknown
             // name, so every caller passing extras must set it.
@@ -476,7 +476,7 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
             @Override
             public void run() {
                 Intent connectionLossIntent = getIntent();
-                connectionLossIntent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                connectionLossIntent.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY, BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                 SonaLoggerActivity.this.setResult(RESULT_OK, connectionLossIntent);
                 SonaLoggerActivity.this.finish();
             }
@@ -513,10 +513,9 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
                 case ActivityRequestCodes.ONLINE_LOGGING_ACTIVITY:
                 case ActivityRequestCodes.DATA_LOGGER_ACTIVITY:
                 case ActivityRequestCodes.SONA_LOGGING_ACTIVITY:
-                    String disconnectMessage = "FinishReasonForActivity";
-                    String disconnectReason = data.getStringExtra(disconnectMessage);
+                    String disconnectReason = data.getStringExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY);
                     if (disconnectReason != null) {
-                        if (disconnectReason.equals("FinishReasonsDisconnectedWithFailedReconnect")) {
+                        if (disconnectReason.equals(BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT)) {
                             /* finish current activity */
                             SonaLoggerActivity.this.finish();
 
