@@ -262,7 +262,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
                         maxBucketHeight = bundle.getInt(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString());
                     } else {
                         // 500 is used when the reply carries no height.
-                        maxBucketHeight = 500;
+                        maxBucketHeight = BlueDANBLEApplication.MAX_SONA_LOG_BUCKET_HEIGHT_CM;
                     }
                     Log.e(TAG, "new maxBucketHeight = " + maxBucketHeight);
 

@@ -107,11 +107,11 @@ public class ShowGraphActivity extends BaseServiceCommunicatorActivity {
                         // 6400, then 7000.
                         view.updateProgressDialog(1,
                                 String.format(getString(R.string.activity_show_graph_retrieve_data_packages),
-                                        Math.min(currentOnlineValuesPaketCount + 3200, maxCountOfValues),
+                                        Math.min(currentOnlineValuesPaketCount + BlueDANBLEApplication.MAX_VALUE_PAKET_SIZE, maxCountOfValues),
                                         maxCountOfValues));
 
                         // save current packet number ( = current values count)
-                        model.setCurrentPaketNummer(currentOnlineValuesPaketCount + 3200);
+                        model.setCurrentPaketNummer(currentOnlineValuesPaketCount + BlueDANBLEApplication.MAX_VALUE_PAKET_SIZE);
 
                         Handler uiHandler = new Handler();
                         uiHandler.post(new Runnable() {
@@ -125,7 +125,7 @@ public class ShowGraphActivity extends BaseServiceCommunicatorActivity {
                                     // The next offset comes from the packet number echoed in this
                                     // reply, not from the model count, so each request follows the
                                     // one it answers.
-                                    sendRequestForOnlineLogFile(packetNummerOfRequestedMessage + 3200);
+                                    sendRequestForOnlineLogFile(packetNummerOfRequestedMessage + BlueDANBLEApplication.MAX_VALUE_PAKET_SIZE);
 
                                 } else {
                                     view.updateProgressDialog(2, getString(R.string.activity_show_graph_draw_chart));

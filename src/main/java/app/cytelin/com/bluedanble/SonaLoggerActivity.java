@@ -253,7 +253,7 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
                     break;
                 case CLIENT_REQUEST_READ_MAX_BUCKET_HEIGHT_DONE:
                     // Fallback of 500 cm when the reply carries no height.
-                    bucketHeightInCM = 500;
+                    bucketHeightInCM = BlueDANBLEApplication.MAX_SONA_LOG_BUCKET_HEIGHT_CM;
                     if (message.containsKey(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString())) {
                         bucketHeightInCM = message.getInt(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString());
                     }
