@@ -451,8 +451,7 @@ public class BLEDeviceListActivity extends BaseServiceCommunicatorActivity {
     }
 
     private void sendRequestForCalibrationData(String macAddress) {
-        String strAddress = macAddress;
-        Bundle calDataRequestMessage = MessageGenerator.createCalibrationRequest(strAddress);
+        Bundle calDataRequestMessage = MessageGenerator.createCalibrationRequest(macAddress);
         sendMessageToService(calDataRequestMessage);
     }
 

@@ -132,7 +132,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
         // A restored model already holds the device and the state read earlier, so the state chain
         // is not started again on rotation or recreation.
         if (savedInstanceState != null && savedInstanceState.containsKey(SAVE_BUNDLE_KEY_MODEL)) {
-            model = (DataLoggerControllerModel) savedInstanceState.getParcelable(SAVE_BUNDLE_KEY_MODEL);
+            model = savedInstanceState.getParcelable(SAVE_BUNDLE_KEY_MODEL);
             isSendingStatusInformationRequestAllowed = false;  // StatusInformation Request nicht starten, da sie ja schon gesendet wurden
         } else {
             model = new DataLoggerControllerModel();

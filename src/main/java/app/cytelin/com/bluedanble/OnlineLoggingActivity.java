@@ -148,7 +148,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
         // onCreate.
         if (intent.getExtras() != null) {
             // normal flow
-            GUIBLEDevice workingDevice = (GUIBLEDevice) intent.getExtras().getParcelable(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE);
+            GUIBLEDevice workingDevice = intent.getExtras().getParcelable(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE);
             if (workingDevice != null) {
                 Log.e(TAG, "WorkingDevice = " + workingDevice.getName() + " " + workingDevice.getSerialNumber());
                 model.setWorkingDevice(workingDevice);
@@ -575,7 +575,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
                         long eventTimeStamp = data.getLong(MessageKey.EVENT_TIME_STAMP.toString());
                         String logFileString = new DateTime(eventTimeStamp) + " ";
                         for(Iterator<ParsedOnlineValue> itOnlineValues = onlineValues.iterator(); itOnlineValues.hasNext();) {
-                            ParsedOnlineValue value = (ParsedOnlineValue) itOnlineValues.next();
+                            ParsedOnlineValue value = itOnlineValues.next();
                             logFileString += " " + value.getValue() + value.getUnit() + " " + value.getType().toString();
                         }
 
@@ -583,7 +583,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
                         view.setDummyInfoText(logFileString);
 
                         for (Iterator<ParsedOnlineValue> itOnlineValues = onlineValues.iterator(); itOnlineValues.hasNext(); ) {
-                            ParsedOnlineValue value = (ParsedOnlineValue) itOnlineValues.next();
+                            ParsedOnlineValue value = itOnlineValues.next();
                             view.addNewOnlineValue(value, eventTimeStamp);
                         }
                     }
@@ -607,7 +607,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
                     ArrayList last5MinutesOfValues = data.getParcelableArrayList(MessageKey.LOG_FILE_DATA.toString());
                     if(last5MinutesOfValues != null) {
                         for(Iterator<TimedOnlineValue> itOnlineValues = last5MinutesOfValues.iterator(); itOnlineValues.hasNext();) {
-                            TimedOnlineValue value = (TimedOnlineValue) itOnlineValues.next();
+                            TimedOnlineValue value = itOnlineValues.next();
                             view.addNewOnlineValue(new ParsedOnlineValue(value.getValue(), unit, value.getSensorType()), value.getUtcTime());
                         }
                     }

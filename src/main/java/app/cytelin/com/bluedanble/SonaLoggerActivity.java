@@ -262,7 +262,6 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
                     // The button stays disabled from onCreate until a real height has been read
                     // from the device.
                     view.enableChangeBucketHeightButton();
-                    view.enableChangeBucketHeightButton();
 
                     // pass the height back to the caller
                     Intent resultIntent = this.getIntent();
