@@ -26,7 +26,7 @@ import app.cytelin.com.bluedanble.views.ChooseWorkScreenView;
  * a child screen chosen by the work screen shortcut setting. It also mediates back navigation and
  * reconnect or disconnect handling.
  */
-public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseServiceCommunicatorActivity {
+public class ChooseWorkScreenActivity extends BaseServiceCommunicatorActivity {
 
     private static final String TAG = "ChooseWorkScreenActivity";
     public final static String FINISH_REASON = "FinishReason";

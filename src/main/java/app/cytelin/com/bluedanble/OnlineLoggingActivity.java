@@ -315,9 +315,9 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
                         // the stop button is still shown.
                         if(fromState == LoggingStates.NONE ||
                                 fromState == LoggingStates.STOPPED) {
-                            String macAddresss = getMacAddressOfWorkingDevice();
-                            if(macAddresss != null) {
-                                Bundle messageBundle = MessageGenerator.createStartOnlineRecordingMessage(macAddresss);
+                            String macAddress = getMacAddressOfWorkingDevice();
+                            if(macAddress != null) {
+                                Bundle messageBundle = MessageGenerator.createStartOnlineRecordingMessage(macAddress);
                                 sendMessageToService(messageBundle);
                                 view.setDummyInfoText(getString(R.string.online_logging_activity_request_online_data));
                                 currentState = LoggingStates.START_RECORDING;
