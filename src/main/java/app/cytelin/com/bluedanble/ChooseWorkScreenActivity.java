@@ -26,7 +26,7 @@ import app.cytelin.com.bluedanble.views.ChooseWorkScreenView;
  * a child screen chosen by the work screen shortcut setting. It also mediates back navigation and
  * reconnect or disconnect handling.
  */
-public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseServiceCommunicatorActivity {
+public class ChooseWorkScreenActivity extends BaseServiceCommunicatorActivity {
 
     private static final String TAG = "ChooseWorkScreenActivity";
     public final static String FINISH_REASON = "FinishReason";
@@ -65,7 +65,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
         // Without extras workingDevice stays null, which later messages such as
         // REGISTRATION_SUCCESS dereference, so the screen closes then as well.
         if (intent.getExtras() != null) {
-            workingDevice = intent.getExtras().getParcelable("ExtraConnectedBLEDevice");
+            workingDevice = intent.getExtras().getParcelable(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE);
 
             if (workingDevice != null) {
                 view.updateDeviceValues(workingDevice);
@@ -262,7 +262,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
                         maxBucketHeight = bundle.getInt(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString());
                     } else {
                         // 500 is used when the reply carries no height.
-                        maxBucketHeight = 500;
+                        maxBucketHeight = BlueDANBLEApplication.MAX_SONA_LOG_BUCKET_HEIGHT_CM;
                     }
                     Log.e(TAG, "new maxBucketHeight = " + maxBucketHeight);
 
@@ -290,7 +290,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
         // The flag is consumed here: one suppressed shortcut resets it, so only the first restart
         // of logging after returning from a child is kept from navigating.
         if (!ignoreShortcutPreference) {
-            String key = PreferenceManager.getDefaultSharedPreferences(this).getString("settings_key_work_screen_short_cut", getString(R.string.default_settings_workscreen_shortcut));
+            String key = PreferenceManager.getDefaultSharedPreferences(this).getString(SettingsActivity.KEY_WORK_SCREEN_SHORT_CUT, getString(R.string.default_settings_workscreen_shortcut));
 
             // Shortcut values: "1" opens online logging, "2" the data logger, "3" the Sona view.
             // Any other value stays on this screen.
@@ -415,21 +415,21 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
 
     private void startOnlineLoggingActivity() {
         Intent intent = new Intent(this, OnlineLoggingActivity.class);
-        intent.putExtra("ExtraConnectedBLEDevice", workingDevice);
+        intent.putExtra(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE, workingDevice);
         intent.putExtra(MessageKey.ONLINE_RECORDING_IS_RUNNING.toString(), isOnlineRecordingRunning);
 
-        startActivityForResult(intent, 4000);
+        startActivityForResult(intent, ActivityRequestCodes.ONLINE_LOGGING_ACTIVITY);
     }
 
     private void gotoSonaLoggerActivity(int maxBucketHeight) {
         Intent intent = new Intent(this, SonaLoggerActivity.class);
-        intent.putExtra("ExtraConnectedBLEDevice", workingDevice);
+        intent.putExtra(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE, workingDevice);
         intent.putExtra(MessageKey.ONLINE_RECORDING_IS_RUNNING.toString(), isOnlineRecordingRunning);
         intent.putExtra(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString(), maxBucketHeight);
         // Tells the Sona screen where it was opened from.
         intent.putExtra(MessageKey.CALLING_ACTIVITY.toString(), SonaLoggerActivity.TransitionTarget.CHOOSE_WORK_SCREEN_ACTIVITY.toString());
 
-        startActivityForResult(intent, 10000);
+        startActivityForResult(intent, ActivityRequestCodes.SONA_LOGGING_ACTIVITY);
     }
 
     private void gotoDataLoggerActivity() {
@@ -445,8 +445,8 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
 
     private void startDataLoggerActivity() {
         Intent intent = new Intent(this, DataLoggerControllerActivity.class);
-        intent.putExtra("ExtraConnectedBLEDevice", workingDevice);
-        startActivityForResult(intent, 2000);
+        intent.putExtra(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE, workingDevice);
+        startActivityForResult(intent, ActivityRequestCodes.DATA_LOGGER_ACTIVITY);
     }
 
     private void requestDisconnect() {
@@ -458,7 +458,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
         @Override
         public void onSettings() {
             final Intent intent = new Intent(ChooseWorkScreenActivity.this, SettingsActivity.class);
-            startActivityForResult(intent, 9000);
+            startActivityForResult(intent, ActivityRequestCodes.SETTINGS_ACTIVITY);
         }
 
         @Override
@@ -496,7 +496,7 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
 
     private void gotoLogfileListActivity() {
         Intent intent = new Intent(this, LogFilesListActivity.class);
-        startActivityForResult(intent, 6000);
+        startActivityForResult(intent, ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY);
     }
 
     @Override
@@ -510,14 +510,14 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
         ignoreShortcutPreference = true;
 
         if (data != null) {
-            if (requestCode == 4000) {
+            if (requestCode == ActivityRequestCodes.ONLINE_LOGGING_ACTIVITY) {
                 if (data.hasExtra(MessageKey.ONLINE_RECORDING_IS_RUNNING.toString())) {
                     // The child's view of the recording state replaces the local flag, but only
                     // when the extra is present.
                     isOnlineRecordingRunning = data.getBooleanExtra(MessageKey.ONLINE_RECORDING_IS_RUNNING.toString(), false);
                 }
             }
-            if (requestCode == 10000) {
+            if (requestCode == ActivityRequestCodes.SONA_LOGGING_ACTIVITY) {
                 if (data.hasExtra(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString())) {
                     // The Sona screen may have changed the bucket height. The current value is
                     // kept as the fallback.
@@ -528,12 +528,12 @@ public class ChooseWorkScreenActivity extends app.cytelin.com.bluedanble.BaseSer
 
             // Any of these children closing after a failed reconnect also closes this screen.
             // Settings (9000) is excluded.
-            if (requestCode == 6000 || requestCode == 4000
-                    || requestCode == 2000 || requestCode == 10000) {
+            if (requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY || requestCode == ActivityRequestCodes.ONLINE_LOGGING_ACTIVITY
+                    || requestCode == ActivityRequestCodes.DATA_LOGGER_ACTIVITY || requestCode == ActivityRequestCodes.SONA_LOGGING_ACTIVITY) {
 
-                String reasonFinish = data.getStringExtra("FinishReasonForActivity");
+                String reasonFinish = data.getStringExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY);
 
-                if (reasonFinish != null && reasonFinish.equals("FinishReasonsDisconnectedWithFailedReconnect")) {
+                if (reasonFinish != null && reasonFinish.equals(BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT)) {
                     finish(); //Stoppe den workscreen
                 }
             }

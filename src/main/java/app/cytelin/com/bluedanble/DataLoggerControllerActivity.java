@@ -132,7 +132,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
         // A restored model already holds the device and the state read earlier, so the state chain
         // is not started again on rotation or recreation.
         if (savedInstanceState != null && savedInstanceState.containsKey(SAVE_BUNDLE_KEY_MODEL)) {
-            model = (DataLoggerControllerModel) savedInstanceState.getParcelable(SAVE_BUNDLE_KEY_MODEL);
+            model = savedInstanceState.getParcelable(SAVE_BUNDLE_KEY_MODEL);
             isSendingStatusInformationRequestAllowed = false;  // StatusInformation Request nicht starten, da sie ja schon gesendet wurden
         } else {
             model = new DataLoggerControllerModel();
@@ -155,7 +155,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
         // is addressed by the working device's MAC address. So it reports the error and closes;
         // without any extras it just closes.
         if (passedIntent.getExtras() != null) {
-            GUIBLEDevice connectedDevice = passedIntent.getExtras().getParcelable("ExtraConnectedBLEDevice");
+            GUIBLEDevice connectedDevice = passedIntent.getExtras().getParcelable(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE);
             if (connectedDevice != null) {
                 Log.e(TAG, "WorkingDevice = " + connectedDevice.getName() + " " + connectedDevice.getSerialNumber());
                 model.setWorkingDevice(connectedDevice);
@@ -260,7 +260,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
 
         Intent launchLogfileListActivity = new Intent(this, LogFilesListActivity.class);
         // The request code 6000 must match the one checked in onActivityResult.
-        startActivityForResult(launchLogfileListActivity, 6000);
+        startActivityForResult(launchLogfileListActivity, ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY);
 
     }
 
@@ -665,7 +665,7 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
      */
     private void setDisconnectedActivityResult() {
         Intent result = getIntent();
-        result.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+        result.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY, BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
         setResult(Activity.RESULT_OK, result);
     }
 
@@ -841,12 +841,12 @@ public class DataLoggerControllerActivity extends BaseServiceCommunicatorActivit
         if(data!=null) {
             // If the log file list closed because the connection was lost, the same reason is
             // passed on to this screen's caller and this screen closes too.
-            if (requestCode == 6000) {
-                String finishReason = data.getStringExtra("FinishReasonForActivity");
+            if (requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY) {
+                String finishReason = data.getStringExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY);
                 if(finishReason!=null)
-                    if (finishReason.equals("FinishReasonsDisconnectedWithFailedReconnect")) {
+                    if (finishReason.equals(BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT)) {
                     Intent result = getIntent();
-                    result.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    result.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY, BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(Activity.RESULT_OK, result);
                     finish();
                 }

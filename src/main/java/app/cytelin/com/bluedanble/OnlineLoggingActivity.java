@@ -148,7 +148,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
         // onCreate.
         if (intent.getExtras() != null) {
             // normal flow
-            GUIBLEDevice workingDevice = (GUIBLEDevice) intent.getExtras().getParcelable("ExtraConnectedBLEDevice");
+            GUIBLEDevice workingDevice = intent.getExtras().getParcelable(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE);
             if (workingDevice != null) {
                 Log.e(TAG, "WorkingDevice = " + workingDevice.getName() + " " + workingDevice.getSerialNumber());
                 model.setWorkingDevice(workingDevice);
@@ -264,9 +264,9 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
         // STOPPED.
         currentState = LoggingStates.NONE;
         Intent devicesIntent = new Intent(this, DataLoggerControllerActivity.class);
-        devicesIntent.putExtra("ExtraConnectedBLEDevice", model.getWorkingDevice());
+        devicesIntent.putExtra(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE, model.getWorkingDevice());
         // Request code 2000 is checked in onActivityResult to pass a failed reconnect up.
-        startActivityForResult(devicesIntent, 2000);
+        startActivityForResult(devicesIntent, ActivityRequestCodes.DATA_LOGGER_ACTIVITY);
     }
 
     /**
@@ -315,9 +315,9 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
                         // the stop button is still shown.
                         if(fromState == LoggingStates.NONE ||
                                 fromState == LoggingStates.STOPPED) {
-                            String macAddresss = getMacAddressOfWorkingDevice();
-                            if(macAddresss != null) {
-                                Bundle messageBundle = MessageGenerator.createStartOnlineRecordingMessage(macAddresss);
+                            String macAddress = getMacAddressOfWorkingDevice();
+                            if(macAddress != null) {
+                                Bundle messageBundle = MessageGenerator.createStartOnlineRecordingMessage(macAddress);
                                 sendMessageToService(messageBundle);
                                 view.setDummyInfoText(getString(R.string.online_logging_activity_request_online_data));
                                 currentState = LoggingStates.START_RECORDING;
@@ -426,7 +426,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
         currentState = LoggingStates.NONE;
         view.setDevInfoText("gotoLogFileListActivity::" + currentState.toString());
         Intent devicesIntent = new Intent(this, LogFilesListActivity.class);
-        startActivityForResult(devicesIntent, 6000);
+        startActivityForResult(devicesIntent, ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY);
     }
 
     private void stopRecordingAndLoggingAndGotoFileListActivity() {
@@ -542,8 +542,8 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
                     Intent intent = getIntent();
                     // The same key and value are checked in onActivityResult of the calling
                     // activity to chain the finish.
-                    intent.putExtra("FinishReasonForActivity",
-                            "FinishReasonsDisconnectedWithFailedReconnect") ;
+                    intent.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY,
+                            BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT) ;
                     setResult(RESULT_OK, intent);
                     break;
 
@@ -575,7 +575,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
                         long eventTimeStamp = data.getLong(MessageKey.EVENT_TIME_STAMP.toString());
                         String logFileString = new DateTime(eventTimeStamp) + " ";
                         for(Iterator<ParsedOnlineValue> itOnlineValues = onlineValues.iterator(); itOnlineValues.hasNext();) {
-                            ParsedOnlineValue value = (ParsedOnlineValue) itOnlineValues.next();
+                            ParsedOnlineValue value = itOnlineValues.next();
                             logFileString += " " + value.getValue() + value.getUnit() + " " + value.getType().toString();
                         }
 
@@ -583,7 +583,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
                         view.setDummyInfoText(logFileString);
 
                         for (Iterator<ParsedOnlineValue> itOnlineValues = onlineValues.iterator(); itOnlineValues.hasNext(); ) {
-                            ParsedOnlineValue value = (ParsedOnlineValue) itOnlineValues.next();
+                            ParsedOnlineValue value = itOnlineValues.next();
                             view.addNewOnlineValue(value, eventTimeStamp);
                         }
                     }
@@ -607,7 +607,7 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
                     ArrayList last5MinutesOfValues = data.getParcelableArrayList(MessageKey.LOG_FILE_DATA.toString());
                     if(last5MinutesOfValues != null) {
                         for(Iterator<TimedOnlineValue> itOnlineValues = last5MinutesOfValues.iterator(); itOnlineValues.hasNext();) {
-                            TimedOnlineValue value = (TimedOnlineValue) itOnlineValues.next();
+                            TimedOnlineValue value = itOnlineValues.next();
                             view.addNewOnlineValue(new ParsedOnlineValue(value.getValue(), unit, value.getSensorType()), value.getUtcTime());
                         }
                     }
@@ -685,13 +685,13 @@ public class OnlineLoggingActivity extends BaseServiceCommunicatorActivity {
         if(data != null) {
             // Only the log file list (6000) and data logger (2000) results pass a failed reconnect
             // on and close this activity too.
-            if((requestCode == 6000) ||
-            (requestCode == 2000)) {
-                String finishReasonForActivity = data.getStringExtra("FinishReasonForActivity");
+            if((requestCode == ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY) ||
+            (requestCode == ActivityRequestCodes.DATA_LOGGER_ACTIVITY)) {
+                String finishReasonForActivity = data.getStringExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY);
                 if((finishReasonForActivity != null) &&
-                  (finishReasonForActivity.equals("FinishReasonsDisconnectedWithFailedReconnect"))){
+                  (finishReasonForActivity.equals(BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT))){
                     Intent intent = getIntent();
-                    intent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                    intent.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY, BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                     setResult(RESULT_OK, intent);
                     finish();
                 }

@@ -81,7 +81,7 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
         transitionTarget = TransitionTarget.NONE;
         Intent callingIntent = this.getIntent();
         if( callingIntent.getExtras()!=null) {
-            workingDevice = callingIntent.getExtras().getParcelable("ExtraConnectedBLEDevice");
+            workingDevice = callingIntent.getExtras().getParcelable(BlueDANBLEApplication.EXTRAS_INFO_CONNECTED_BLE_DEVICE);
             bucketHeightInCM = callingIntent.getExtras().getInt(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString());
             // valueOf throws if the extras lack the calling-activity string or hold an unknown
             // name, so every caller passing extras must set it.
@@ -182,7 +182,7 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
         @Override
         public void onSettings() {
             Intent settingsIntent = new Intent(SonaLoggerActivity.this, SettingsActivity.class);
-            SonaLoggerActivity.this.startActivityForResult(settingsIntent, 9000);
+            SonaLoggerActivity.this.startActivityForResult(settingsIntent, ActivityRequestCodes.SETTINGS_ACTIVITY);
         }
 
         @Override
@@ -208,7 +208,7 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
 
     private void gotoLogfileListActivity() {
         Intent logfilesIntent = new Intent(this,LogFilesListActivity.class);
-        startActivityForResult(logfilesIntent,6000);
+        startActivityForResult(logfilesIntent,ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY);
     }
 
     /*
@@ -253,7 +253,7 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
                     break;
                 case CLIENT_REQUEST_READ_MAX_BUCKET_HEIGHT_DONE:
                     // Fallback of 500 cm when the reply carries no height.
-                    bucketHeightInCM = 500;
+                    bucketHeightInCM = BlueDANBLEApplication.MAX_SONA_LOG_BUCKET_HEIGHT_CM;
                     if (message.containsKey(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString())) {
                         bucketHeightInCM = message.getInt(MessageKey.SONA_LOGGER_BUCKET_HEIGHT.toString());
                     }
@@ -261,7 +261,6 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
                     view.updateBucketHeight(bucketHeightInCM);
                     // The button stays disabled from onCreate until a real height has been read
                     // from the device.
-                    view.enableChangeBucketHeightButton();
                     view.enableChangeBucketHeightButton();
 
                     // pass the height back to the caller
@@ -476,7 +475,7 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
             @Override
             public void run() {
                 Intent connectionLossIntent = getIntent();
-                connectionLossIntent.putExtra("FinishReasonForActivity", "FinishReasonsDisconnectedWithFailedReconnect");
+                connectionLossIntent.putExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY, BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT);
                 SonaLoggerActivity.this.setResult(RESULT_OK, connectionLossIntent);
                 SonaLoggerActivity.this.finish();
             }
@@ -509,14 +508,13 @@ public class SonaLoggerActivity extends BaseServiceCommunicatorActivity {
             // These request codes share one handling: a child that finished after a failed
             // reconnect makes this activity finish too, passing the disconnect down the stack.
             switch (requestCode) {
-                case 6000:
-                case 4000:
-                case 2000:
-                case 10000:
-                    String disconnectMessage = "FinishReasonForActivity";
-                    String disconnectReason = data.getStringExtra(disconnectMessage);
+                case ActivityRequestCodes.LOG_FILES_LIST_ACTIVITY:
+                case ActivityRequestCodes.ONLINE_LOGGING_ACTIVITY:
+                case ActivityRequestCodes.DATA_LOGGER_ACTIVITY:
+                case ActivityRequestCodes.SONA_LOGGING_ACTIVITY:
+                    String disconnectReason = data.getStringExtra(BlueDANBLEApplication.FINISH_REASON_FOR_ACTIVITY);
                     if (disconnectReason != null) {
-                        if (disconnectReason.equals("FinishReasonsDisconnectedWithFailedReconnect")) {
+                        if (disconnectReason.equals(BlueDANBLEApplication.FINISH_REASON_DISCONNECTED_WITH_FAILED_RECONNECT)) {
                             /* finish current activity */
                             SonaLoggerActivity.this.finish();
 
