@@ -282,7 +282,7 @@ public class BLEWorkflowProcessor {
                     if (connectWasAReconnect()) {
                         Log.e(TAG, "connect was a reconnect");
                         BlueDANService.getBus().post(new EventBackendReconnectedToDevice(serialNumberForMacAddress,
-                                targetDeviceAddress, reconnectProcessInfo.getRetryCount(), 3));
+                                targetDeviceAddress, reconnectProcessInfo.getRetryCount(), BlueDANBLEApplication.MAX_RECONNECT_COUNT));
                         // Clearing the info ends the reconnect sequence, so a later disconnect
                         // starts counting from 1 again.
                         reconnectProcessInfo = null;
@@ -817,10 +817,10 @@ public class BLEWorkflowProcessor {
         }
         reconnectProcessInfo.increaseCount();
         disconnectFromDevice();
-        if (reconnectProcessInfo.getRetryCount() <= 3) {
+        if (reconnectProcessInfo.getRetryCount() <= BlueDANBLEApplication.MAX_RECONNECT_COUNT) {
             Log.e(TAG, "Reconnect Try:" + reconnectProcessInfo.getRetryCount());
             BlueDANService.getBus().post(new EventBleDeviceDisconnectedStartReconnecting(reconnectProcessInfo.getRetryCount(),
-                    3));
+                    BlueDANBLEApplication.MAX_RECONNECT_COUNT));
         } else {
             reconnectProcessInfo = null;
         }
@@ -914,7 +914,7 @@ public class BLEWorkflowProcessor {
      * Falls back to 1000 when the serial number maps to no logger type.
      */
     private long getOnlineLoggingIntervalInSeconds() {
-        long intervallInSeconds = 1000L;
+        long intervallInSeconds = BlueDANBLEApplication.ONLINE_LOGGING_INTERVAL_ONE_SECOND;
         LoggerType loggerType = model.getLoggerType(targetDeviceSerialNumber);
         if (loggerType != null) {
             intervallInSeconds = loggerType.getDefaultOnlineLoggingInterval();
@@ -959,7 +959,7 @@ public class BLEWorkflowProcessor {
      * replyTo must be set so the service can answer through mMessenger.
      */
     public Message createRegistrationMessage() {
-        Message msg = Message.obtain(null, 1);
+        Message msg = Message.obtain(null, RFDuinoServiceMessageHandler.MSG_REGISTER_CLIENT);
         msg.replyTo = mMessenger;
         return msg;
     }
@@ -1106,8 +1106,7 @@ public class BLEWorkflowProcessor {
         String targetAddress = getTargetDeviceAddressFromMessage(messageData);
         if (targetAddress != null && targetDeviceAddress != null && targetDeviceAddress.equals(targetAddress)) {
             BlueDANService.getBus().post(new EventOnlineLoggingRequestAccepted(model.isOnlineRecordingRunning()));
-            // 86400000 ms is 24 hours, the age passed for pruning temporary online values.
-            model.deleteAllOldTemporaryOnlineValues(86400000L);
+            model.deleteAllOldTemporaryOnlineValues(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
             changeStateTo(State.ONLINE_LOGGING);
         } else {
             BLELoggingError errorCode;
@@ -1124,7 +1123,7 @@ public class BLEWorkflowProcessor {
 
     public void processStopOnlineLoggingRequest() {
         changeStateTo(State.CONNECTED);
-        model.deleteAllOldTemporaryOnlineValues(86400000L);
+        model.deleteAllOldTemporaryOnlineValues(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
         BlueDANService.getBus().post(new EventStopOnlineLoggingRequestAccepted());
     }
 
@@ -1134,7 +1133,7 @@ public class BLEWorkflowProcessor {
         reconnectProcessInfo = null;
         changeStateTo(State.DISCONNECTING);
         model.setOnlineMessreihenName("_blueDAN_TEMP_MN&%$");
-        model.deleteAllOldTemporaryOnlineValues(86400000L);
+        model.deleteAllOldTemporaryOnlineValues(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
         BlueDANService.getBus().post(new EventDisconnectRequestReceived(DateTime.now()));
     }
 
@@ -1143,7 +1142,7 @@ public class BLEWorkflowProcessor {
         // temporary one.
         model.setOnlineMessreihenName("_blueDAN_Recording_MN!-?");
         BlueDANService.getBus().post(new EventStartOnlineRecordingAccepted());
-        model.deleteAllOldTemporaryOnlineValues(86400000L);
+        model.deleteAllOldTemporaryOnlineValues(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
     }
 
     public void processStopOnlineRecordingRequest(Bundle messageData) {
@@ -1155,7 +1154,7 @@ public class BLEWorkflowProcessor {
         } else {
             model.discardLastRecordedOnlineValues(targetDeviceSerialNumber);
         }
-        model.deleteAllOldTemporaryOnlineValues(86400000L);
+        model.deleteAllOldTemporaryOnlineValues(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
         BlueDANService.getBus().post(new EventStopOnlineRecordingAccepted());
     }
 
@@ -1699,7 +1698,7 @@ public class BLEWorkflowProcessor {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (rfduinoServiceConnectionMessenger != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, RFDuinoServiceMessageHandler.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     rfduinoServiceConnectionMessenger.send(msg);
                 } catch (RemoteException e) {

@@ -1,5 +1,6 @@
 package app.cytelin.com.bluedanble.bluetooth;
 
+import app.cytelin.com.bluedanble.BlueDANBLEApplication;
 import app.cytelin.com.bluedanble.Utilities.ByteManipulator;
 
 import java.util.Map;
@@ -11,7 +12,7 @@ public class MaxBucketHeightParser {
      */
     public static int parse(byte[] data, Map<String, Integer> sensorMap) {
         // fall back to a default height unless bytes 6 and 7 are zero
-        if(data[6]!=0 || data[7]!=0) return 500;
+        if(data[6]!=0 || data[7]!=0) return BlueDANBLEApplication.MAX_SONA_LOG_BUCKET_HEIGHT_CM;
 
         int bucketHeight = ByteManipulator.convert2BytesToInt(data[4], data[5]);
 
