@@ -291,7 +291,7 @@ public class BLEWorkflowProcessor {
                         Log.e(TAG, "connected normally");
                         // A fresh connection starts with the temporary series-name marker. A
                         // reconnect keeps the current name, so a running recording continues.
-                        model.setOnlineMessreihenName("_blueDAN_TEMP_MN&%$");
+                        model.setOnlineMessreihenName(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME);
                         BlueDANService.getBus().post(new EventBackendConnectedToDevice(serialNumberForMacAddress));
                     }
                     break;
@@ -860,7 +860,7 @@ public class BLEWorkflowProcessor {
         // The temporary name is only set when no recording is running, so a recording survives a
         // restart of online logging.
         if (!model.isOnlineRecordingRunning()) {
-            model.setOnlineMessreihenName("_blueDAN_TEMP_MN&%$");
+            model.setOnlineMessreihenName(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME);
         }
         onlineLoggingHandler = new Handler();
         onlineLoggingRunnable = new Runnable() {
@@ -1132,7 +1132,7 @@ public class BLEWorkflowProcessor {
         // treated as a reconnect.
         reconnectProcessInfo = null;
         changeStateTo(State.DISCONNECTING);
-        model.setOnlineMessreihenName("_blueDAN_TEMP_MN&%$");
+        model.setOnlineMessreihenName(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME);
         model.deleteAllOldTemporaryOnlineValues(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
         BlueDANService.getBus().post(new EventDisconnectRequestReceived(DateTime.now()));
     }
@@ -1140,13 +1140,13 @@ public class BLEWorkflowProcessor {
     public void processStartOnlineRecordingRequest() {
         // From here on, online values are stored under the recording marker name instead of the
         // temporary one.
-        model.setOnlineMessreihenName("_blueDAN_Recording_MN!-?");
+        model.setOnlineMessreihenName(BlueDANBLEApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME);
         BlueDANService.getBus().post(new EventStartOnlineRecordingAccepted());
         model.deleteAllOldTemporaryOnlineValues(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
     }
 
     public void processStopOnlineRecordingRequest(Bundle messageData) {
-        model.setOnlineMessreihenName("_blueDAN_TEMP_MN&%$");
+        model.setOnlineMessreihenName(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME);
         // messageData must be non-null here, since getBoolean is called on it directly.
         boolean saveState = messageData.getBoolean(MessageKey.SAVE_ONLINE_MESSREIHE.toString(), false);
         if (saveState) {
