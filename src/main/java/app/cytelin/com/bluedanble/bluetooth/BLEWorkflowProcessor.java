@@ -901,25 +901,25 @@ public class BLEWorkflowProcessor {
 
         // The value is passed to postDelayed, so it is treated as milliseconds. The default 1000
         // is one second.
-        long intervallInSeconds = getOnlineLoggingIntervalInSeconds();
+        long intervalInMillis = getOnlineLoggingIntervalInMillis();
 
         if (this.onlineLoggingHandler != null) {
             // The tick reschedules itself. Removing the handler and nulling it stops the loop
             // after the current tick.
-            onlineLoggingHandler.postDelayed(this.onlineLoggingRunnable, intervallInSeconds);
+            onlineLoggingHandler.postDelayed(this.onlineLoggingRunnable, intervalInMillis);
         }
     }
 
     /**
      * Falls back to 1000 when the serial number maps to no logger type.
      */
-    private long getOnlineLoggingIntervalInSeconds() {
-        long intervallInSeconds = BlueDANBLEApplication.ONLINE_LOGGING_INTERVAL_ONE_SECOND;
+    private long getOnlineLoggingIntervalInMillis() {
+        long intervalInMillis = BlueDANBLEApplication.ONLINE_LOGGING_INTERVAL_ONE_SECOND;
         LoggerType loggerType = model.getLoggerType(targetDeviceSerialNumber);
         if (loggerType != null) {
-            intervallInSeconds = loggerType.getDefaultOnlineLoggingInterval();
+            intervalInMillis = loggerType.getDefaultOnlineLoggingInterval();
         }
-        return intervallInSeconds;
+        return intervalInMillis;
     }
 
     private void removeOnlineLoggingHandler() {
@@ -1449,13 +1449,13 @@ public class BLEWorkflowProcessor {
         // is caught by the checks below, while the delay is passed through as given.
         DateTime startTime = new DateTime(messageData.getLong(MessageKey.START_TIME.toString()));
         int delayInSeconds = messageData.getInt(MessageKey.VERZOEGERUNGSZEIT.toString());
-        int sensorAbtastrateIn100ms = messageData.getInt(MessageKey.ABTASTRATE.toString());
+        int abtastrateInSeconds = messageData.getInt(MessageKey.ABTASTRATE.toString());
 
         ArrayList<String> errors = new ArrayList<>();
         if (startTime.getMillis() <= 0L) {
             errors.add("DateTime fehlt oder ist ohne sinnvollen Wert");
         }
-        if (sensorAbtastrateIn100ms <= 0) {
+        if (abtastrateInSeconds <= 0) {
             errors.add("Abtastrate fehlt oder ohne sinnvollen Wert");
         }
         if (targetAddress == null || targetDeviceAddress == null || !targetAddress.equals(targetDeviceAddress)) {
@@ -1464,7 +1464,7 @@ public class BLEWorkflowProcessor {
         if (errors.size() == 0) {
             BlueDANService.getBus().post(new EventStartLoggerRequestAccepted());
             Log.v(TAG, "BLEWProc: StartZeit:" + TimeUtils.convertToGermanFormat(startTime.getMillis()) + " Verzögerungszeit in Sec: " + delayInSeconds);
-            Message msgOfMessageGenerator = MessageGenerator.createStartLoggerRequest_B0(targetDeviceSerialNumber, startTime, delayInSeconds, sensorAbtastrateIn100ms);
+            Message msgOfMessageGenerator = MessageGenerator.createStartLoggerRequest_B0(targetDeviceSerialNumber, startTime, delayInSeconds, abtastrateInSeconds);
             currentFutureMessage = new FutureMessage(msgOfMessageGenerator, DateTime.now().getMillis(), BlueDANCommand.B0);
             sendNextMessageToRFDuinoServiceIfPossible(currentFutureMessage);
 
@@ -1529,14 +1529,14 @@ public class BLEWorkflowProcessor {
             removeCheckWhetherWeGotAnAnswerHandler();
             return;
         }
-        long intervallInSeconds = getOnlineLoggingIntervalInSeconds();
+        long intervalInMillis = getOnlineLoggingIntervalInMillis();
         // A queued message goes out in two cases: no command is waiting for an answer, or the
         // pending one has waited longer than the online interval since this message was set up.
         // For example, with an interval of 1000 and setup at t=5000, it goes out after t=6000 even
         // if a command is still pending. It also only goes out while the currentFutureMessage slot
         // is filled. A retry that runs after the slot was cleared therefore waits for the next
         // request to fill it.
-        if (currentFutureMessage != null && (currentBlueDANCommand == BlueDANCommand.NONE || DateTime.now().getMillis() > futureMessage.getTimeOfSetup() + intervallInSeconds)) {
+        if (currentFutureMessage != null && (currentBlueDANCommand == BlueDANCommand.NONE || DateTime.now().getMillis() > futureMessage.getTimeOfSetup() + intervalInMillis)) {
             // The command and both parse infos are switched before sending, so the answer is
             // parsed for this message and not the previous one.
             setCurrentBlueDANCommand(futureMessage.getCommand());
@@ -1613,7 +1613,7 @@ public class BLEWorkflowProcessor {
                 // This reuses the online interval as the retry delay. The retry runs
                 // sendNextMessageToRFDuinoServiceIfPossible again with the same message, so it
                 // repeats until that method takes the sending branch.
-                futureMessageCallRetryHandler.postDelayed(futureMessageCallRetryRunnable, intervallInSeconds);
+                futureMessageCallRetryHandler.postDelayed(futureMessageCallRetryRunnable, intervalInMillis);
             }
         }
     }
