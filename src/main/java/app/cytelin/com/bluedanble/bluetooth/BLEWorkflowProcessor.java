@@ -1421,9 +1421,9 @@ public class BLEWorkflowProcessor {
             int newMaxBucketHeight = messageData.getInt(MessageKey.SONA_LOGGER_NEW_MAX_BUCKET_HEIGHT.toString());
             if (eepromMap != null) {
                 int extraSpaceAddress = eepromMap.get("ExtraSpaceForLoggerSpecifics");
-                byte[] bBa = ByteManipulator.convertIntTo2Bytes(extraSpaceAddress);
-                byte byte0 = bBa[0];
-                byte byte1 = bBa[1];
+                byte[] bytes = ByteManipulator.convertIntTo2Bytes(extraSpaceAddress);
+                byte byte0 = bytes[0];
+                byte byte1 = bytes[1];
                 // Only the magnitude is sent, so a negative height is written as its absolute
                 // value.
                 byte[] bytesBucketHeight = ByteManipulator.convertIntTo2Bytes(Math.abs(newMaxBucketHeight));

@@ -16,7 +16,7 @@ public class CalibrationParser {
      * checks and parses the calibration data
      * @return the parsed calibration, with its CRC and calibration flags set
      */
-    public static Calibration parse(byte[] data, Map<String, Integer> errList) {
+    public static Calibration parse(byte[] data, Map<String, Integer> sensorMap) {
         boolean crcOk;
         byte[] data2 = new byte[14];
         Calibration ADC = new Calibration();
