@@ -28,8 +28,7 @@ public class BlueDANDeviceResultParser {
     public static BlueDANCommandGenericParserResult parseAD(LoggerType loggerType, byte[] data,
                                                      ADParser.InfoToParseFor infoToParseFor, DeviceExtras extras) {
         ADParser parser = new ADParser();
-        BlueDANCommandGenericParserResult result = parser.parse(data, loggerType, infoToParseFor, extras);
-        return result;
+        return parser.parse(data, loggerType, infoToParseFor, extras);
     }
 
     public static BlueDANCommandGenericParserResult parseGeneric(final BlueDANCommand command, final LoggerType type

@@ -89,8 +89,7 @@ public class ClimaB7Parser implements B7Parser {
             result.addError("Parser Error: first unit missing");
         }
 
-        ParsedOnlineValue parsedOnlineValue = new ParsedOnlineValue(resultValue, resultUnit, sensorType);
-        return parsedOnlineValue;
+        return new ParsedOnlineValue(resultValue, resultUnit, sensorType);
     }
 
 

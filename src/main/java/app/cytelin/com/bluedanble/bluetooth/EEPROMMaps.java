@@ -83,8 +83,7 @@ public class EEPROMMaps {
         int linePrefix =  line * 12;
         // The remainder keeps the byte position inside its row, so addresses 0 to 7 map to indices
         // 0 to 7 and 8 maps to 12.
-        int calculatedHexAddressElementIndex = linePrefix + address %8;
-        return calculatedHexAddressElementIndex;
+        return linePrefix + address %8;
     }
 
     /**

@@ -53,9 +53,7 @@ public class LimitsParser {
     {
         byte v1a = data[dataFrom];
         byte v1b = data[dataFrom+1];
-        int result = ByteManipulator.convert2BytesToInt(v1a, v1b);
-
-        return result;
+        return ByteManipulator.convert2BytesToInt(v1a, v1b);
     }
 
     /**
@@ -88,8 +86,7 @@ public class LimitsParser {
     {
         int negativeValue = value1a & 0x40;
 
-        boolean isNegative = (negativeValue != 0);
-        return isNegative;
+        return (negativeValue != 0);
     }
 
     /**

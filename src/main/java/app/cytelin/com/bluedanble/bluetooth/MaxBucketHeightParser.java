@@ -14,8 +14,6 @@ public class MaxBucketHeightParser {
         // fall back to a default height unless bytes 6 and 7 are zero
         if(data[6]!=0 || data[7]!=0) return BlueDANBLEApplication.MAX_SONA_LOG_BUCKET_HEIGHT_CM;
 
-        int bucketHeight = ByteManipulator.convert2BytesToInt(data[4], data[5]);
-
-        return bucketHeight;
+        return ByteManipulator.convert2BytesToInt(data[4], data[5]);
     }
 }
