@@ -282,7 +282,7 @@ public class BLEWorkflowProcessor {
                     if (connectWasAReconnect()) {
                         Log.e(TAG, "connect was a reconnect");
                         BlueDANService.getBus().post(new EventBackendReconnectedToDevice(serialNumberForMacAddress,
-                                targetDeviceAddress, reconnectProcessInfo.getRetryCount(), 3));
+                                targetDeviceAddress, reconnectProcessInfo.getRetryCount(), BlueDANBLEApplication.MAX_RECONNECT_COUNT));
                         // Clearing the info ends the reconnect sequence, so a later disconnect
                         // starts counting from 1 again.
                         reconnectProcessInfo = null;
@@ -291,7 +291,7 @@ public class BLEWorkflowProcessor {
                         Log.e(TAG, "connected normally");
                         // A fresh connection starts with the temporary series-name marker. A
                         // reconnect keeps the current name, so a running recording continues.
-                        model.setOnlineMessreihenName("_blueDAN_TEMP_MN&%$");
+                        model.setOnlineMessreihenName(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME);
                         BlueDANService.getBus().post(new EventBackendConnectedToDevice(serialNumberForMacAddress));
                     }
                     break;
@@ -817,10 +817,10 @@ public class BLEWorkflowProcessor {
         }
         reconnectProcessInfo.increaseCount();
         disconnectFromDevice();
-        if (reconnectProcessInfo.getRetryCount() <= 3) {
+        if (reconnectProcessInfo.getRetryCount() <= BlueDANBLEApplication.MAX_RECONNECT_COUNT) {
             Log.e(TAG, "Reconnect Try:" + reconnectProcessInfo.getRetryCount());
             BlueDANService.getBus().post(new EventBleDeviceDisconnectedStartReconnecting(reconnectProcessInfo.getRetryCount(),
-                    3));
+                    BlueDANBLEApplication.MAX_RECONNECT_COUNT));
         } else {
             reconnectProcessInfo = null;
         }
@@ -860,7 +860,7 @@ public class BLEWorkflowProcessor {
         // The temporary name is only set when no recording is running, so a recording survives a
         // restart of online logging.
         if (!model.isOnlineRecordingRunning()) {
-            model.setOnlineMessreihenName("_blueDAN_TEMP_MN&%$");
+            model.setOnlineMessreihenName(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME);
         }
         onlineLoggingHandler = new Handler();
         onlineLoggingRunnable = new Runnable() {
@@ -901,25 +901,25 @@ public class BLEWorkflowProcessor {
 
         // The value is passed to postDelayed, so it is treated as milliseconds. The default 1000
         // is one second.
-        long intervallInSeconds = getOnlineLoggingIntervalInSeconds();
+        long intervalInMillis = getOnlineLoggingIntervalInMillis();
 
         if (this.onlineLoggingHandler != null) {
             // The tick reschedules itself. Removing the handler and nulling it stops the loop
             // after the current tick.
-            onlineLoggingHandler.postDelayed(this.onlineLoggingRunnable, intervallInSeconds);
+            onlineLoggingHandler.postDelayed(this.onlineLoggingRunnable, intervalInMillis);
         }
     }
 
     /**
      * Falls back to 1000 when the serial number maps to no logger type.
      */
-    private long getOnlineLoggingIntervalInSeconds() {
-        long intervallInSeconds = 1000L;
+    private long getOnlineLoggingIntervalInMillis() {
+        long intervalInMillis = BlueDANBLEApplication.ONLINE_LOGGING_INTERVAL_ONE_SECOND;
         LoggerType loggerType = model.getLoggerType(targetDeviceSerialNumber);
         if (loggerType != null) {
-            intervallInSeconds = loggerType.getDefaultOnlineLoggingInterval();
+            intervalInMillis = loggerType.getDefaultOnlineLoggingInterval();
         }
-        return intervallInSeconds;
+        return intervalInMillis;
     }
 
     private void removeOnlineLoggingHandler() {
@@ -959,7 +959,7 @@ public class BLEWorkflowProcessor {
      * replyTo must be set so the service can answer through mMessenger.
      */
     public Message createRegistrationMessage() {
-        Message msg = Message.obtain(null, 1);
+        Message msg = Message.obtain(null, RFDuinoServiceMessageHandler.MSG_REGISTER_CLIENT);
         msg.replyTo = mMessenger;
         return msg;
     }
@@ -1106,8 +1106,7 @@ public class BLEWorkflowProcessor {
         String targetAddress = getTargetDeviceAddressFromMessage(messageData);
         if (targetAddress != null && targetDeviceAddress != null && targetDeviceAddress.equals(targetAddress)) {
             BlueDANService.getBus().post(new EventOnlineLoggingRequestAccepted(model.isOnlineRecordingRunning()));
-            // 86400000 ms is 24 hours, the age passed for pruning temporary online values.
-            model.deleteAllOldTemporaryOnlineValues(86400000L);
+            model.deleteAllOldTemporaryOnlineValues(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
             changeStateTo(State.ONLINE_LOGGING);
         } else {
             BLELoggingError errorCode;
@@ -1124,7 +1123,7 @@ public class BLEWorkflowProcessor {
 
     public void processStopOnlineLoggingRequest() {
         changeStateTo(State.CONNECTED);
-        model.deleteAllOldTemporaryOnlineValues(86400000L);
+        model.deleteAllOldTemporaryOnlineValues(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
         BlueDANService.getBus().post(new EventStopOnlineLoggingRequestAccepted());
     }
 
@@ -1133,21 +1132,21 @@ public class BLEWorkflowProcessor {
         // treated as a reconnect.
         reconnectProcessInfo = null;
         changeStateTo(State.DISCONNECTING);
-        model.setOnlineMessreihenName("_blueDAN_TEMP_MN&%$");
-        model.deleteAllOldTemporaryOnlineValues(86400000L);
+        model.setOnlineMessreihenName(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME);
+        model.deleteAllOldTemporaryOnlineValues(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
         BlueDANService.getBus().post(new EventDisconnectRequestReceived(DateTime.now()));
     }
 
     public void processStartOnlineRecordingRequest() {
         // From here on, online values are stored under the recording marker name instead of the
         // temporary one.
-        model.setOnlineMessreihenName("_blueDAN_Recording_MN!-?");
+        model.setOnlineMessreihenName(BlueDANBLEApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME);
         BlueDANService.getBus().post(new EventStartOnlineRecordingAccepted());
-        model.deleteAllOldTemporaryOnlineValues(86400000L);
+        model.deleteAllOldTemporaryOnlineValues(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
     }
 
     public void processStopOnlineRecordingRequest(Bundle messageData) {
-        model.setOnlineMessreihenName("_blueDAN_TEMP_MN&%$");
+        model.setOnlineMessreihenName(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME);
         // messageData must be non-null here, since getBoolean is called on it directly.
         boolean saveState = messageData.getBoolean(MessageKey.SAVE_ONLINE_MESSREIHE.toString(), false);
         if (saveState) {
@@ -1155,7 +1154,7 @@ public class BLEWorkflowProcessor {
         } else {
             model.discardLastRecordedOnlineValues(targetDeviceSerialNumber);
         }
-        model.deleteAllOldTemporaryOnlineValues(86400000L);
+        model.deleteAllOldTemporaryOnlineValues(BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MAX_AGE);
         BlueDANService.getBus().post(new EventStopOnlineRecordingAccepted());
     }
 
@@ -1422,9 +1421,9 @@ public class BLEWorkflowProcessor {
             int newMaxBucketHeight = messageData.getInt(MessageKey.SONA_LOGGER_NEW_MAX_BUCKET_HEIGHT.toString());
             if (eepromMap != null) {
                 int extraSpaceAddress = eepromMap.get("ExtraSpaceForLoggerSpecifics");
-                byte[] bBa = ByteManipulator.convertIntTo2Bytes(extraSpaceAddress);
-                byte byte0 = bBa[0];
-                byte byte1 = bBa[1];
+                byte[] bytes = ByteManipulator.convertIntTo2Bytes(extraSpaceAddress);
+                byte byte0 = bytes[0];
+                byte byte1 = bytes[1];
                 // Only the magnitude is sent, so a negative height is written as its absolute
                 // value.
                 byte[] bytesBucketHeight = ByteManipulator.convertIntTo2Bytes(Math.abs(newMaxBucketHeight));
@@ -1450,13 +1449,13 @@ public class BLEWorkflowProcessor {
         // is caught by the checks below, while the delay is passed through as given.
         DateTime startTime = new DateTime(messageData.getLong(MessageKey.START_TIME.toString()));
         int delayInSeconds = messageData.getInt(MessageKey.VERZOEGERUNGSZEIT.toString());
-        int sensorAbtastrateIn100ms = messageData.getInt(MessageKey.ABTASTRATE.toString());
+        int abtastrateInSeconds = messageData.getInt(MessageKey.ABTASTRATE.toString());
 
         ArrayList<String> errors = new ArrayList<>();
         if (startTime.getMillis() <= 0L) {
             errors.add("DateTime fehlt oder ist ohne sinnvollen Wert");
         }
-        if (sensorAbtastrateIn100ms <= 0) {
+        if (abtastrateInSeconds <= 0) {
             errors.add("Abtastrate fehlt oder ohne sinnvollen Wert");
         }
         if (targetAddress == null || targetDeviceAddress == null || !targetAddress.equals(targetDeviceAddress)) {
@@ -1465,7 +1464,7 @@ public class BLEWorkflowProcessor {
         if (errors.size() == 0) {
             BlueDANService.getBus().post(new EventStartLoggerRequestAccepted());
             Log.v(TAG, "BLEWProc: StartZeit:" + TimeUtils.convertToGermanFormat(startTime.getMillis()) + " Verzögerungszeit in Sec: " + delayInSeconds);
-            Message msgOfMessageGenerator = MessageGenerator.createStartLoggerRequest_B0(targetDeviceSerialNumber, startTime, delayInSeconds, sensorAbtastrateIn100ms);
+            Message msgOfMessageGenerator = MessageGenerator.createStartLoggerRequest_B0(targetDeviceSerialNumber, startTime, delayInSeconds, abtastrateInSeconds);
             currentFutureMessage = new FutureMessage(msgOfMessageGenerator, DateTime.now().getMillis(), BlueDANCommand.B0);
             sendNextMessageToRFDuinoServiceIfPossible(currentFutureMessage);
 
@@ -1530,14 +1529,14 @@ public class BLEWorkflowProcessor {
             removeCheckWhetherWeGotAnAnswerHandler();
             return;
         }
-        long intervallInSeconds = getOnlineLoggingIntervalInSeconds();
+        long intervalInMillis = getOnlineLoggingIntervalInMillis();
         // A queued message goes out in two cases: no command is waiting for an answer, or the
         // pending one has waited longer than the online interval since this message was set up.
         // For example, with an interval of 1000 and setup at t=5000, it goes out after t=6000 even
         // if a command is still pending. It also only goes out while the currentFutureMessage slot
         // is filled. A retry that runs after the slot was cleared therefore waits for the next
         // request to fill it.
-        if (currentFutureMessage != null && (currentBlueDANCommand == BlueDANCommand.NONE || DateTime.now().getMillis() > futureMessage.getTimeOfSetup() + intervallInSeconds)) {
+        if (currentFutureMessage != null && (currentBlueDANCommand == BlueDANCommand.NONE || DateTime.now().getMillis() > futureMessage.getTimeOfSetup() + intervalInMillis)) {
             // The command and both parse infos are switched before sending, so the answer is
             // parsed for this message and not the previous one.
             setCurrentBlueDANCommand(futureMessage.getCommand());
@@ -1614,7 +1613,7 @@ public class BLEWorkflowProcessor {
                 // This reuses the online interval as the retry delay. The retry runs
                 // sendNextMessageToRFDuinoServiceIfPossible again with the same message, so it
                 // repeats until that method takes the sending branch.
-                futureMessageCallRetryHandler.postDelayed(futureMessageCallRetryRunnable, intervallInSeconds);
+                futureMessageCallRetryHandler.postDelayed(futureMessageCallRetryRunnable, intervalInMillis);
             }
         }
     }
@@ -1699,7 +1698,7 @@ public class BLEWorkflowProcessor {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (rfduinoServiceConnectionMessenger != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, RFDuinoServiceMessageHandler.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     rfduinoServiceConnectionMessenger.send(msg);
                 } catch (RemoteException e) {
