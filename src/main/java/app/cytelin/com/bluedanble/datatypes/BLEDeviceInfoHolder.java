@@ -25,8 +25,8 @@ public interface BLEDeviceInfoHolder
      */
     public GUIBLEDevice updateWith(BLEDeviceInfoHolder freshInfoForOldDevice);
     public int getRSSI();
-    public void setConnectingStartTime(DateTime offset);
+    public void setConnectingStartTime(DateTime connectingStartTime);
     public long getLastUpdateTime();
     public LoggerType getLoggerType();
-    public String getOriginalDeviceName(String deviceName);
+    public String getOriginalDeviceName(String defaultName);
 }

@@ -17,8 +17,8 @@ public class Limit implements Parcelable {
         UPPER_LIMIT, LOWER_LIMIT;
     }
 
-    public Limit(SensorType parseSensorType, double value, LimitType limitType) {
-        this.sensorType = parseSensorType;
+    public Limit(SensorType sensorType, double value, LimitType limitType) {
+        this.sensorType = sensorType;
         this.value = value;
         this.limitType = limitType;
     }

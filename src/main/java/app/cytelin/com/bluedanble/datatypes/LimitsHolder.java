@@ -64,9 +64,9 @@ public class LimitsHolder implements Parcelable {
      * Updates every matching limit and adds nothing when none matches, so call addValue first for
      * a new pair.
      */
-    public void changeValue(SensorType sensorType, Limit.LimitType federKind, double newVal) {
+    public void changeValue(SensorType sensorType, Limit.LimitType limitType, double newVal) {
         for (Limit limit : limits) {
-            if (limit.getSensorType() == sensorType && limit.getLimitType() == federKind) {
+            if (limit.getSensorType() == sensorType && limit.getLimitType() == limitType) {
                 limit.setValue(newVal);
             }
         }

@@ -9,8 +9,8 @@ public class LiveLoggingValue extends MonthResult {
 
     private Calendar date;
 
-    public LiveLoggingValue(String value, double inverval, Calendar datum) {
-        super(value, inverval);
+    public LiveLoggingValue(String month, double result, Calendar datum) {
+        super(month, result);
         setDate(datum);
     }
 

@@ -19,7 +19,7 @@ public interface LoggerType extends Parcelable {
     /**
      * Returns the new mode byte made by applying the extras to currentBetriebsmodus.
      */
-    byte applyBetriebsmodusChanges(Bundle extras, Map<String, Integer> baseMap, byte currentBetriebsmodus);
+    byte applyBetriebsmodusChanges(Bundle extras, Map<String, Integer> eepromMap, byte currentBetriebsmodus);
 
     Map<String, Integer> getEEPROMMap();
 
