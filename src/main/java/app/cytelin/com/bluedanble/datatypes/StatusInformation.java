@@ -198,8 +198,7 @@ public class StatusInformation implements Parcelable {
             long startTime = dataLoggerStartTime.getMillis();
             // The seconds-to-milliseconds product is long arithmetic, so long delays do not
             // overflow.
-            DateTime delayedStartTime = new DateTime(startTime + startDelayTimeInSeconds * 1000L);
-            return delayedStartTime;
+            return new DateTime(startTime + startDelayTimeInSeconds * 1000L);
         } else {
             return DateTime.now();
         }

@@ -322,8 +322,7 @@ public class BackendModel {
     }
 
     public ArrayList<GUIBLEDevice> getAllKnownLogger(int unreachableCount) {
-        ArrayList<GUIBLEDevice> allKnownDevices = bleDeviceTable.getAllDevices(unreachableCount,deviceExtrasTable);
-        return allKnownDevices;
+        return bleDeviceTable.getAllDevices(unreachableCount,deviceExtrasTable);
     }
 
     public ArrayList<TimedOnlineValue> getLastOnlineValues(Bundle messageData) {
@@ -340,8 +339,7 @@ public class BackendModel {
                 //for minutes in milliseconds
                 startTime -= (minutes * 60 * 1000L) + 1L;
 
-                ArrayList<TimedOnlineValue> values = getAllValuesSince(serialNumber, startTime);
-                return values;
+                return getAllValuesSince(serialNumber, startTime);
             }
         }
         return null;
@@ -474,8 +472,7 @@ public class BackendModel {
             // is treated as an existing device.
             long rowId = bleDeviceTable.getRowIdOfDevice(serialNumber);
             if(rowId>0) {
-                DeviceExtras deviceExtras = deviceExtrasTable.getDeviceExtras(rowId);
-                return deviceExtras;
+                return deviceExtrasTable.getDeviceExtras(rowId);
             }
         }
         return null;
@@ -485,8 +482,7 @@ public class BackendModel {
         if(serialNumber!=null){
             long rowId = bleDeviceTable.getRowIdOfDevice(serialNumber);
             if(rowId>0) {
-                DeviceExtras deviceExtras = deviceExtrasTable.getDeviceExtras(rowId);
-                return deviceExtras;
+                return deviceExtrasTable.getDeviceExtras(rowId);
             }
         }
         return null;

@@ -300,8 +300,7 @@ public class DataLoggerControllerModel implements Parcelable
             // The next free address as a share of the EEPROM size, e.g. address 16384 on 64 KB
             // gives 16384 / 65536 * 100 = 25.
             double addressWithPercantage = (getNextFreeEEPROMAddress() / (getSpecialStatusInformation().getSizeOfEPROMinKBytes() * 1024.0)) * 100.0;
-            int addressWithPercantageAsInt = (int)addressWithPercantage; //abschneiden, nicht aufrunden
-            return addressWithPercantageAsInt;
+            return (int)addressWithPercantage; //abschneiden, nicht aufrunden
         }
         else
         {
