@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import app.cytelin.com.bluedanble.BlueDANBLEApplication;
 import app.cytelin.com.bluedanble.Utilities.TimeUtils;
 import app.cytelin.com.bluedanble.bluetooth.BlueDANCommandGenericParserResult;
 import app.cytelin.com.bluedanble.bluetooth.EEPROMMaps;
@@ -370,7 +371,7 @@ public class BackendModel {
         String newName = testsiteName!=null?testsiteName+"_":"_";
         newName += TimeUtils.formatTimeForOnlineMessreihenname(startTime);
         newName+="_"+String.valueOf(start.getMillis());
-        String oldName = "_blueDAN_Recording_MN!-?";
+        String oldName = BlueDANBLEApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME;
         onlineRawTable.changeMessreihenname(oldName,newName);
     }
 
@@ -379,8 +380,8 @@ public class BackendModel {
      * argument is not used.
      */
     public void discardLastRecordedOnlineValues(String messreihenName) {
-        String oldName = "_blueDAN_Recording_MN!-?";
-        onlineRawTable.changeMessreihenname(oldName,"_blueDAN_TEMP_MN&%$");
+        String oldName = BlueDANBLEApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME;
+        onlineRawTable.changeMessreihenname(oldName,BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME);
     }
 
     public void deleteAllOldTemporaryOnlineValues(long olderThan){
@@ -392,7 +393,7 @@ public class BackendModel {
      * saveOnlineMessreihe renames.
      */
     public boolean isOnlineRecordingRunning() {
-        return getOnlineMessreihenName().equals("_blueDAN_Recording_MN!-?");
+        return getOnlineMessreihenName().equals(BlueDANBLEApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME);
     }
     public void collectAndSendOnlineLogFileInfos() {
         BlueDANService.getBus().post(new EventAllOnlineLogFileInfos(getOnlineLogFileInfos()));
