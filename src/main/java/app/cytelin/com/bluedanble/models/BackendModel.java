@@ -185,16 +185,16 @@ public class BackendModel {
         // queries, not thirty.
         ArrayList<OnlineLogFile> fileInfos = onlineRawTable.getAllLogFileInfosByMessreihenName();
         fileInfos.addAll(messReihenTable.getAllLogFileInfos(timedValuesTable));
-        HashMap<String,SomeDeviceData> aliasNames = new HashMap<>();
+        HashMap<String,SomeDeviceData> deviceDataBySerialNumber = new HashMap<>();
         for (OnlineLogFile file: fileInfos) {
             String serialNumber = file.getSerialNumber();
-            SomeDeviceData deviceData = aliasNames.get(serialNumber);
+            SomeDeviceData deviceData = deviceDataBySerialNumber.get(serialNumber);
             if(deviceData==null){
                 deviceData = new SomeDeviceData();
                 deviceData.loggerType = bleDeviceTable.getLoggerTypeForSerialNumber(serialNumber);
                 deviceData.name = bleDeviceTable.getNameForSerialNumber(serialNumber);
                 deviceData.alias = bleDeviceTable.getAliasForSerialNumber(serialNumber);
-                aliasNames.put(serialNumber,deviceData);
+                deviceDataBySerialNumber.put(serialNumber,deviceData);
             }
             file.setAlias(deviceData.alias);
             file.setName(deviceData.name);
@@ -221,13 +221,13 @@ public class BackendModel {
     }
 
     //online, messreihe
-    public ArrayList<TimedOnlineValue> getLogFileData(OnlineLogFile maxFile, int offset, int requestedCount, boolean oldestOnTop) {
-        switch (maxFile.getSourceType()){
+    public ArrayList<TimedOnlineValue> getLogFileData(OnlineLogFile logFile, int offset, int requestedCount, boolean oldestOnTop) {
+        switch (logFile.getSourceType()){
             case ONLINE:
                 // The ONLINE branch ignores requestedCount and passes only the offset.
-                return onlineRawTable.getPackagedValuesFilteredBySerialNumberAndMessreihe(maxFile.getLoggerType(),maxFile.getSerialNumber(), maxFile.getMessReihenName(),offset,oldestOnTop);
+                return onlineRawTable.getPackagedValuesFilteredBySerialNumberAndMessreihe(logFile.getLoggerType(),logFile.getSerialNumber(), logFile.getMessReihenName(),offset,oldestOnTop);
             case DEVICE:
-                return timedValuesTable.getPackagedValuesFromMessReihe(maxFile.getId(),offset,requestedCount,oldestOnTop);
+                return timedValuesTable.getPackagedValuesFromMessReihe(logFile.getId(),offset,requestedCount,oldestOnTop);
             default:
                 return new ArrayList<>();
         }
@@ -238,14 +238,14 @@ public class BackendModel {
     }
 
     //online
-    public long getCountOfLogFileDataEntries(OnlineLogFile maxFile) {
-        switch (maxFile.getSourceType()){
+    public long getCountOfLogFileDataEntries(OnlineLogFile logFile) {
+        switch (logFile.getSourceType()){
             case ONLINE:
                 // For ONLINE the count is filtered by serial number and start day, not by series
                 // name. An unhandled source type gives 0.
-                return onlineRawTable.getCountOfAllValuesFilteredBySerialNumberAndDay(maxFile.getSerialNumber(),maxFile.getFromDate().getMillis());
+                return onlineRawTable.getCountOfAllValuesFilteredBySerialNumberAndDay(logFile.getSerialNumber(),logFile.getFromDate().getMillis());
             case DEVICE:
-                return timedValuesTable.getCountOfAllValues(maxFile.getId());
+                return timedValuesTable.getCountOfAllValues(logFile.getId());
         }
         return 0;
     }
@@ -407,17 +407,17 @@ public class BackendModel {
     public void deleteMessreihe(Bundle messageData) {
         boolean success = false;
         if(messageData!=null && messageData.containsKey(MessageKey.LOG_FILE_DATA.toString())){
-            OnlineLogFile maxFile = messageData.getParcelable(MessageKey.LOG_FILE_DATA.toString());
-            if(maxFile!=null){
-                if(maxFile.getSourceType()==SourceType.DEVICE){
-                    Log.e(TAG,"OnlineLogFile:"+maxFile.toString());
-                    messReihenTable.deleteMessreihe(maxFile.getId(),timedValuesTable,limitsTable);
-                    success = !messReihenTable.doesOnlineMessreiheExists(maxFile.getId());
+            OnlineLogFile logFile = messageData.getParcelable(MessageKey.LOG_FILE_DATA.toString());
+            if(logFile!=null){
+                if(logFile.getSourceType()==SourceType.DEVICE){
+                    Log.e(TAG,"OnlineLogFile:"+logFile.toString());
+                    messReihenTable.deleteMessreihe(logFile.getId(),timedValuesTable,limitsTable);
+                    success = !messReihenTable.doesOnlineMessreiheExists(logFile.getId());
                 } else {
-                    onlineRawTable.deleteMessreihe(maxFile.getMessReihenName(),maxFile.getSerialNumber(),onlineValuesTable);
-                    success = !onlineRawTable.doesOnlineMessreiheExists(maxFile.getMessReihenName(),maxFile.getSerialNumber());
+                    onlineRawTable.deleteMessreihe(logFile.getMessReihenName(),logFile.getSerialNumber(),onlineValuesTable);
+                    success = !onlineRawTable.doesOnlineMessreiheExists(logFile.getMessReihenName(),logFile.getSerialNumber());
                 }
-                BlueDANService.getBus().post(new EventClientRequestToDeleteMessreiheDone(success,maxFile));
+                BlueDANService.getBus().post(new EventClientRequestToDeleteMessreiheDone(success,logFile));
             } else {
                 BlueDANService.getBus().post(new EventClientRequestToDeleteMessreiheDenied("Messagedata is missing (OnlineLogFile == null)"));
             }
@@ -489,12 +489,12 @@ public class BackendModel {
         return null;
     }
 
-    public MessreiheMinMax getMinMaxValues(OnlineLogFile maxFile) {
-        switch (maxFile.getSourceType()){
+    public MessreiheMinMax getMinMaxValues(OnlineLogFile logFile) {
+        switch (logFile.getSourceType()){
             case ONLINE:
-                return onlineRawTable.getMinMaxValues(maxFile);
+                return onlineRawTable.getMinMaxValues(logFile);
             case DEVICE:
-                return timedValuesTable.getMinMaxValues(maxFile.getId());
+                return timedValuesTable.getMinMaxValues(logFile.getId());
         }
         // Returns null for any source type other than ONLINE or DEVICE.
         return null;
