@@ -463,12 +463,12 @@ public class DataLoggerControllerModel implements Parcelable
     public void updateChangedStartTime(DateTime newStartTime)
     {
         // The value is in milliseconds here and only becomes seconds after the next division.
-        long timeUntilMartTimeOccursInSeconds = newStartTime.getMillis() - DateTime.now().getMillis();
-        timeUntilMartTimeOccursInSeconds = timeUntilMartTimeOccursInSeconds / 1000;
+        long timeUntilStartTimeOccursInSeconds = newStartTime.getMillis() - DateTime.now().getMillis();
+        timeUntilStartTimeOccursInSeconds = timeUntilStartTimeOccursInSeconds / 1000;
 
         // A start time already past sets the delay to 0 but keeps the old verzoegerteStartzeit.
         // statusInformation must not be null.
-        if(timeUntilMartTimeOccursInSeconds <= 0)
+        if(timeUntilStartTimeOccursInSeconds <= 0)
         {
             statusInformation.setVerzoegerungZeit(0); //zeit ist bereits vergangen
         }
@@ -477,8 +477,8 @@ public class DataLoggerControllerModel implements Parcelable
             verzoegerteStartzeit = newStartTime;
             // The device field holds 24 bits; the cap is 0xFFFFFE = 16777214 seconds, about 194
             // days.
-            timeUntilMartTimeOccursInSeconds = Math.min(timeUntilMartTimeOccursInSeconds, 0xFFFFFE); //nur 24bit in der Zeitangabe redziert
-            statusInformation.setVerzoegerungZeit((int)timeUntilMartTimeOccursInSeconds);
+            timeUntilStartTimeOccursInSeconds = Math.min(timeUntilStartTimeOccursInSeconds, 0xFFFFFE); //nur 24bit in der Zeitangabe redziert
+            statusInformation.setVerzoegerungZeit((int)timeUntilStartTimeOccursInSeconds);
         }
 
         BlueDANBLEApplication.getBus().post(new DelayedStartTimeEvent(verzoegerteStartzeit));
