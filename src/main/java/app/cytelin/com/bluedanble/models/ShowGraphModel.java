@@ -344,7 +344,7 @@ public class ShowGraphModel {
 
 
 
-	public ArrayList<SensorType> getGetLoggerTypeMap() {
+	public ArrayList<SensorType> getLoggerTypeMap() {
 
 		return sensorTypeMap;
 	}

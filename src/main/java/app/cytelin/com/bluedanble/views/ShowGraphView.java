@@ -395,10 +395,10 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
      * @param itemSlot current pressed item
      */
     private void toggleSensorTypeVisibility(int itemSlot){
-        // The map is read from getGetLoggerTypeMap, not from the getSensorTypeMap used to build
+        // The map is read from getLoggerTypeMap, not from the getSensorTypeMap used to build
         // the chart. The two must list the same types in the same order for the slot indexes to
         // line up.
-        ArrayList<SensorType> sensorTypeMap = this.model.getGetLoggerTypeMap();
+        ArrayList<SensorType> sensorTypeMap = this.model.getLoggerTypeMap();
         if (sensorTypeMap != null){
 
             // With a single sensor, its line cannot be hidden: slot 1 is forced back to enabled on
