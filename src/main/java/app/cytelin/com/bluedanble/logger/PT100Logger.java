@@ -69,14 +69,14 @@ public class PT100Logger implements LoggerType
     }
 
     @Override
-    public byte applyBetriebsmodusChanges(Bundle i, Map<String, Integer> eepromMap, byte ret)
+    public byte applyBetriebsmodusChanges(Bundle bundle, Map<String, Integer> eepromMap, byte ret)
     {
         ret |= (1 << 1);
         ret |= (1 << 2);
 
-        if(i.containsKey(MessageKey.GRENZWERT_NUTZEN_ON.toString()) && eepromMap.get("GrenzwertNutzenBit") != null) {
+        if(bundle.containsKey(MessageKey.GRENZWERT_NUTZEN_ON.toString()) && eepromMap.get("GrenzwertNutzenBit") != null) {
 
-            if(i.getBoolean(MessageKey.GRENZWERT_NUTZEN_ON.toString()))
+            if(bundle.getBoolean(MessageKey.GRENZWERT_NUTZEN_ON.toString()))
                 ret |= (1 << eepromMap.get("GrenzwertNutzenBit"));
             else
                 ret &= ~(1<<eepromMap.get("GrenzwertNutzenBit"));

@@ -76,10 +76,9 @@ public class SonaLogger implements LoggerType
     }
 
     @Override
-    public byte applyBetriebsmodusChanges(Bundle i, Map<String, Integer> eepromMap, byte ret)
+    public byte applyBetriebsmodusChanges(Bundle bundle, Map<String, Integer> eepromMap, byte betriebsmodus)
     {
-        TwoChannelBetriebsmodusApplier app = new TwoChannelBetriebsmodusApplier(i, eepromMap, ret);
-        return app.invoke();
+        return new TwoChannelBetriebsmodusApplier(bundle, eepromMap, betriebsmodus).invoke();
     }
 
     @Override
