@@ -204,9 +204,9 @@ public class AxlTempLogger implements LoggerType
 
         // Uses the application context rather than the Resources argument; channelNames is not
         // used.
-        Context activity = BlueDANBLEApplication.getContext();
-        if(activity != null) {
-            Resources resources = activity.getResources();
+        Context context = BlueDANBLEApplication.getContext();
+        if(context != null) {
+            Resources resources = context.getResources();
             if (resources != null) {
                 header = resources.getString(R.string.log_file_column_date) + ";";
                 if(orderedSensorTypes.contains(SensorType.AXL))

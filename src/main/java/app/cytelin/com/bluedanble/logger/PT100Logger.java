@@ -163,9 +163,9 @@ public class PT100Logger implements LoggerType
     public String getHeaderLineForCSV(ArrayList<String> channelNames, List<SensorType> orderedSensorTypes)
     {
         String header = "";
-        Context activity = BlueDANBLEApplication.getContext();
-        if(activity != null) {
-            Resources resources = activity.getResources();
+        Context context = BlueDANBLEApplication.getContext();
+        if(context != null) {
+            Resources resources = context.getResources();
             if (resources != null) {
                 header = resources.getString(R.string.log_file_column_date) + ";";
                 header += resources.getString(R.string.log_file_column_temp) + "\n";
