@@ -6,13 +6,13 @@ import app.cytelin.com.bluedanble.datatypes.BLELoggingError;
  * The stored error is returned by getError.
  */
 public class EventChangeBetriebsmodusRequestDenied extends BaseTimedEvent {
-    private BLELoggingError missingStatusInformation;
+    private BLELoggingError error;
 
-    public EventChangeBetriebsmodusRequestDenied(BLELoggingError missingStatusInformation) {
-        this.missingStatusInformation = missingStatusInformation;
+    public EventChangeBetriebsmodusRequestDenied(BLELoggingError error) {
+        this.error = error;
     }
 
     public BLELoggingError getError() {
-        return missingStatusInformation;
+        return error;
     }
 }

@@ -4,16 +4,13 @@ import app.cytelin.com.bluedanble.datatypes.BLELoggingError;
 
 public class EventMessreihenNameRequestDenied extends BaseTimedEvent {
 
-    /**
-     * Despite the field name, any error value may be stored here.
-     */
-    private final BLELoggingError wrongDevice;
+    private final BLELoggingError error;
 
-    public EventMessreihenNameRequestDenied(BLELoggingError wrongDevice) {
-        this.wrongDevice = wrongDevice;
+    public EventMessreihenNameRequestDenied(BLELoggingError error) {
+        this.error = error;
     }
 
-    public BLELoggingError getWrongDevice() {
-        return wrongDevice;
+    public BLELoggingError getError() {
+        return error;
     }
 }

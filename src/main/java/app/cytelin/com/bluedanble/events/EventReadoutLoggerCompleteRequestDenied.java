@@ -7,13 +7,13 @@ import app.cytelin.com.bluedanble.datatypes.BLELoggingError;
  */
 public class EventReadoutLoggerCompleteRequestDenied extends BaseTimedEvent {
 
-    private BLELoggingError wrongDevice;
+    private BLELoggingError error;
 
-    public EventReadoutLoggerCompleteRequestDenied(BLELoggingError wrongDevice) {
-        this.wrongDevice = wrongDevice;
+    public EventReadoutLoggerCompleteRequestDenied(BLELoggingError error) {
+        this.error = error;
     }
 
     public BLELoggingError getError() {
-        return wrongDevice;
+        return error;
     }
 }
