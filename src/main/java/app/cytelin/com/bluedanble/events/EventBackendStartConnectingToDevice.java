@@ -6,8 +6,8 @@ package app.cytelin.com.bluedanble.events;
 public class EventBackendStartConnectingToDevice extends BaseTimedEvent {
     private String targetDeviceSerialNumber;
 
-    public EventBackendStartConnectingToDevice(String targetDeviceAddress) {
-        this.targetDeviceSerialNumber = targetDeviceAddress;
+    public EventBackendStartConnectingToDevice(String targetDeviceSerialNumber) {
+        this.targetDeviceSerialNumber = targetDeviceSerialNumber;
     }
 
     public String getTargetDeviceSerialNumber() {
