@@ -80,7 +80,7 @@ public class VoltLogger implements LoggerType {
     @Override
     public double getMaxValue(SensorType st) {
         // Obergrenze eines vorzeichenbehafteten 16 Bit Integers
-        return 32767;
+        return Short.MAX_VALUE;
     }
 
     @Override
