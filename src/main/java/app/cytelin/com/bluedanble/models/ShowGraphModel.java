@@ -189,9 +189,9 @@ public class ShowGraphModel {
 
         int j = 0;
 
-        for (SensorType SensorType : sensorTypeMap) {
-            initTelerikChartLineSerie(allSerieses.get(j), SensorType.toString(),
-                    resources, SensorType);
+        for (SensorType sensorType : sensorTypeMap) {
+            initTelerikChartLineSerie(allSerieses.get(j), sensorType.toString(),
+                    resources, sensorType);
             j++;
         }
 		
