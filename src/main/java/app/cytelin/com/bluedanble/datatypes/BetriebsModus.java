@@ -71,7 +71,7 @@ public class BetriebsModus implements Parcelable
     {
         // Masking with 0xff avoids sign extension; the byte is at least 128 only when bit 7 is
         // set.
-        return (((int)this.betriebsModus & 0xff) >= 128);
+        return ((this.betriebsModus & 0xff) >= 128);
     }
 
     @Override
