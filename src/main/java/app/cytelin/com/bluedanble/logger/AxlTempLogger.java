@@ -77,10 +77,9 @@ public class AxlTempLogger implements LoggerType
     }
 
     @Override
-    public byte applyBetriebsmodusChanges(Bundle i, Map<String, Integer> eepromMap, byte ret)
+    public byte applyBetriebsmodusChanges(Bundle bundle, Map<String, Integer> eepromMap, byte betriebsmodus)
     {
-        TwoChannelBetriebsmodusApplier app = new TwoChannelBetriebsmodusApplier(i, eepromMap, ret);
-        return app.invoke();
+        return new TwoChannelBetriebsmodusApplier(bundle, eepromMap, betriebsmodus).invoke();
     }
 
     @Override
@@ -205,9 +204,9 @@ public class AxlTempLogger implements LoggerType
 
         // Uses the application context rather than the Resources argument; channelNames is not
         // used.
-        Context activity = BlueDANBLEApplication.getContext();
-        if(activity != null) {
-            Resources resources = activity.getResources();
+        Context context = BlueDANBLEApplication.getContext();
+        if(context != null) {
+            Resources resources = context.getResources();
             if (resources != null) {
                 header = resources.getString(R.string.log_file_column_date) + ";";
                 if(orderedSensorTypes.contains(SensorType.AXL))

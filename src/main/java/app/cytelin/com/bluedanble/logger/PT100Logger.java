@@ -69,14 +69,14 @@ public class PT100Logger implements LoggerType
     }
 
     @Override
-    public byte applyBetriebsmodusChanges(Bundle i, Map<String, Integer> eepromMap, byte ret)
+    public byte applyBetriebsmodusChanges(Bundle bundle, Map<String, Integer> eepromMap, byte ret)
     {
         ret |= (1 << 1);
         ret |= (1 << 2);
 
-        if(i.containsKey(MessageKey.GRENZWERT_NUTZEN_ON.toString()) && eepromMap.get("GrenzwertNutzenBit") != null) {
+        if(bundle.containsKey(MessageKey.GRENZWERT_NUTZEN_ON.toString()) && eepromMap.get("GrenzwertNutzenBit") != null) {
 
-            if(i.getBoolean(MessageKey.GRENZWERT_NUTZEN_ON.toString()))
+            if(bundle.getBoolean(MessageKey.GRENZWERT_NUTZEN_ON.toString()))
                 ret |= (1 << eepromMap.get("GrenzwertNutzenBit"));
             else
                 ret &= ~(1<<eepromMap.get("GrenzwertNutzenBit"));
@@ -163,9 +163,9 @@ public class PT100Logger implements LoggerType
     public String getHeaderLineForCSV(ArrayList<String> channelNames, List<SensorType> orderedSensorTypes)
     {
         String header = "";
-        Context activity = BlueDANBLEApplication.getContext();
-        if(activity != null) {
-            Resources resources = activity.getResources();
+        Context context = BlueDANBLEApplication.getContext();
+        if(context != null) {
+            Resources resources = context.getResources();
             if (resources != null) {
                 header = resources.getString(R.string.log_file_column_date) + ";";
                 header += resources.getString(R.string.log_file_column_temp) + "\n";

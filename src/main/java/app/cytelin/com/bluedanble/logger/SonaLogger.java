@@ -76,10 +76,9 @@ public class SonaLogger implements LoggerType
     }
 
     @Override
-    public byte applyBetriebsmodusChanges(Bundle i, Map<String, Integer> eepromMap, byte ret)
+    public byte applyBetriebsmodusChanges(Bundle bundle, Map<String, Integer> eepromMap, byte betriebsmodus)
     {
-        TwoChannelBetriebsmodusApplier app = new TwoChannelBetriebsmodusApplier(i, eepromMap, ret);
-        return app.invoke();
+        return new TwoChannelBetriebsmodusApplier(bundle, eepromMap, betriebsmodus).invoke();
     }
 
     @Override
@@ -170,9 +169,9 @@ public class SonaLogger implements LoggerType
     public String getHeaderLineForCSV(ArrayList<String> channelNames, List<SensorType> orderedSensorTypes)
     {
         String header="";
-        Context activity = BlueDANBLEApplication.getContext();
-        if(activity != null) {
-            Resources resources = activity.getResources();
+        Context context = BlueDANBLEApplication.getContext();
+        if(context != null) {
+            Resources resources = context.getResources();
             if (resources != null) {
                 header = resources.getString(R.string.log_file_column_date) + ";";
                 if(orderedSensorTypes.contains(SensorType.SONA))

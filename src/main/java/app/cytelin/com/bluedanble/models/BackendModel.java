@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import app.cytelin.com.bluedanble.BlueDANBLEApplication;
 import app.cytelin.com.bluedanble.Utilities.TimeUtils;
 import app.cytelin.com.bluedanble.bluetooth.BlueDANCommandGenericParserResult;
 import app.cytelin.com.bluedanble.bluetooth.EEPROMMaps;
@@ -184,16 +185,16 @@ public class BackendModel {
         // queries, not thirty.
         ArrayList<OnlineLogFile> fileInfos = onlineRawTable.getAllLogFileInfosByMessreihenName();
         fileInfos.addAll(messReihenTable.getAllLogFileInfos(timedValuesTable));
-        HashMap<String,SomeDeviceData> aliasNames = new HashMap<>();
+        HashMap<String,SomeDeviceData> deviceDataBySerialNumber = new HashMap<>();
         for (OnlineLogFile file: fileInfos) {
             String serialNumber = file.getSerialNumber();
-            SomeDeviceData deviceData = aliasNames.get(serialNumber);
+            SomeDeviceData deviceData = deviceDataBySerialNumber.get(serialNumber);
             if(deviceData==null){
                 deviceData = new SomeDeviceData();
                 deviceData.loggerType = bleDeviceTable.getLoggerTypeForSerialNumber(serialNumber);
                 deviceData.name = bleDeviceTable.getNameForSerialNumber(serialNumber);
                 deviceData.alias = bleDeviceTable.getAliasForSerialNumber(serialNumber);
-                aliasNames.put(serialNumber,deviceData);
+                deviceDataBySerialNumber.put(serialNumber,deviceData);
             }
             file.setAlias(deviceData.alias);
             file.setName(deviceData.name);
@@ -220,13 +221,13 @@ public class BackendModel {
     }
 
     //online, messreihe
-    public ArrayList<TimedOnlineValue> getLogFileData(OnlineLogFile maxFile, int offset, int requestedCount, boolean oldestOnTop) {
-        switch (maxFile.getSourceType()){
+    public ArrayList<TimedOnlineValue> getLogFileData(OnlineLogFile logFile, int offset, int requestedCount, boolean oldestOnTop) {
+        switch (logFile.getSourceType()){
             case ONLINE:
                 // The ONLINE branch ignores requestedCount and passes only the offset.
-                return onlineRawTable.getPackagedValuesFilteredBySerialNumberAndMessreihe(maxFile.getLoggerType(),maxFile.getSerialNumber(), maxFile.getMessReihenName(),offset,oldestOnTop);
+                return onlineRawTable.getPackagedValuesFilteredBySerialNumberAndMessreihe(logFile.getLoggerType(),logFile.getSerialNumber(), logFile.getMessReihenName(),offset,oldestOnTop);
             case DEVICE:
-                return timedValuesTable.getPackagedValuesFromMessReihe(maxFile.getId(),offset,requestedCount,oldestOnTop);
+                return timedValuesTable.getPackagedValuesFromMessReihe(logFile.getId(),offset,requestedCount,oldestOnTop);
             default:
                 return new ArrayList<>();
         }
@@ -237,14 +238,14 @@ public class BackendModel {
     }
 
     //online
-    public long getCountOfLogFileDataEntries(OnlineLogFile maxFile) {
-        switch (maxFile.getSourceType()){
+    public long getCountOfLogFileDataEntries(OnlineLogFile logFile) {
+        switch (logFile.getSourceType()){
             case ONLINE:
                 // For ONLINE the count is filtered by serial number and start day, not by series
                 // name. An unhandled source type gives 0.
-                return onlineRawTable.getCountOfAllValuesFilteredBySerialNumberAndDay(maxFile.getSerialNumber(),maxFile.getFromDate().getMillis());
+                return onlineRawTable.getCountOfAllValuesFilteredBySerialNumberAndDay(logFile.getSerialNumber(),logFile.getFromDate().getMillis());
             case DEVICE:
-                return timedValuesTable.getCountOfAllValues(maxFile.getId());
+                return timedValuesTable.getCountOfAllValues(logFile.getId());
         }
         return 0;
     }
@@ -322,8 +323,7 @@ public class BackendModel {
     }
 
     public ArrayList<GUIBLEDevice> getAllKnownLogger(int unreachableCount) {
-        ArrayList<GUIBLEDevice> allKnownDevices = bleDeviceTable.getAllDevices(unreachableCount,deviceExtrasTable);
-        return allKnownDevices;
+        return bleDeviceTable.getAllDevices(unreachableCount,deviceExtrasTable);
     }
 
     public ArrayList<TimedOnlineValue> getLastOnlineValues(Bundle messageData) {
@@ -340,8 +340,7 @@ public class BackendModel {
                 //for minutes in milliseconds
                 startTime -= (minutes * 60 * 1000L) + 1L;
 
-                ArrayList<TimedOnlineValue> values = getAllValuesSince(serialNumber, startTime);
-                return values;
+                return getAllValuesSince(serialNumber, startTime);
             }
         }
         return null;
@@ -372,7 +371,7 @@ public class BackendModel {
         String newName = testsiteName!=null?testsiteName+"_":"_";
         newName += TimeUtils.formatTimeForOnlineMessreihenname(startTime);
         newName+="_"+String.valueOf(start.getMillis());
-        String oldName = "_blueDAN_Recording_MN!-?";
+        String oldName = BlueDANBLEApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME;
         onlineRawTable.changeMessreihenname(oldName,newName);
     }
 
@@ -381,8 +380,8 @@ public class BackendModel {
      * argument is not used.
      */
     public void discardLastRecordedOnlineValues(String messreihenName) {
-        String oldName = "_blueDAN_Recording_MN!-?";
-        onlineRawTable.changeMessreihenname(oldName,"_blueDAN_TEMP_MN&%$");
+        String oldName = BlueDANBLEApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME;
+        onlineRawTable.changeMessreihenname(oldName,BlueDANBLEApplication.DEFAULT_ONLINE_TEMPORARY_VALUES_MESSREIHEN_NAME);
     }
 
     public void deleteAllOldTemporaryOnlineValues(long olderThan){
@@ -394,7 +393,7 @@ public class BackendModel {
      * saveOnlineMessreihe renames.
      */
     public boolean isOnlineRecordingRunning() {
-        return getOnlineMessreihenName().equals("_blueDAN_Recording_MN!-?");
+        return getOnlineMessreihenName().equals(BlueDANBLEApplication.DEFAULT_ONLINE_RECORDING_MESSREIHEN_NAME);
     }
     public void collectAndSendOnlineLogFileInfos() {
         BlueDANService.getBus().post(new EventAllOnlineLogFileInfos(getOnlineLogFileInfos()));
@@ -408,17 +407,17 @@ public class BackendModel {
     public void deleteMessreihe(Bundle messageData) {
         boolean success = false;
         if(messageData!=null && messageData.containsKey(MessageKey.LOG_FILE_DATA.toString())){
-            OnlineLogFile maxFile = messageData.getParcelable(MessageKey.LOG_FILE_DATA.toString());
-            if(maxFile!=null){
-                if(maxFile.getSourceType()==SourceType.DEVICE){
-                    Log.e(TAG,"OnlineLogFile:"+maxFile.toString());
-                    messReihenTable.deleteMessreihe(maxFile.getId(),timedValuesTable,limitsTable);
-                    success = !messReihenTable.doesOnlineMessreiheExists(maxFile.getId());
+            OnlineLogFile logFile = messageData.getParcelable(MessageKey.LOG_FILE_DATA.toString());
+            if(logFile!=null){
+                if(logFile.getSourceType()==SourceType.DEVICE){
+                    Log.e(TAG,"OnlineLogFile:"+logFile.toString());
+                    messReihenTable.deleteMessreihe(logFile.getId(),timedValuesTable,limitsTable);
+                    success = !messReihenTable.doesOnlineMessreiheExists(logFile.getId());
                 } else {
-                    onlineRawTable.deleteMessreihe(maxFile.getMessReihenName(),maxFile.getSerialNumber(),onlineValuesTable);
-                    success = !onlineRawTable.doesOnlineMessreiheExists(maxFile.getMessReihenName(),maxFile.getSerialNumber());
+                    onlineRawTable.deleteMessreihe(logFile.getMessReihenName(),logFile.getSerialNumber(),onlineValuesTable);
+                    success = !onlineRawTable.doesOnlineMessreiheExists(logFile.getMessReihenName(),logFile.getSerialNumber());
                 }
-                BlueDANService.getBus().post(new EventClientRequestToDeleteMessreiheDone(success,maxFile));
+                BlueDANService.getBus().post(new EventClientRequestToDeleteMessreiheDone(success,logFile));
             } else {
                 BlueDANService.getBus().post(new EventClientRequestToDeleteMessreiheDenied("Messagedata is missing (OnlineLogFile == null)"));
             }
@@ -474,8 +473,7 @@ public class BackendModel {
             // is treated as an existing device.
             long rowId = bleDeviceTable.getRowIdOfDevice(serialNumber);
             if(rowId>0) {
-                DeviceExtras deviceExtras = deviceExtrasTable.getDeviceExtras(rowId);
-                return deviceExtras;
+                return deviceExtrasTable.getDeviceExtras(rowId);
             }
         }
         return null;
@@ -485,19 +483,18 @@ public class BackendModel {
         if(serialNumber!=null){
             long rowId = bleDeviceTable.getRowIdOfDevice(serialNumber);
             if(rowId>0) {
-                DeviceExtras deviceExtras = deviceExtrasTable.getDeviceExtras(rowId);
-                return deviceExtras;
+                return deviceExtrasTable.getDeviceExtras(rowId);
             }
         }
         return null;
     }
 
-    public MessreiheMinMax getMinMaxValues(OnlineLogFile maxFile) {
-        switch (maxFile.getSourceType()){
+    public MessreiheMinMax getMinMaxValues(OnlineLogFile logFile) {
+        switch (logFile.getSourceType()){
             case ONLINE:
-                return onlineRawTable.getMinMaxValues(maxFile);
+                return onlineRawTable.getMinMaxValues(logFile);
             case DEVICE:
-                return timedValuesTable.getMinMaxValues(maxFile.getId());
+                return timedValuesTable.getMinMaxValues(logFile.getId());
         }
         // Returns null for any source type other than ONLINE or DEVICE.
         return null;
