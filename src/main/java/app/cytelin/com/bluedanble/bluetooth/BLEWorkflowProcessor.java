@@ -59,8 +59,8 @@ import app.cytelin.com.bluedanble.events.EventOnlineLoggingRequestAccepted;
 import app.cytelin.com.bluedanble.events.EventOnlineLoggingRequestDenied;
 import app.cytelin.com.bluedanble.events.EventReadCalibrationDone;
 import app.cytelin.com.bluedanble.events.EventReadMaxBucketHeight;
-import app.cytelin.com.bluedanble.events.EventReadMaxBucketNameRequestAccepted;
-import app.cytelin.com.bluedanble.events.EventReadMaxBucketNameRequestDenied;
+import app.cytelin.com.bluedanble.events.EventReadMaxBucketHeightRequestAccepted;
+import app.cytelin.com.bluedanble.events.EventReadMaxBucketHeightRequestDenied;
 import app.cytelin.com.bluedanble.events.EventReadMessreihenname;
 import app.cytelin.com.bluedanble.events.EventReadoutLoggerCompleteRequestAccepted;
 import app.cytelin.com.bluedanble.events.EventReadoutLoggerCompleteRequestDenied;
@@ -1187,7 +1187,7 @@ public class BLEWorkflowProcessor {
         if (targetAddress != null && targetDeviceAddress != null && targetAddress.equals(targetDeviceAddress)) {
             Map<String, Integer> eepromMap = model.getEEPROMMap(targetDeviceSerialNumber);
             if (eepromMap != null) {
-                BlueDANService.getBus().post(new EventReadMaxBucketNameRequestAccepted());
+                BlueDANService.getBus().post(new EventReadMaxBucketHeightRequestAccepted());
                 // The key must be present in the map, or unboxing null throws
                 // NullPointerException.
                 int extraSpaceAddress = eepromMap.get("ExtraSpaceForLoggerSpecifics");
@@ -1200,10 +1200,10 @@ public class BLEWorkflowProcessor {
                         ADParser.InfoToParseFor.MAX_HEIGHT_BUCKET);
                 sendNextMessageToRFDuinoServiceIfPossible(currentFutureMessage);
             } else {
-                BlueDANService.getBus().post(new EventReadMaxBucketNameRequestDenied(BLELoggingError.MISSING_DEVICE));
+                BlueDANService.getBus().post(new EventReadMaxBucketHeightRequestDenied(BLELoggingError.MISSING_DEVICE));
             }
         } else {
-            BlueDANService.getBus().post(new EventReadMaxBucketNameRequestDenied(BLELoggingError.WRONG_DEVICE));
+            BlueDANService.getBus().post(new EventReadMaxBucketHeightRequestDenied(BLELoggingError.WRONG_DEVICE));
         }
     }
 

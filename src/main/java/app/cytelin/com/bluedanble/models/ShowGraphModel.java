@@ -344,11 +344,6 @@ public class ShowGraphModel {
 
 
 
-	public ArrayList<SensorType> getLoggerTypeMap() {
-
-		return sensorTypeMap;
-	}
-
 	/**
 	 * Lists that do not exist yet, before any data or series, are left alone. The type map is
 	 * kept, so the next batch reuses it.

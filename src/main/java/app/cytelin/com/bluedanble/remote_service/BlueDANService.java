@@ -63,8 +63,8 @@ import app.cytelin.com.bluedanble.events.EventOnlineLoggingRequestAccepted;
 import app.cytelin.com.bluedanble.events.EventOnlineLoggingRequestDenied;
 import app.cytelin.com.bluedanble.events.EventReadCalibrationDone;
 import app.cytelin.com.bluedanble.events.EventReadMaxBucketHeight;
-import app.cytelin.com.bluedanble.events.EventReadMaxBucketNameRequestAccepted;
-import app.cytelin.com.bluedanble.events.EventReadMaxBucketNameRequestDenied;
+import app.cytelin.com.bluedanble.events.EventReadMaxBucketHeightRequestAccepted;
+import app.cytelin.com.bluedanble.events.EventReadMaxBucketHeightRequestDenied;
 import app.cytelin.com.bluedanble.events.EventReadMessreihenname;
 import app.cytelin.com.bluedanble.events.EventReadoutLoggerCompleteRequestAccepted;
 import app.cytelin.com.bluedanble.events.EventReadoutLoggerCompleteRequestDenied;
@@ -1419,7 +1419,7 @@ public class BlueDANService extends Service implements ServiceMessageHandlerList
     }
 
     @Subscribe
-    public void answerEventReadMaxBucketNameRequestDenied(EventReadMaxBucketNameRequestDenied event)
+    public void answerEventReadMaxBucketHeightRequestDenied(EventReadMaxBucketHeightRequestDenied event)
     {
         Message message = MessageGenerator.buildRequestReadMaxBucketHeightDenied(event.getTimeStamp(), event.getError());
         if (message != null)
@@ -1429,7 +1429,7 @@ public class BlueDANService extends Service implements ServiceMessageHandlerList
     }
 
     @Subscribe
-    public void answerEventReadMaxBucketNameRequestAccepted(EventReadMaxBucketNameRequestAccepted event)
+    public void answerEventReadMaxBucketHeightRequestAccepted(EventReadMaxBucketHeightRequestAccepted event)
     {
         sendSimpleMessage(MessageType.CLIENT_REQUEST_READ_MAX_BUCKET_HEIGHT_ACCEPTED.getID(), event);
     }

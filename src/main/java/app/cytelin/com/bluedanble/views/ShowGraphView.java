@@ -395,10 +395,8 @@ public class ShowGraphView extends RelativeLayout implements Toolbar.OnMenuItemC
      * @param itemSlot current pressed item
      */
     private void toggleSensorTypeVisibility(int itemSlot){
-        // The map is read from getLoggerTypeMap, not from the getSensorTypeMap used to build
-        // the chart. The two must list the same types in the same order for the slot indexes to
-        // line up.
-        ArrayList<SensorType> sensorTypeMap = this.model.getLoggerTypeMap();
+        // The slot indexes follow the order of the map the chart was built from.
+        ArrayList<SensorType> sensorTypeMap = this.model.getSensorTypeMap();
         if (sensorTypeMap != null){
 
             // With a single sensor, its line cannot be hidden: slot 1 is forced back to enabled on

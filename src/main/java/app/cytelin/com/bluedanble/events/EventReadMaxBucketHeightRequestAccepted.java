@@ -3,5 +3,5 @@ package app.cytelin.com.bluedanble.events;
 /**
  * Marker event without data for an accepted request.
  */
-public class EventReadMaxBucketNameRequestAccepted extends BaseTimedEvent {
+public class EventReadMaxBucketHeightRequestAccepted extends BaseTimedEvent {
 }

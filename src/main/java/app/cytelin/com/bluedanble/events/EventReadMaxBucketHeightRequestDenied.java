@@ -3,13 +3,13 @@ package app.cytelin.com.bluedanble.events;
 import app.cytelin.com.bluedanble.datatypes.BLELoggingError;
 
 /**
- * Denial of the max bucket name request, with its error.
+ * Denial of the max bucket height request, with its error.
  */
-public class EventReadMaxBucketNameRequestDenied extends BaseTimedEvent {
+public class EventReadMaxBucketHeightRequestDenied extends BaseTimedEvent {
 
     private final BLELoggingError error;
 
-    public EventReadMaxBucketNameRequestDenied(BLELoggingError error) {
+    public EventReadMaxBucketHeightRequestDenied(BLELoggingError error) {
         this.error = error;
     }
 
