@@ -348,22 +348,22 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 	 *            string serial number of the logger, which was recorded
 	 * @param timeOfFirstInsertion
 	 *            long - time of the first insertion at that day
-	 * @param ascending
+	 * @param newestFirst
 	 *            boolean if true, the values are ordered by insertion time,
 	 *            newest first
 	 * @return list with the values
 	 */
 	public ArrayList<TimedOnlineValue> getPackagedValuesFilteredBySerialNumberAndDay(final LoggerType loggerType, String serialNumber,
-																					 long timeOfFirstInsertion, int positionInCursor, boolean ascending) {
+																					 long timeOfFirstInsertion, int positionInCursor, boolean newestFirst) {
 		// Page size for paged reads. A caller advances positionInCursor by this amount for each
 		// page.
 		final int ITEMS_PER_CALL = 3200;
 		return getPackagedValuesFilteredBySerialNumberAndDay(loggerType,
-				serialNumber, timeOfFirstInsertion, positionInCursor, ITEMS_PER_CALL, ascending);
+				serialNumber, timeOfFirstInsertion, positionInCursor, ITEMS_PER_CALL, newestFirst);
 	}
 
 	public ArrayList<TimedOnlineValue> getPackagedValuesFilteredBySerialNumberAndDay(final LoggerType loggerType, String serialNumber,
-																					long timeOfFirstInsertion, int positionInCursor, int itemCountPerCall, boolean ascending) {
+																					long timeOfFirstInsertion, int positionInCursor, int itemCountPerCall, boolean newestFirst) {
 		String rawQuery = "SELECT " + TABLE_NAME + "." + ROW_ID + ", OnlineValues.fkIdToRawValue"
 				+ ", " + MESSREIHE + ", " + SERIAL_NUMBER + ", "
 				+ DATE_OF_INSERTION_UTC + ", value, type, " + LOG_DAY + " FROM "
@@ -372,9 +372,8 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 				+ TABLE_NAME + "." + SERIAL_NUMBER + "=? AND "
 				+ TABLE_NAME + "." + MESSREIHE + "!=? AND " + LOG_DAY
 				+ "=(date(? / 1000, 'unixepoch', 'localtime' ))";
-		// Despite the parameter name, true sorts newest first. With false no ORDER BY is added, so
-		// row order is whatever SQLite returns.
-		if(ascending)
+		// Without newestFirst no ORDER BY is added, so row order is whatever SQLite returns.
+		if(newestFirst)
 			rawQuery += " ORDER BY " + DATE_OF_INSERTION_UTC + " DESC ";
 
 		// a count of zero or less returns all values
@@ -425,10 +424,10 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 	 * @return list with the values
 	 */
 	public ArrayList<TimedOnlineValue> getAllValuesFilteredBySerialNumberAndDay(final LoggerType loggerType, String serialNumber,
-																				 long timeOfFirstInsertion, boolean ascending) {
+																				 long timeOfFirstInsertion, boolean newestFirst) {
 		// -1 disables LIMIT and OFFSET, so the whole day is returned and the position argument of
 		// 0 has no effect.
-		return getPackagedValuesFilteredBySerialNumberAndDay(loggerType, serialNumber, timeOfFirstInsertion, 0, -1, ascending);
+		return getPackagedValuesFilteredBySerialNumberAndDay(loggerType, serialNumber, timeOfFirstInsertion, 0, -1, newestFirst);
 	}
 
 	/**
@@ -628,13 +627,13 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 	 *            string serial number of the logger, which was recorded
 	 * @param messreihenName
 	 *            string messreihenName
-	 * @param ascending
+	 * @param newestFirst
 	 *            boolean if true, the values are ordered by insertion time,
 	 *            newest first
 	 * @return list with all values of the messreihe
 	 */
 	public ArrayList<TimedOnlineValue> getAllValuesFilteredBySerialNumberAndMessreihe(final LoggerType loggerType, final String serialNumber,
-																					 final String messreihenName, final boolean ascending) {
+																					 final String messreihenName, final boolean newestFirst) {
 
 		String rawQuery = "SELECT " + TABLE_NAME + "." + ROW_ID + ", OnlineValues.fkIdToRawValue"
 						  + ", " + MESSREIHE + ", " + SERIAL_NUMBER + ", "
@@ -645,7 +644,7 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 						  + TABLE_NAME + "." + SERIAL_NUMBER + "=? AND "
 						  + TABLE_NAME + "." + MESSREIHE + "=?";
 		// As in the per-day query, true gives newest first, and false leaves the order to SQLite.
-		if(ascending)
+		if(newestFirst)
 			rawQuery += " ORDER BY " + DATE_OF_INSERTION_UTC + " DESC";
 		SensorType lastSensorType = SensorType.NONE;
 		Cursor c = dbAdapter.rawQuery(rawQuery, new String[] { serialNumber,
@@ -686,13 +685,13 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 	 *            string serial number of the logger, which was recorded
 	 * @param messreihenName
 	 *            string messreihenName
-	 * @param ascending
+	 * @param newestFirst
 	 *            boolean if true, the values are ordered by insertion time,
 	 *            newest first
 	 * @return list with the values of the messreihe
 	 */
 	public ArrayList<TimedOnlineValue> getPackagedValuesFilteredBySerialNumberAndMessreihe(final LoggerType loggerType, final String serialNumber,
-																						   final String messreihenName, final int positionInCursor, final boolean ascending) {
+																						   final String messreihenName, final int positionInCursor, final boolean newestFirst) {
 
 		final int ITEMS_PER_CALL = 3200;
 		String rawQuery = "SELECT " + TABLE_NAME + "." + ROW_ID + ", OnlineValues.fkIdToRawValue"
@@ -705,7 +704,7 @@ public class OnlineValuesRawTable extends EsysBaseDatabaseTable {
 						  + TABLE_NAME + "." + MESSREIHE + "=? ";
 
 
-		if(ascending)
+		if(newestFirst)
 			rawQuery += " ORDER BY " + DATE_OF_INSERTION_UTC + " DESC ";
 
 

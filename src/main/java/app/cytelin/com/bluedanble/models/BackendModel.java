@@ -167,8 +167,8 @@ public class BackendModel {
 
 
     //Online
-    public ArrayList<TimedOnlineValue> getAllValuesFor(LoggerType loggerType,String serialNumber,long day,boolean oldestOnTop) {
-        return onlineRawTable.getAllValuesFilteredBySerialNumberAndDay(loggerType,serialNumber,day,oldestOnTop);
+    public ArrayList<TimedOnlineValue> getAllValuesFor(LoggerType loggerType,String serialNumber,long day,boolean newestFirst) {
+        return onlineRawTable.getAllValuesFilteredBySerialNumberAndDay(loggerType,serialNumber,day,newestFirst);
     }
     //online
     public void addNewEntriesToDB(OnlineRawValue rawValue, ArrayList<ParsedOnlineValue> infos) {
@@ -205,29 +205,29 @@ public class BackendModel {
     }
 
     //online, messreihe
-    public ArrayList<TimedOnlineValue> getTimedOnlineValues(OnlineLogFile file, boolean oldestOnTop) {
+    public ArrayList<TimedOnlineValue> getTimedOnlineValues(OnlineLogFile file, boolean newestFirst) {
         ArrayList<TimedOnlineValue> values = new ArrayList<>();
         switch (file.getSourceType()){
             case ONLINE:
-                values = onlineRawTable.getAllValuesFilteredBySerialNumberAndMessreihe(file.getLoggerType(),file.getSerialNumber(), file.getMessReihenName(),oldestOnTop);
+                values = onlineRawTable.getAllValuesFilteredBySerialNumberAndMessreihe(file.getLoggerType(),file.getSerialNumber(), file.getMessReihenName(),newestFirst);
                 break;
             case DEVICE:
                 // An offset of 0 with a count of -1 is passed here to ask for the whole series,
                 // unlike the paged call in getLogFileData.
-                values = timedValuesTable.getPackagedValuesFromMessReihe(file.getId(),0,-1,oldestOnTop);
+                values = timedValuesTable.getPackagedValuesFromMessReihe(file.getId(),0,-1,newestFirst);
                 break;
         }
         return values;
     }
 
     //online, messreihe
-    public ArrayList<TimedOnlineValue> getLogFileData(OnlineLogFile logFile, int offset, int requestedCount, boolean oldestOnTop) {
+    public ArrayList<TimedOnlineValue> getLogFileData(OnlineLogFile logFile, int offset, int requestedCount, boolean newestFirst) {
         switch (logFile.getSourceType()){
             case ONLINE:
                 // The ONLINE branch ignores requestedCount and passes only the offset.
-                return onlineRawTable.getPackagedValuesFilteredBySerialNumberAndMessreihe(logFile.getLoggerType(),logFile.getSerialNumber(), logFile.getMessReihenName(),offset,oldestOnTop);
+                return onlineRawTable.getPackagedValuesFilteredBySerialNumberAndMessreihe(logFile.getLoggerType(),logFile.getSerialNumber(), logFile.getMessReihenName(),offset,newestFirst);
             case DEVICE:
-                return timedValuesTable.getPackagedValuesFromMessReihe(logFile.getId(),offset,requestedCount,oldestOnTop);
+                return timedValuesTable.getPackagedValuesFromMessReihe(logFile.getId(),offset,requestedCount,newestFirst);
             default:
                 return new ArrayList<>();
         }
